@@ -1,0 +1,102 @@
+package com.welbebex.android.qbook.activities;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class BaseActivity extends FragmentActivity {
+	protected View mainRoot;
+	/**
+	 * Set when the view slides open and cleared on close, so a close is animated only once.
+	 */
+	protected boolean isSubMenuOpened = false;
+
+	
+	@SuppressLint("WorldReadableFiles")
+	protected void OpenPDF(){
+
+		AssetManager assetManager=getAssets();
+		File mFile=new File(getFilesDir(), "qbook.pdf");
+		// openFileOutput without MODE_APPEND truncates the file, so each call replaces the
+		// previous copy.
+		try {
+			InputStream is = assetManager.open("qbook.pdf");
+			// The file must be readable by the external PDF viewer
+			OutputStream os=openFileOutput(mFile.getName(), Context.MODE_WORLD_READABLE);
+			copyFile(is, os);
+			is.close();
+			os.flush();
+			os.close();
+		}catch (Exception e) {
+			Log.e("tag", e.getMessage());
+		}
+		Intent intent=new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType( Uri.parse("file://" + getFilesDir() + "/qbook.pdf"), "application/pdf");
+		startActivity(intent);
+	}
+
+	/**
+	 * Copies in 1 KB chunks until read returns -1. Neither stream is closed here; the caller
+	 * closes both.
+	 */
+	private void copyFile(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[1024];
+		int read;
+		while((read = in.read(buffer)) != -1){
+			out.write(buffer, 0, read);
+		}
+	}
+
+	public Cursor getThumbSQLCursor(SQLiteDatabase db) {
+		return null;
+	}
+
+	public void drawerDidClose(String tag) {
+	}
+	/**
+	 * Slides the main view 95dp to the right over 200 ms, and fillAfter keeps it there. For
+	 * example, at density 2.0 that is 190 px.
+	 */
+	public void moveViewOnSubMenuOpen(){
+		isSubMenuOpened = true;
+		float translationInPX = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 95,
+				getResources().getDisplayMetrics()));
+
+		TranslateAnimation moveViewRightAnimation = new TranslateAnimation(0,
+				translationInPX, 0, 0);
+		moveViewRightAnimation.setDuration(200);
+		moveViewRightAnimation.setFillAfter(true);
+		mainRoot.startAnimation(moveViewRightAnimation);
+	}
+	/**
+	 * Animates back only if the menu is marked open, so repeated closes do nothing. Closing takes
+	 * 150 ms, faster than opening.
+	 */
+	public void moveViewOnSubMenuClose(){
+		float translationInPX = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 95,
+				getResources().getDisplayMetrics()));
+		if(isSubMenuOpened){
+			isSubMenuOpened = false;
+			TranslateAnimation moveViewLeftAnimation = new TranslateAnimation(
+					translationInPX, 0, 0, 0);
+			moveViewLeftAnimation.setDuration(150);
+			moveViewLeftAnimation.setFillAfter(true);
+			mainRoot.startAnimation(moveViewLeftAnimation);
+		}
+	}
+}

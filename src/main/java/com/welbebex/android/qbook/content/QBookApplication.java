@@ -1,0 +1,39 @@
+package com.welbebex.android.qbook.content;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.Hashtable;
+
+public class QBookApplication extends Application
+{
+	
+	/**
+	 * Static, so all instances share one map. Hashtable throws NullPointerException on a null key
+	 * or value.
+	 */
+	private final static Hashtable<String, Object> attibutes = new Hashtable<String, Object>();
+	
+    public void addAttribute(String key, Object obj) {
+		attibutes.put(key, obj);	
+	}
+	
+    public Object getAttribute(String key) {
+		return attibutes.get(key);	
+	}
+	
+    /**
+     * Holds whichever activity was set last. It is null until setCurrentActivity is called.
+     */
+    private static Activity mCurrentActivity = null;
+	
+    public static Activity getCurrentActivity(){
+		return mCurrentActivity;
+	}
+	
+    public static void setCurrentActivity(Activity mCurrentActivity){
+		QBookApplication.mCurrentActivity = mCurrentActivity;
+	}
+
+
+}
