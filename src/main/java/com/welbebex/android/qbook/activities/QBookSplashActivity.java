@@ -560,7 +560,7 @@ public abstract class QBookSplashActivity extends Activity implements
                     zin.close();
                 } catch (IOException e) {
                     activityDidFinish = true;
-                    Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG);
+                    runOnUiThread(() -> Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG).show());
                     finish();
                 }
             }
@@ -571,7 +571,7 @@ public abstract class QBookSplashActivity extends Activity implements
         // matching the database name.
         if (!dbFile.exists()) {
             activityDidFinish = true;
-            Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG);
+            runOnUiThread(() -> Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG).show());
             finish();
         }
 
@@ -584,7 +584,7 @@ public abstract class QBookSplashActivity extends Activity implements
         // finish() does not return from this method, so the null check below still guards
         // Font.loadFonts and the application fields.
         if(book== null || book.getBookPath() == null) {
-            Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG);
+            runOnUiThread(() -> Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG).show());
             finish();
         }
         if (book != null) {

@@ -421,7 +421,7 @@ public class Element extends AbstractVisibleQBookObject {
 	          cursor.close();
 	          
 	          // attach children to the top-level sub texts
-	          for (int i = 0; i < (subTexts.size() - 1); i++) {
+	          for (int i = 0; i < subTexts.size(); i++) {
                   SubText subText = subTexts.get(i);
                   if (subText.parent_sub_text_id == 0) {
                       SubText.GetSubTextChildrens(subText, subTexts);

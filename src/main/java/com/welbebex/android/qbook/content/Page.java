@@ -252,8 +252,7 @@ public class Page extends AbstractVisibleQBookObject {
 			double width = result.getDouble(result.getColumnIndex("width"));
 			double height = result.getDouble(result.getColumnIndex("height"));
 
-			// The Viewport receives this page's id, not the row's id read into vId.
-			tmpViewports.add(new Viewport(this.id, identifier, this.getScaleFactor(), x, y, width,
+			tmpViewports.add(new Viewport(vId, identifier, this.getScaleFactor(), x, y, width,
 					height));
 		}
 		if (result != null)

@@ -974,7 +974,7 @@ public class AudioTextView extends TextView implements Constants,
 
 			PageFragment pf = ((QbookMainActivity) this.getContext()).getCurrentPageFragment();
 			if (pf != null) {
-				pf.scheduleAnimationsFrom((int) (partialStartWord.getStart() * 1000), (int) (partialEndWord.getStart() + partialEndWord.getDuration()) * 1000);
+				pf.scheduleAnimationsFrom((int) (partialStartWord.getStart() * 1000), (int) ((partialEndWord.getStart() + partialEndWord.getDuration()) * 1000));
 			}
 
 			mediaPlayer.setOnSeekCompleteListener(new OnSeekCompleteListener() {

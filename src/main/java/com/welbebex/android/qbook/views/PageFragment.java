@@ -1685,14 +1685,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						try {
 							for (BasicInteraction bi : element.getBasicInteractions()) {
 								String command = bi.getCommand();
-								if (command != null & command.toLowerCase().startsWith("play")) {
+								if (command != null && command.toLowerCase().startsWith("play")) {
 									if (!command.equals("play"))// to check this is not old command
 									{
 										shouldPlayVideo = true;
 
 										String[] split = command.split(";");
 
-										if (split.length > 1) {
+										if (split.length > 2) {
 											String pViewToGo = split[2];
 
 											for (Asset a : ((QbookMainActivity) getActivity()).getFloatVideoElement().getAssets()) {
@@ -1706,7 +1706,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 									}
 								}
 
-								else if (command != null & command.toLowerCase().equals("hide sibling"))
+								else if (command != null && command.toLowerCase().equals("hide sibling"))
 								{
 									isHideSibling = true;
 								}
