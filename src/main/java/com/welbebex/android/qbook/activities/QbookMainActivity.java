@@ -195,7 +195,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     // some kind of a lock to prevent user from page scrolling and stopping audio
     private Boolean canStop = true;
 
-    private static final String LANGUAGES_SQL = "SELECT  name, description " + " FROM filters where language_filter = 1 order by sort_order";
+    static final String LANGUAGES_SQL = "SELECT  name, description " + " FROM filters where language_filter = 1 order by sort_order";
     /**
      * Languages whose for_signlanguage option is on.
      */
