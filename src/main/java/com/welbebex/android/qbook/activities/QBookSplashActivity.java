@@ -157,6 +157,14 @@ public abstract class QBookSplashActivity extends Activity implements
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_READ_WRITE_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkObbOrDownload();
+        }
+    }
+
     private void checkObbOrDownload() {
         // The same expansion file path is built in mountListener and installAndLoadDB; all three
         // must stay identical or the file checked here is not the one that gets extracted.
