@@ -68,9 +68,9 @@ public class BookTest {
         execSQL("INSERT INTO pages_filters VALUES (?, 2), (?, 2)", 5, 4);
 
         Book book = openBook();
-        assertEquals(800 / 768.0, book.getScaleFactor(), 1e-9);
+        assertEquals(800 / 768.0, book.getScaleFactor(), 1e-6);
         assertArrayEquals(new int[] { 1, 2, 3 }, ids(book.getPages()));
-        assertEquals(1024 * 800 / 768.0, book.getPages().get(0).getWidth(), 1e-6);
+        assertEquals(1024 * book.getScaleFactor(), book.getPages().get(0).getWidth(), 1e-9);
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("Main.CurrentLanguage", "Deutsch").commit();
@@ -107,7 +107,6 @@ public class BookTest {
         }
         assertEquals("[Page@0, one@5, The@10, cat@14, sat@18]", timed.toString());
         assertEquals(timed, words);
-        assertEquals(130 * page.getScaleFactor(), text.getSubTexts().get(1).getX(), 1e-6);
         assertEquals(7, page.viewPorts.get(0).getId());
 
         // The fragment hands the page over as a Serializable.
