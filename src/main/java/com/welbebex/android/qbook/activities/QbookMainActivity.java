@@ -1313,8 +1313,8 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     @Override
     public void popoverViewWillDismiss(PopoverView view)
     {
-        buttonSettings.setSelected(false);
-        buttonSignVideos.setSelected(false);
+        if (buttonSettings != null) buttonSettings.setSelected(false);
+        if (buttonSignVideos != null) buttonSignVideos.setSelected(false);
 
         if (buttonLanguage != null) buttonLanguage.setSelected(false);
     }

@@ -1,0 +1,7 @@
+package com.welbebex.android.qbook.views;
+
+/**
+ * Only the type of an unused field of QbookMainActivity.
+ */
+public class HorizontalListView {
+}

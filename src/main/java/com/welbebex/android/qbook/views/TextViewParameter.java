@@ -1,0 +1,7 @@
+package com.welbebex.android.qbook.views;
+
+public interface TextViewParameter {
+    int getTextGravity();
+
+    double getMarginIncreaseFactor();
+}
