@@ -209,7 +209,7 @@ public abstract class QBookSplashActivity extends Activity implements
     protected int DownloadAPKExtension() {
         // Build PendingIntent used to open this activity when user selects
         // notification
-        Intent launchIntent = new Intent(this, QBookSplashActivity.class);
+        Intent launchIntent = new Intent(this, getClass());
         // NEW_TASK is needed because the intent is launched from a notification. CLEAR_TOP brings
         // an existing instance of this activity to the front instead of stacking another.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

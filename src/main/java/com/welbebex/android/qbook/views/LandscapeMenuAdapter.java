@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.QBookApplication;
+import com.welbebex.android.qbook.activities.BaseActivity;
 import com.welbebex.android.qbook.activities.PaintActivity;
 import com.welbebex.android.qbook.activities.QbookMainActivity;
 import com.welbebex.android.qbook.content.BookOptions;
@@ -303,9 +304,8 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 		} else {
 			status = "OFF";
 		}
-		// Clicks are handled only with a QbookMainActivity context, whose drawer gives the active
-		// submenu.
-		QbookMainActivity activity = (QbookMainActivity) context;
+		// The activity's drawer (QbookMainActivity or PaintActivity) gives the active submenu.
+		BaseActivity activity = (BaseActivity) context;
 		// The icon toggles when no submenu is active or the tag starts with the active submenu's
 		// name. BG and PLAY always toggle. Paint is never toggled here. The broadcast below is
 		// sent either way, using the status worked out before toggling.

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.kiwadigital.android.qbook.R;
+import com.welbebex.android.qbook.activities.BaseActivity;
 import com.welbebex.android.qbook.activities.PaintActivity;
 import com.welbebex.android.qbook.activities.QbookMainActivity;
 import com.welbebex.android.qbook.interfaces.IMenuAdapter;
@@ -215,7 +216,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 		// Computed before any toggle, so this is the state the button is switching to. An OFF tag
 		// sends "ON".
 		String status = isOptionOFF(tag) ? "ON" : "OFF"; 
-		QbookMainActivity activity = (QbookMainActivity) context;
+		BaseActivity activity = (BaseActivity) context;
 		// The image toggles only when no submenu is active, when the tag belongs to the active
 		// submenu, or for BG and PLAY. The broadcast below is sent either way.
 		if(activity.getDrawer().getActiveSubMenu().equals("") || tag.startsWith(activity.getDrawer().getActiveSubMenu()) || tag.startsWith("BG") || tag.startsWith("PLAY"))
