@@ -62,6 +62,10 @@ public class BaseActivity extends FragmentActivity {
 		}
 	}
 
+	public Drawer getDrawer() {
+		return null;
+	}
+
 	public Cursor getThumbSQLCursor(SQLiteDatabase db) {
 		return null;
 	}
