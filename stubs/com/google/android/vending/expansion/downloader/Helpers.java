@@ -3,10 +3,12 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 public class Helpers {
     public static String getSaveFilePath(Context c) {
-        return c.getObbDir().getPath();
+        // The platform's folder for the app's expansion files, as Context.getObbDir() gives it.
+        return Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName();
     }
 
     public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {

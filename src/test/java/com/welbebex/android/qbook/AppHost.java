@@ -1,0 +1,122 @@
+package com.welbebex.android.qbook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.welbebex.android.qbook.BLD0001.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Does the host's part of starting the program under Robolectric: the expansion file in place,
+ * the storage permissions granted, the media player told each source's length, and the launcher
+ * activity started and followed to the next activity it starts.
+ */
+public class AppHost {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The expansion file where Helpers looks for it. */
+    public static File expansionFile() {
+        return new File(Helpers.getSaveFilePath(app()), Helpers.getExpansionAPKFileName(app(), true, 1));
+    }
+
+    /** Zips the sample book into the expansion file as the entry named after the app's database. */
+    public static File putSampleExpansionFile() throws IOException {
+        File db = SampleBook.build(new File(app().getCacheDir().getParentFile(), "sample/BLD0001"));
+        File obb = expansionFile();
+        obb.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry(db.getName()));
+            Files.copy(db.toPath(), zip);
+        }
+        return obb;
+    }
+
+    public static File putExpansionFile(File given) throws IOException {
+        File obb = expansionFile();
+        obb.getParentFile().mkdirs();
+        Files.copy(given.toPath(), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return obb;
+    }
+
+    public static void grantStoragePermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Robolectric's media player plays a source only once it knows its length: a book's audio
+     * (content://<app id><book path>?id=N) lasts its asset's duration, any other source a second.
+     */
+    public static void tellMediaPlayerLengths() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                int millis = 1000;
+                Uri uri = Uri.parse(source.toString());
+                if (app().getPackageName().equals(uri.getAuthority()) && uri.getQueryParameter("id") != null) {
+                    SQLiteDatabase db = SQLiteDatabase.openDatabase(uri.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                    Cursor c = db.rawQuery("SELECT duration FROM assets WHERE id=?", new String[]{uri.getQueryParameter("id")});
+                    if (c.moveToFirst())
+                        millis = (int) (c.getDouble(0) * 1000);
+                    c.close();
+                    db.close();
+                }
+                return new ShadowMediaPlayer.MediaInfo(millis, 0);
+            }
+        });
+    }
+
+    /** Starts the launcher activity and lets it run (its worker threads and delayed steps). */
+    public static ActivityController<SplashActivity> startSplash() throws InterruptedException {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        settle();
+        return splash;
+    }
+
+    /** Runs the main looper until the worker threads are done and no delayed step is left. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds and starts the activity that the given one asked to start last, or returns null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T followToNextActivity(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+            return null;
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        settle();
+        return activity;
+    }
+}
