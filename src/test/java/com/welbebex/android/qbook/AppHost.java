@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.welbebex.android.qbook.BLD0001.SplashActivity;
@@ -26,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -101,11 +101,10 @@ public class AppHost {
 
     /** Runs the main looper until the worker threads are done and no delayed step is left. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-            Thread.sleep(20);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Builds and starts the activity that the given one asked to start last, or returns null. */

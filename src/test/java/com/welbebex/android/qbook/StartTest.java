@@ -2,14 +2,30 @@ package com.welbebex.android.qbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.BLD0001.SplashActivity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -17,12 +33,42 @@ public class StartTest {
     @Test
     public void theLauncherReachesTheReaderOnPageOneOfTheSampleBook() throws Exception {
         AppHost.putSampleExpansionFile();
-        AppHost.grantStoragePermissions();
         AppHost.tellMediaPlayerLengths();
         ActivityController<SplashActivity> splash = AppHost.startSplash();
+        // On a first start the user grants the storage permissions the splash asks for.
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash.get()).getLastRequestedPermission();
+        AppHost.grantStoragePermissions();
+        splash.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppHost.settle();
         MainActivity reader = AppHost.followToNextActivity(splash.get());
         assertNotNull(reader);
         assertNotNull(((QBookApplication) reader.getApplication()).book);
         assertEquals(1, reader.getCurrentPageNumber());
+    }
+
+    @Test
+    public void anExpansionFileWithoutTheBookEndsOnTheVendorMessage() throws Exception {
+        File obb = AppHost.expansionFile();
+        obb.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry("video.m4v"));
+        }
+        AppHost.grantStoragePermissions();
+        ActivityController<SplashActivity> splash = AppHost.startSplash();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("contact the vendor"));
+        assertNull(AppHost.followToNextActivity(splash.get()));
+    }
+
+    @Test
+    public void withoutAnExpansionFileTheRefusedDownloadFailsAndRetryAsksAgain() throws Exception {
+        AppHost.grantStoragePermissions();
+        AppHost.startSplash();
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Download failed", shadowOf(failed).getTitle().toString());
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertNotSame(failed, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
