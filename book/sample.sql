@@ -11,6 +11,7 @@
 
 INSERT INTO books VALUES (1, 'Sample Book', 'A three-page sample book', 1024, 768, 1, '1.0');
 INSERT INTO filters VALUES (1, 'English', 'English', 1, 1);
+INSERT INTO book_options VALUES (1, 'recording', 1), (1, 'painting', 1);
 
 -- shared assets: font, word audio, sound zone audio, two paint templates
 INSERT INTO assets (id, identifier, type, width, height, duration, scale, filename, content, additional_info) VALUES

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.BLD0001.SplashActivity;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,9 +47,17 @@ public class AppHost {
         return new File(Helpers.getSaveFilePath(app()), Helpers.getExpansionAPKFileName(app(), true, 1));
     }
 
-    /** Zips the sample book into the expansion file as the entry named after the app's database. */
-    public static File putSampleExpansionFile() throws IOException {
+    /**
+     * Zips the sample book, with the given changes if any, into the expansion file as the entry
+     * named after the app's database.
+     */
+    @SafeVarargs
+    public static File putSampleExpansionFile(Consumer<SQLiteDatabase>... changes) throws IOException {
         File db = SampleBook.build(new File(app().getCacheDir().getParentFile(), "sample/BLD0001"));
+        SQLiteDatabase book = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (Consumer<SQLiteDatabase> change : changes)
+            change.accept(book);
+        book.close();
         File obb = expansionFile();
         obb.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
@@ -105,6 +115,15 @@ public class AppHost {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(10);
         }
+    }
+
+    /** Starts the program with the sample book, as a user would, and returns its reader. */
+    @SafeVarargs
+    public static MainActivity openReader(Consumer<SQLiteDatabase>... changes) throws Exception {
+        putSampleExpansionFile(changes);
+        grantStoragePermissions();
+        tellMediaPlayerLengths();
+        return followToNextActivity(startSplash().get());
     }
 
     /** Builds and starts the activity that the given one asked to start last, or returns null. */
