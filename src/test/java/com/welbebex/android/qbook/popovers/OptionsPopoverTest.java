@@ -1,0 +1,64 @@
+package com.welbebex.android.qbook.popovers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import com.kiwadigital.android.qbook.R;
+import com.welbebex.android.qbook.BLD0001.MainActivity;
+import com.welbebex.android.qbook.AppHost;
+import com.welbebex.android.qbook.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class OptionsPopoverTest {
+
+    private MainActivity reader;
+
+    @Test
+    public void resetMyNarrationDeletesTheRecordingsButNotWhileProtectMyNarrationIsOn() throws Exception {
+        reader = AppHost.openReader();
+        File recordings = new File(Environment.getExternalStorageDirectory(), "Android/data/" + reader.getPackageName());
+        recordings.mkdirs();
+        File recording = Files.write(new File(recordings, "recording_English_1.mp4").toPath(), new byte[] { 1 }).toFile();
+
+        // the drawer's INFO button opens the options
+        for (ImageView button : Screen.find(reader.getWindow().getDecorView(), ImageView.class))
+            if (String.valueOf(button.getTag()).startsWith("INFO"))
+                button.performClick();
+        Screen.idle(reader, 100);
+        OptionsPopover options = Screen.find(reader.getWindow().getDecorView(), OptionsPopover.class).get(0);
+
+        options.findViewById(R.id.protectMyNarrationSwitch).performClick();
+        resetMyNarration(options);
+        assertTrue(recording.exists());
+        assertEquals(reader.getString(R.string.can_not_reset_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        options.findViewById(R.id.protectMyNarrationSwitch).performClick();
+        resetMyNarration(options);
+        assertFalse(recording.exists());
+    }
+
+    /** "Reset my narration", then "Reset" in the confirmation. */
+    private void resetMyNarration(OptionsPopover options) throws Exception {
+        options.findViewById(R.id.resetMyNarrationBtn).performClick();
+        Screen.idle(reader, 100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screen.idle(reader, 100);
+    }
+}

@@ -1,0 +1,87 @@
+package com.welbebex.android.qbook.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.kiwadigital.android.qbook.R;
+import com.welbebex.android.qbook.BLD0001.MainActivity;
+import com.welbebex.android.qbook.AppHost;
+import com.welbebex.android.qbook.Screen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sound zone and the link zone of the sample book's page 1, tapped on the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class PageZonesTest {
+
+    private MainActivity reader;
+
+    @Before
+    public void startReader() throws Exception {
+        reader = AppHost.openReader();
+    }
+
+    @Test
+    public void aTapOnTheSoundZonePlaysItsSoundAndASecondTapOrLeavingThePageStopsIt() throws Exception {
+        // The zone's sound is the chime, asset 3, as AudioProvider serves it; made long here, so
+        // that only a tap or leaving the page ends it.
+        DataSource chime = DataSource.toDataSource(reader,
+                Uri.parse("content://" + reader.getPackageName() + reader.getBook().getBookPath() + "?id=3"));
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> source.equals(chime) ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null);
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        View soundZone = Screen.find(reader.getWindow().getDecorView(), AudioView.class).get(0);
+
+        tap(soundZone);
+        MediaPlayer first = players.get(players.size() - 1);
+        assertTrue(first.isPlaying());
+        tap(soundZone);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        tap(soundZone);
+        MediaPlayer second = players.get(players.size() - 1);
+        assertTrue(second.isPlaying());
+        ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(2);
+        Screen.idle(reader, 500);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    @Test
+    public void aTapOnALinkZoneWithAPageCommandTurnsToThatPage() throws Exception {
+        tap(Screen.find(reader.getWindow().getDecorView(), ClickableLinkView.class).get(0));
+
+        assertEquals(2, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    /** A finger down and up in the middle of the view, given to the page it is on. */
+    private void tap(View view) throws Exception {
+        View page = (View) view.getParent();
+        float x = view.getX() + view.getWidth() / 2f;
+        float y = view.getY() + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Screen.idle(reader, 100);
+    }
+}
