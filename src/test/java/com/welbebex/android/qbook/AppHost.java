@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.BLD0001.SplashActivity;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -103,7 +106,11 @@ public class AppHost {
     }
 
     /** Starts the launcher activity and lets it run (its worker threads and delayed steps). */
-    public static ActivityController<SplashActivity> startSplash() throws InterruptedException {
+    public static ActivityController<SplashActivity> startSplash() throws Exception {
+        // A new process: the local broadcast manager of an earlier test's application is gone.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         settle();
         return splash;
