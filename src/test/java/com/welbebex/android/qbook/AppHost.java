@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.BLD0001.SplashActivity;
+import com.welbebex.android.qbook.content.Book;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,19 +85,23 @@ public class AppHost {
 
     /**
      * Robolectric's media player plays a source only once it knows its length: a book's audio
-     * (content://<app id><book path>?id=N) lasts its asset's duration, any other source a second.
+     * (content://<app id><book path>?id=N, as the reader asks AudioProvider for it) lasts its
+     * asset's duration, any other source a second.
      */
     public static void tellMediaPlayerLengths() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 int millis = 1000;
-                Uri uri = Uri.parse(source.toString());
-                if (app().getPackageName().equals(uri.getAuthority()) && uri.getQueryParameter("id") != null) {
-                    SQLiteDatabase db = SQLiteDatabase.openDatabase(uri.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                    Cursor c = db.rawQuery("SELECT duration FROM assets WHERE id=?", new String[]{uri.getQueryParameter("id")});
-                    if (c.moveToFirst())
-                        millis = (int) (c.getDouble(0) * 1000);
+                Book book = ((QBookApplication) app()).book;
+                if (book != null) {
+                    SQLiteDatabase db = SQLiteDatabase.openDatabase(book.getBookPath(), null, SQLiteDatabase.OPEN_READONLY);
+                    Cursor c = db.rawQuery("SELECT id, duration FROM assets WHERE type LIKE ?", new String[]{"audio%"});
+                    while (c.moveToNext()) {
+                        Uri uri = Uri.parse("content://" + app().getPackageName() + book.getBookPath() + "?id=" + c.getInt(0));
+                        if (source.equals(DataSource.toDataSource(app(), uri)))
+                            millis = (int) (c.getDouble(1) * 1000);
+                    }
                     c.close();
                     db.close();
                 }
@@ -136,7 +141,11 @@ public class AppHost {
     /** Builds and starts the activity that the given one asked to start last, or returns null. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T followToNextActivity(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = null;
+        // Skips what has no activity to start, such as a permission request.
+        for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null; )
+            if (started.getComponent() != null)
+                next = started;
         if (next == null)
             return null;
         Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
