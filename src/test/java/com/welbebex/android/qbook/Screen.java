@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,12 +35,18 @@ public class Screen {
 
     /** The views of the given class under root, in tree order. */
     public static <T extends View> List<T> find(View root, Class<T> type) {
+        return find(root, type, "");
+    }
+
+    /** The views of the given class under root whose tag or text starts with prefix. */
+    public static <T extends View> List<T> find(View root, Class<T> type, String prefix) {
         List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
+        String text = root instanceof TextView ? ((TextView) root).getText().toString() : "";
+        if (type.isInstance(root) && (text.startsWith(prefix) || String.valueOf(root.getTag()).startsWith(prefix)))
             found.add(type.cast(root));
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type, prefix));
         return found;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.welbebex.android.qbook.Screen.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -48,18 +49,6 @@ public class DrawerTest {
         });
         reader.getDrawer().showHideMenu();
         AppHost.settle();
-    }
-
-    /** Views under root of the given type whose tag or text starts with prefix. */
-    private static <T extends View> List<T> find(View root, Class<T> type, String prefix) {
-        List<T> found = new ArrayList<>();
-        String text = root instanceof TextView ? ((TextView) root).getText().toString() : "";
-        if (type.isInstance(root) && (text.startsWith(prefix) || String.valueOf(root.getTag()).startsWith(prefix)))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type, prefix));
-        return found;
     }
 
     private void tapMenu(String name) throws Exception {
