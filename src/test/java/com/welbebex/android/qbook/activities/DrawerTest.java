@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.AppHost;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
+import com.welbebex.android.qbook.Screen;
 import com.welbebex.android.qbook.popovers.OptionsPopover;
 
 import org.junit.Before;
@@ -47,8 +48,9 @@ public class DrawerTest {
             db.execSQL("INSERT INTO pages_filters SELECT id, ? FROM pages", new Object[]{2});
             db.execSQL("INSERT INTO elements_filters SELECT id, ? FROM elements WHERE type = ?", new Object[]{2, 1});
         });
-        reader.getDrawer().showHideMenu();
-        AppHost.settle();
+        reader.findViewById(R.id.Drawer_Hamburger).performClick();
+        Screen.idle(reader, 1000);
+        assertTrue(reader.getDrawer().isDrawerOpen());
     }
 
     private void tapMenu(String name) throws Exception {
@@ -61,7 +63,7 @@ public class DrawerTest {
         ListView pages = reader.getDrawer().getThumbNailListView();
         assertEquals(3, pages.getAdapter().getCount());
         find(pages, Button.class, "Page 3").get(0).performClick();
-        AppHost.settle();
+        Screen.idle(reader, 1000);
         assertEquals(3, reader.getCurrentPageNumber());
         assertFalse(reader.getDrawer().isDrawerOpen());
     }
