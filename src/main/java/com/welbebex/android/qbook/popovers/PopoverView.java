@@ -24,7 +24,6 @@ public class PopoverView extends RelativeLayout implements View.OnClickListener 
     }
 
     private PopoverViewDelegate delegate;
-    private View anchorView;
 
     public PopoverView(Context context, int contentLayoutId) {
         this(context, null, 0, contentLayoutId);
@@ -54,9 +53,11 @@ public class PopoverView extends RelativeLayout implements View.OnClickListener 
         addView(content, params);
     }
 
+    /**
+     * The popover is shown over its whole parent, so the anchor view does not place it.
+     */
     public PopoverView(Context context, AttributeSet attrs, int defStyle, View anchorView) {
         this(context, attrs, defStyle);
-        this.anchorView = anchorView;
     }
 
     public void setDelegate(PopoverViewDelegate delegate) {
