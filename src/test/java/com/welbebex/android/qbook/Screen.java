@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,13 +26,41 @@ public class Screen {
      * as frames would be drawn (the pager's page turns move on only while it is drawn).
      */
     public static void idle(Activity activity, long millis) throws InterruptedException {
-        View window = activity.getWindow().getDecorView();
+        frames(activity.getWindow().getDecorView(), millis);
+    }
+
+    private static void frames(View window, long millis) throws InterruptedException {
         Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             window.draw(canvas);
         }
+    }
+
+    /**
+     * A finger down at the middle of the view and up there 50 ms later, dispatched to its window
+     * (the root view) as the screen would, then 100 ms of frames.
+     */
+    public static void tap(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        stroke(view, x, y, x, y);
+    }
+
+    /**
+     * A finger on the window that holds view, through the window points (x, y) given as pairs,
+     * 50 ms apart: down at the first, moves, up at the last; then 100 ms of frames.
+     */
+    public static void stroke(View view, float... xy) throws InterruptedException {
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 25 * i, action, xy[i], xy[i + 1], 0));
+        }
+        frames(window, 100);
     }
 
     /** The views of the given class under root, in tree order. */

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.kiwadigital.android.qbook.R;
@@ -53,13 +51,13 @@ public class PageZonesTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         View soundZone = Screen.find(reader.getWindow().getDecorView(), AudioView.class).get(0);
 
-        tap(soundZone);
+        Screen.tap(soundZone);
         MediaPlayer first = players.get(players.size() - 1);
         assertTrue(first.isPlaying());
-        tap(soundZone);
+        Screen.tap(soundZone);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
-        tap(soundZone);
+        Screen.tap(soundZone);
         MediaPlayer second = players.get(players.size() - 1);
         assertTrue(second.isPlaying());
         ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(2);
@@ -69,19 +67,8 @@ public class PageZonesTest {
 
     @Test
     public void aTapOnALinkZoneWithAPageCommandTurnsToThatPage() throws Exception {
-        tap(Screen.find(reader.getWindow().getDecorView(), ClickableLinkView.class).get(0));
+        Screen.tap(Screen.find(reader.getWindow().getDecorView(), ClickableLinkView.class).get(0));
 
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
-    }
-
-    /** A finger down and up in the middle of the view, given to the page it is on. */
-    private void tap(View view) throws Exception {
-        View page = (View) view.getParent();
-        float x = view.getX() + view.getWidth() / 2f;
-        float y = view.getY() + view.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Screen.idle(reader, 100);
     }
 }
