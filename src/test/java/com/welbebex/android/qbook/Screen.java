@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.kiwadigital.android.qbook.R;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +63,16 @@ public class Screen {
             window.dispatchTouchEvent(MotionEvent.obtain(down, down + 25 * i, action, xy[i], xy[i + 1], 0));
         }
         frames(window, 100);
+    }
+
+    /**
+     * Opens the activity's drawer with its hamburger and taps the drawer menu's button whose tag
+     * starts with name.
+     */
+    public static void tapMenu(Activity activity, String name) throws InterruptedException {
+        tap(activity.findViewById(R.id.Drawer_Hamburger));
+        idle(activity, 1000);
+        tap(find(activity.findViewById(R.id.drawer_menu_list), View.class, name).get(0));
     }
 
     /** The views of the given class under root, in tree order. */

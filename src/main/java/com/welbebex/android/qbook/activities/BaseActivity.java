@@ -3,6 +3,8 @@ package com.welbebex.android.qbook.activities;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -60,6 +62,23 @@ public class BaseActivity extends FragmentActivity {
 		while((read = in.read(buffer)) != -1){
 			out.write(buffer, 0, read);
 		}
+	}
+
+	String getVersion()
+	{
+		String version = "unknown";
+
+		try
+		{
+			PackageInfo manager = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+			version = manager.versionName;
+		}
+		catch (PackageManager.NameNotFoundException ex)
+		{
+			Log.e("tag", ex.getMessage());
+		}
+
+		return version;
 	}
 
 	public Drawer getDrawer() {

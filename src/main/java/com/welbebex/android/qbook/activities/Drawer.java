@@ -72,7 +72,8 @@ public class Drawer implements QBookNotifications {
         drawerLayout = (CustomDrawerLayout) activity.findViewById(R.id.drawer_layout);
         panel = (LinearLayout) activity.findViewById(R.id.left_drawer);
         drawerLayout.setDrawer(this);
-        drawerLayout.setDrawerViewWithoutIntercepting(panel);
+        // Its x is the open drawer's right edge: it slides beside the drawer.
+        drawerLayout.setDrawerViewWithoutIntercepting(activity.findViewById(R.id.mainRoot));
         drawerLayout.setLogoImageView(activity.findViewById(R.id.drawer_logo));
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
@@ -103,7 +104,10 @@ public class Drawer implements QBookNotifications {
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                menuButtonClicked(intent.getStringExtra("NAME"), intent.getStringExtra("STATUS"));
+                // The drawers of the reader and of paint mode both hear each button; the open one
+                // holds it.
+                if (isDrawerOpen())
+                    menuButtonClicked(intent.getStringExtra("NAME"), intent.getStringExtra("STATUS"));
             }
         }, new IntentFilter(MENU_BUTTON_CLICKED));
     }
@@ -138,10 +142,12 @@ public class Drawer implements QBookNotifications {
         } else if ("INFO".equals(name)) {
             setButtonOff("INFO");
             OptionsPopover popover = new OptionsPopover(activity, R.layout.popover_options);
-            popover.init(activity instanceof QbookMainActivity ? ((QbookMainActivity) activity).getVersion() : "");
+            popover.init(activity.getVersion());
             if (activity instanceof PopoverView.PopoverViewDelegate)
                 popover.setDelegate((PopoverView.PopoverViewDelegate) activity);
             popover.showPopover((ViewGroup) activity.findViewById(android.R.id.content));
+        } else if ("SHARE".equals(name)) {
+            ((PaintActivity) activity).share();
         }
     }
 

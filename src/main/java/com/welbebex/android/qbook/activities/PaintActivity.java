@@ -2,9 +2,14 @@ package com.welbebex.android.qbook.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
+import android.support.v4.widget.DrawerLayout;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +26,9 @@ import com.welbebex.android.qbook.popovers.ColorPalettePopover;
 import com.welbebex.android.qbook.views.PageThumbsAdapter;
 import com.welbebex.android.qbook.views.PaintSurfaceView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +103,12 @@ public class PaintActivity extends BaseActivity implements Constants {
         });
 
         drawer = new Drawer(this, bookPath);
+        drawer.getDrawerLayout().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                mainRoot.setTranslationX(drawerView.getWidth() * slideOffset);
+            }
+        });
         drawer.getThumbNailListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -156,6 +170,28 @@ public class PaintActivity extends BaseActivity implements Constants {
             }
         });
         palettePopover.showPopover((ViewGroup) mainRoot);
+    }
+
+    /**
+     * Sends the painting as it stands, template and strokes, as a PNG through a chooser; the
+     * receiving app may read it through the file provider.
+     */
+    public void share() {
+        Bitmap painting = Bitmap.createBitmap(paintSurfaceView.getWidth(), paintSurfaceView.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        paintSurfaceView.draw(new Canvas(painting));
+        File file = new File(getCacheDir(), "painting.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            painting.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            Log.e("PaintActivity", e.getMessage());
+            return;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("image/png");
+        send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(send, "Share"));
     }
 
     @Override

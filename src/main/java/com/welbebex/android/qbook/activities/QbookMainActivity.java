@@ -2187,23 +2187,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
     }
 
-    String getVersion()
-    {
-        String version = "unknown";
-
-        try
-        {
-            PackageInfo manager = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            version = manager.versionName;
-        }
-        catch (PackageManager.NameNotFoundException ex)
-        {
-            Log.e(TAG, ex.getMessage());
-        }
-
-        return version;
-    }
-
     private int[] convert(String[] valArr)
     {
         // Throws NumberFormatException on any entry that is not an integer.

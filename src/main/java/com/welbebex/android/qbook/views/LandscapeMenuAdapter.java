@@ -279,6 +279,11 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 			}
 			img1.setOnClickListener(this);
 		}
+		// A slot that no button takes is hidden.
+		if (img1.getTag() == null)
+			img1.setVisibility(View.GONE);
+		if (img2.getTag() == null)
+			img2.setVisibility(View.GONE);
 
 		row.setTag(viewHolder);
 		return row;
@@ -346,6 +351,10 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 			sendBroadcastMessage(intent);
 		}else if (tag.startsWith("INFO")) {
 			intent.putExtra("NAME", "INFO");
+			intent.putExtra("STATUS", status);
+			sendBroadcastMessage(intent);
+		} else if (tag.startsWith("SHARE")) {
+			intent.putExtra("NAME", "SHARE");
 			intent.putExtra("STATUS", status);
 			sendBroadcastMessage(intent);
 		}

@@ -181,6 +181,9 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 			}
 			imageView.setOnClickListener(this);
 		}
+		// A row that no button takes is hidden.
+		if (imageView.getTag() == null)
+			imageView.setVisibility(View.GONE);
 
 		convertView.setTag(viewHolder);
 		return convertView;
@@ -261,6 +264,12 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 			intent.putExtra("NAME", "INFO");
 			intent.putExtra("STATUS",status);
 			sendBroadcastMessage(intent);		
+		}
+		else if (tag.startsWith("SHARE"))
+		{
+			intent.putExtra("NAME", "SHARE");
+			intent.putExtra("STATUS",status);
+			sendBroadcastMessage(intent);
 		}
        return;
     }

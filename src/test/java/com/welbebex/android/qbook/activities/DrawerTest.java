@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +48,8 @@ public class DrawerTest {
             db.execSQL("INSERT INTO filters VALUES (?, ?, ?, ?, ?)", new Object[]{2, "Maori", "Te Reo Maori", 1, 2});
             db.execSQL("INSERT INTO pages_filters SELECT id, ? FROM pages", new Object[]{2});
             db.execSQL("INSERT INTO elements_filters SELECT id, ? FROM elements WHERE type = ?", new Object[]{2, 1});
+            // No recording: the landscape menu's last row has one button, PAINT.
+            db.execSQL("UPDATE book_options SET is_on = ? WHERE key = ?", new Object[]{0, "recording"});
         });
         reader.findViewById(R.id.Drawer_Hamburger).performClick();
         Screen.idle(reader, 1000);
@@ -54,8 +57,7 @@ public class DrawerTest {
     }
 
     private void tapMenu(String name) throws Exception {
-        find(reader.findViewById(R.id.drawer_menu_list), View.class, name + ":").get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.tap(find(reader.findViewById(R.id.drawer_menu_list), View.class, name + ":").get(0));
     }
 
     @Test
@@ -94,8 +96,7 @@ public class DrawerTest {
     public void aPickedLanguageReloadsTheReaderInThatLanguage() throws Exception {
         assertEquals(1, find(reader.findViewById(R.id.pager), TextView.class, "Page one").size());
         tapMenu("LANGUAGE");
-        find(reader.findViewById(R.id.drawer_sub_menu_list), Button.class, "Maori").get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.tap(find(reader.findViewById(R.id.drawer_sub_menu_list), Button.class, "Maori").get(0));
         assertEquals("Maori", PreferenceManager.getDefaultSharedPreferences(reader).getString("Main.CurrentLanguage", ""));
         assertEquals(0, find(reader.findViewById(R.id.pager), TextView.class, "Page one").size());
     }
@@ -106,6 +107,25 @@ public class DrawerTest {
         List<OptionsPopover> popovers = find(reader.getWindow().getDecorView(), OptionsPopover.class, "");
         assertEquals(1, popovers.size());
         assertEquals("Version: 1.0", ((TextView) popovers.get(0).findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void aTapRightOfTheDrawerClosesIt() throws Exception {
+        Screen.stroke(reader.getWindow().getDecorView(), 900, 400, 900, 400);
+        Screen.idle(reader, 1000);
+        assertFalse(reader.getDrawer().isDrawerOpen());
+    }
+
+    @Test
+    public void theLandscapeMenuShowsNoSlotWithoutAButton() {
+        assertEquals(0, find(reader.findViewById(R.id.drawer_menu_list), ImageView.class, "null").stream().filter(View::isShown).count());
+        assertTrue(find(reader.findViewById(R.id.drawer_menu_list), ImageView.class, "PAINT").get(0).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w768dp-h1024dp-port-mdpi")
+    public void thePortraitMenuShowsNoRowWithoutAButton() {
+        assertEquals(0, find(reader.findViewById(R.id.drawer_menu_list), ImageView.class, "null").stream().filter(View::isShown).count());
     }
 
     @Test

@@ -8,19 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.AppHost;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
-import com.welbebex.android.qbook.views.PaintSurfaceView;
+import com.welbebex.android.qbook.Screen;
+import com.welbebex.android.qbook.popovers.OptionsPopover;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,23 +36,18 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "land")
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class PaintActivityTest {
 
     /**
-     * Opens the reader on the sample book and taps the menu's PAINT button; returns the intent
-     * the reader starts.
+     * Opens the reader on the sample book, then its drawer, and taps the menu's PAINT button;
+     * returns the intent the reader starts.
      */
     private static Intent paintIntentFromReader() throws Exception {
         MainActivity reader = AppHost.openReader();
-        tap(reader, "PAINT:OFF");
+        Screen.tapMenu(reader, "PAINT:OFF");
+        Screen.idle(reader, 1000);   // its drawer closes
         return shadowOf(reader).getNextStartedActivity();
-    }
-
-    private static void tap(Activity activity, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getWindow().getDecorView().findViewWithTag(tag).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ActivityController<PaintActivity> open(Intent intent) {
@@ -72,26 +71,38 @@ public class PaintActivityTest {
     }
 
     @Test
-    public void aStrokeDrawsInTheChosenColourAndSize() throws Exception {
+    public void aStrokeOnTheTemplateDrawsInTheChosenColourAndSize() throws Exception {
         PaintActivity paint = start(paintIntentFromReader());
-        ListView colors = paint.findViewById(R.id.colorList);
-        colors.performItemClick(colors.getChildAt(2), 2, 2);   // #FFF44336
-        shadowOf(Looper.getMainLooper()).idle();
+        View window = paint.getWindow().getDecorView();
+        Screen.tap(((ListView) paint.findViewById(R.id.colorList)).getChildAt(2));   // #FFF44336
         paint.findViewById(R.id.brushButton).performClick();
         ((SeekBar) paint.findViewById(R.id.seekBar)).setProgress(20);   // width 52
+        Screen.idle(paint, 100);
+        Screen.stroke(window, 200, 700, 200, 700);   // beside the popover: closes it
 
-        PaintSurfaceView surface = paint.paintSurfaceView;
-        long t = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, 100, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 100, 0));
-        Bitmap picture = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
-        surface.draw(new Canvas(picture));
+        // The first line of the template (its first pixel that is not white) shows in the window.
+        Bitmap template = screen(paint.paintSurfaceView);
+        int first = 0;
+        while (template.getPixel(first % template.getWidth(), first / template.getWidth()) == Color.WHITE)
+            first++;
+        int[] at = new int[2];
+        paint.paintSurfaceView.getLocationInWindow(at);
+        int x = first % template.getWidth() + at[0], y = first / template.getWidth() + at[1];
+        assertEquals(template.getPixel(x - at[0], y - at[1]), screen(window).getPixel(x, y));
+
+        Screen.stroke(window, 300, 300, 400, 300, 500, 300);
+        Bitmap after = screen(window);
 
         int red = Color.parseColor("#FFF44336");
-        assertEquals(red, picture.getPixel(250, 100));
-        assertEquals(red, picture.getPixel(150, 120));
-        assertNotEquals(red, picture.getPixel(150, 130));
+        assertEquals(red, after.getPixel(450, 300));
+        assertEquals(red, after.getPixel(350, 320));
+        assertNotEquals(red, after.getPixel(350, 330));
+    }
+
+    private static Bitmap screen(View window) {
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        return picture;
     }
 
     @Test
@@ -118,9 +129,36 @@ public class PaintActivityTest {
     }
 
     @Test
+    public void shareSendsThePaintingAsItStandsAsAPng() throws Exception {
+        PaintActivity paint = start(paintIntentFromReader());
+        Screen.stroke(paint.getWindow().getDecorView(), 100, 700, 300, 700);
+        Bitmap painting = screen(paint.paintSurfaceView);
+        Screen.tapMenu(paint, "SHARE");
+
+        Intent chooser = shadowOf(paint).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Bitmap sent = BitmapFactory.decodeStream(paint.getContentResolver().openInputStream(png));
+        assertTrue(sent.sameAs(painting));
+        assertEquals(Color.BLACK, sent.getPixel(200, 700 - (int) paint.paintSurfaceView.getY()));
+    }
+
+    @Test
+    public void infoShowsTheAppsVersion() throws Exception {
+        PaintActivity paint = start(paintIntentFromReader());
+        Screen.tapMenu(paint, "INFO");
+        OptionsPopover popover = Screen.find(paint.getWindow().getDecorView(), OptionsPopover.class).get(0);
+        assertEquals("Version: 1.0", ((TextView) popover.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
     public void paintGoesBackToTheReader() throws Exception {
         PaintActivity paint = start(paintIntentFromReader());
-        tap(paint, "PAINT:ON");
+        Screen.tapMenu(paint, "PAINT:ON");
         assertTrue(paint.isFinishing());
     }
 }

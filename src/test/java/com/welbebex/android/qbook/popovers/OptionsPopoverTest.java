@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.widget.ImageView;
 
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
@@ -37,10 +36,7 @@ public class OptionsPopoverTest {
         File recording = Files.write(new File(recordings, "recording_English_1.mp4").toPath(), new byte[] { 1 }).toFile();
 
         // the drawer's INFO button opens the options
-        for (ImageView button : Screen.find(reader.getWindow().getDecorView(), ImageView.class))
-            if (String.valueOf(button.getTag()).startsWith("INFO"))
-                button.performClick();
-        Screen.idle(reader, 100);
+        Screen.tapMenu(reader, "INFO");
         OptionsPopover options = Screen.find(reader.getWindow().getDecorView(), OptionsPopover.class).get(0);
 
         options.findViewById(R.id.protectMyNarrationSwitch).performClick();

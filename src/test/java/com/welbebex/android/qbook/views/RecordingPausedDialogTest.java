@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.media.MediaRecorder;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.AppHost;
@@ -37,10 +36,7 @@ public class RecordingPausedDialogTest {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity reader = AppHost.openReader();
         // the drawer's RECORDING button; the recording starts after the countdown
-        for (ImageView button : Screen.find(reader.getWindow().getDecorView(), ImageView.class))
-            if (String.valueOf(button.getTag()).startsWith("RECORDING"))
-                button.performClick();
-        Screen.idle(reader, 100);
+        Screen.tapMenu(reader, "RECORDING");
         recording = AppHost.followToNextActivity(reader);
 
         pauseAndTap(R.id.btnResume);
