@@ -118,14 +118,19 @@ public class DrawerTest {
 
     @Test
     public void theLandscapeMenuShowsNoSlotWithoutAButton() {
-        assertEquals(0, find(reader.findViewById(R.id.drawer_menu_list), ImageView.class, "null").stream().filter(View::isShown).count());
+        assertEquals(0, emptySlotsShown());
         assertTrue(find(reader.findViewById(R.id.drawer_menu_list), ImageView.class, "PAINT").get(0).isShown());
     }
 
     @Test
     @Config(qualifiers = "w768dp-h1024dp-port-mdpi")
     public void thePortraitMenuShowsNoRowWithoutAButton() {
-        assertEquals(0, find(reader.findViewById(R.id.drawer_menu_list), ImageView.class, "null").stream().filter(View::isShown).count());
+        assertEquals(0, emptySlotsShown());
+    }
+
+    private long emptySlotsShown() {
+        return find(reader.findViewById(R.id.drawer_menu_list), ImageView.class).stream()
+                .filter(slot -> slot.isShown() && slot.getTag() == null).count();
     }
 
     @Test
