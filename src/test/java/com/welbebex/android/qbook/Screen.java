@@ -51,12 +51,15 @@ public class Screen {
 
     /**
      * A finger on the window that holds view, through the window points (x, y) given as pairs,
-     * 50 ms apart: down at the first, moves, up at the last; then 100 ms of frames.
+     * 50 ms apart, while the main looper runs: down at the first, moves, up at the last; then
+     * 100 ms of frames.
      */
     public static void stroke(View view, float... xy) throws InterruptedException {
         View window = view.getRootView();
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
+            if (i > 0)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             window.dispatchTouchEvent(MotionEvent.obtain(down, down + 25 * i, action, xy[i], xy[i + 1], 0));
         }
