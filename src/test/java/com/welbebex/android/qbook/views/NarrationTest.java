@@ -69,7 +69,7 @@ public class NarrationTest {
     public void aTapOnAWordPlaysItsOwnSoundAndColoursIt() throws Exception {
         // "cat" gets a sound of its own, asset 6, a copy of the shared word sound lasting 5 s.
         open(db -> db.execSQL("INSERT INTO assets (id, identifier, type, duration, filename, content) "
-                + "SELECT 6, 'cat', type, 5, 'cat.wav', content FROM assets WHERE id = 2; "),
+                + "SELECT 6, 'cat', type, 5, 'cat.wav', content FROM assets WHERE id = 2"),
                 db -> db.execSQL("UPDATE sub_texts SET asset_id = 6 WHERE id = 4"));
         float[] cat = at(319);
 

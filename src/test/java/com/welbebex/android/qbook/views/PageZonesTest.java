@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -14,7 +15,6 @@ import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.AppHost;
 import com.welbebex.android.qbook.Screen;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +32,9 @@ import java.util.List;
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class PageZonesTest {
 
-    private MainActivity reader;
-
-    @Before
-    public void startReader() throws Exception {
-        reader = AppHost.openReader();
-    }
-
     @Test
     public void aTapOnTheSoundZonePlaysItsSoundAndASecondTapOrLeavingThePageStopsIt() throws Exception {
+        MainActivity reader = AppHost.openReader();
         // The zone's sound is the chime, asset 3, as AudioProvider serves it; made long here, so
         // that only a tap or leaving the page ends it.
         DataSource chime = DataSource.toDataSource(reader,
@@ -67,8 +61,52 @@ public class PageZonesTest {
 
     @Test
     public void aTapOnALinkZoneWithAPageCommandTurnsToThatPage() throws Exception {
+        MainActivity reader = AppHost.openReader();
         Screen.tap(Screen.find(reader.getWindow().getDecorView(), ClickableLinkView.class).get(0));
 
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    /** The link zone of page 1 whose left edge is at x. */
+    private static View link(MainActivity reader, int x) {
+        return Screen.find(reader.getWindow().getDecorView(), ClickableLinkView.class).stream()
+                .filter(zone -> zone.getLeft() == x).findFirst().get();
+    }
+
+    @Test
+    public void onAPageTallerThanTheScreenAViewportLinkScrollsToItsViewport() throws Exception {
+        // Page 1 and its picture twice the screen's height, with a viewport at y 700 and a link
+        // (type 400) to it.
+        MainActivity reader = AppHost.openReader(db -> {
+            db.execSQL("UPDATE pages SET height = 1536 WHERE id = 1");
+            db.execSQL("UPDATE elements SET height = 1536 WHERE id = 11");
+            db.execSQL("INSERT INTO viewports VALUES (1, 1, 'lower', 0, 700, 1024, 768)");
+            db.execSQL("INSERT INTO elements VALUES (15, 'down', 400, 1, 2, 864, 600, 120, 80, 0, 0, 1.0, 0, '', 0)");
+            db.execSQL("INSERT INTO elements_filters VALUES (15, 1)");
+            db.execSQL("INSERT INTO event_trigger_options VALUES (1, 15, 0, 0, 'lower', '')");
+        });
+        View down = link(reader, 864);
+        View page = (View) down.getParent().getParent();
+        assertEquals(0, page.getScrollY());
+
+        Screen.tap(down);
+
+        assertEquals(700, page.getScrollY());
+    }
+
+    @Test
+    public void aTapOnALinkZoneWithAURLCommandOpensItInTheBrowser() throws Exception {
+        MainActivity reader = AppHost.openReader(db -> {
+            db.execSQL("INSERT INTO elements VALUES (15, 'web', 500, 1, 2, 240, 40, 160, 80, 0, 0, 1.0, 0, '', 0)");
+            db.execSQL("INSERT INTO elements_filters VALUES (15, 1)");
+            db.execSQL("INSERT INTO basic_interactions VALUES (2, 15, 1, 0, 0, 0, 'https://example.org/books')");
+        });
+
+
+        Screen.tap(link(reader, 240));
+
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("https://example.org/books"), started.getData());
     }
 }
