@@ -32,7 +32,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -152,5 +154,20 @@ public class AppHost {
         T activity = Robolectric.buildActivity(type, next).setup().get();
         settle();
         return activity;
+    }
+
+    /** Adds an entry, such as a video that the book plays from there, to the expansion file. */
+    public static void addToExpansionFile(String name, byte[] content) throws IOException {
+        File obb = expansionFile(), old = new File(obb.getPath() + ".old");
+        Files.move(obb.toPath(), old.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (ZipFile from = new ZipFile(old); ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            for (ZipEntry entry : Collections.list(from.entries())) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                from.getInputStream(entry).transferTo(zip);
+            }
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content);
+        }
+        old.delete();
     }
 }

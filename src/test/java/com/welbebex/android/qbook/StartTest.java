@@ -1,16 +1,20 @@
 package com.welbebex.android.qbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.BLD0001.SplashActivity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
@@ -70,5 +74,18 @@ public class StartTest {
         AppHost.settle();
         assertNotSame(failed, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theWelcomeTutorialShowsOnTheFirstStartOnly() throws Exception {
+        AppHost.openReader();
+        Dialog tutorial = ShadowDialog.getLatestDialog();
+        assertTrue(tutorial.isShowing());
+        tutorial.findViewById(R.id.btnClose).performClick();
+        assertFalse(tutorial.isShowing());
+
+        AppHost.openReader();
+
+        assertSame(tutorial, ShadowDialog.getLatestDialog());
     }
 }
