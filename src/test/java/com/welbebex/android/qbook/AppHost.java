@@ -128,7 +128,19 @@ public class AppHost {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(10);
+            // On a busy machine the book's install or a page's load may take longer.
+            for (int wait = 0; wait < 200 && workerRunning(); wait++)
+                Thread.sleep(10);
         }
+    }
+
+    /** Whether a worker of the program (an AsyncTask or a plain new Thread) is running. */
+    private static boolean workerRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getState() == Thread.State.RUNNABLE
+                    && (thread.getName().startsWith("AsyncTask") || thread.getName().startsWith("Thread-")))
+                return true;
+        return false;
     }
 
     /** Starts the program with the sample book, as a user would, and returns its reader. */
