@@ -101,6 +101,7 @@ public class NarrationTest {
         });
         float[] cat = at(319);
 
+        // The reader tells a double tap by the wall clock; these taps come well within 325 ms.
         Screen.stroke(text, cat[0], cat[1], cat[0], cat[1]);
         Screen.stroke(text, cat[0], cat[1], cat[0], cat[1]);
         Screen.idle(reader, 1500);
