@@ -32,7 +32,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -126,7 +128,19 @@ public class AppHost {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(10);
+            // On a busy machine the book's install or a page's load may take longer.
+            for (int wait = 0; wait < 200 && workerRunning(); wait++)
+                Thread.sleep(10);
         }
+    }
+
+    /** Whether a worker of the program (an AsyncTask or a plain new Thread) is running. */
+    private static boolean workerRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getState() == Thread.State.RUNNABLE
+                    && (thread.getName().startsWith("AsyncTask") || thread.getName().startsWith("Thread-")))
+                return true;
+        return false;
     }
 
     /** Starts the program with the sample book, as a user would, and returns its reader. */
@@ -156,5 +170,20 @@ public class AppHost {
         T activity = Robolectric.buildActivity(type, next).setup().get();
         settle();
         return activity;
+    }
+
+    /** Adds an entry, such as a video that the book plays from there, to the expansion file. */
+    public static void addToExpansionFile(String name, byte[] content) throws IOException {
+        File obb = expansionFile(), old = new File(obb.getPath() + ".old");
+        Files.move(obb.toPath(), old.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (ZipFile from = new ZipFile(old); ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            for (ZipEntry entry : Collections.list(from.entries())) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                from.getInputStream(entry).transferTo(zip);
+            }
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content);
+        }
+        old.delete();
     }
 }
