@@ -149,11 +149,7 @@ public class AppHost {
         putSampleExpansionFile(changes);
         grantStoragePermissions();
         tellMediaPlayerLengths();
-        SplashActivity splash = startSplash().get();
-        // The book is installed on a worker thread, which a busy machine may not have finished.
-        for (int i = 0; i < 50 && shadowOf(splash).peekNextStartedActivity() == null; i++)
-            settle();
-        return followToNextActivity(splash);
+        return followToNextActivity(startSplash().get());
     }
 
     /** Builds and starts the activity that the given one asked to start last, or returns null. */
