@@ -61,6 +61,16 @@ public class StartTest {
     }
 
     @Test
+    public void aBookFileWithoutABooksRowEndsOnTheMessageAndStartsNoReader() throws Exception {
+        AppHost.putSampleExpansionFile(db -> db.execSQL("DELETE FROM books"));
+        AppHost.grantStoragePermissions();
+        ActivityController<SplashActivity> splash = AppHost.startSplash();
+        assertTrue(splash.get().isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("contact the vendor"));
+        assertNull(AppHost.followToNextActivity(splash.get()));
+    }
+
+    @Test
     public void withoutAnExpansionFileTheRefusedDownloadFailsAndRetryAsksAgain() throws Exception {
         AppHost.grantStoragePermissions();
         AppHost.startSplash();

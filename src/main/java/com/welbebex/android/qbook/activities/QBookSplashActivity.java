@@ -298,8 +298,8 @@ public abstract class QBookSplashActivity extends Activity implements
 		
 		 @Override
 		 protected void onPostExecute(String result) {
-			 // activityDidFinish is true only when extraction threw an IOException or no database
-			 // file exists after it.
+			 // activityDidFinish is true when extraction threw an IOException, no database file
+			 // exists after it or no book opens from it.
 			 if(!activityDidFinish)
 				  startMainActivity();
 			 else {
@@ -592,6 +592,7 @@ public abstract class QBookSplashActivity extends Activity implements
         // finish() does not return from this method, so the null check below still guards
         // Font.loadFonts and the application fields.
         if(book== null || book.getBookPath() == null) {
+            activityDidFinish = true;
             runOnUiThread(() -> Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG).show());
             finish();
         }
