@@ -5,7 +5,7 @@
 -- Each page: a picture (type 1), a text element (type 300) with its text, narration, attributes
 -- for statuses 0/1/2, a paragraph attribute and one text_timings and sub_texts row per word.
 -- Page 1 also has a sound zone (type 100, element 13) and a link zone (type 500, element 14)
--- whose command 2 is the pager position of page 3 (positions count from 0).
+-- whose command 3 is the page number of page 3.
 -- Ids: page p has id and page_number p; its elements are 10p+1 picture and 10p+2 text; its
 -- assets 10p+1 picture, 10p+2 text and 10p+3 narration.
 
@@ -116,11 +116,11 @@ INSERT INTO sub_texts VALUES
   (14, 32, 0, 2, 'The', 12, 3, 256, 610, 54, 40),
   (15, 32, 0, 2, 'end', 16, 3, 328, 610, 54, 40);
 
--- page 1: sound zone (tap plays chime.wav once) and link zone to page 3 (pager position 2)
+-- page 1: sound zone (tap plays chime.wav once) and link zone to page 3
 INSERT INTO elements VALUES
   (13, 'sound1', 100, 1, 2, 904, 40, 80, 80, 0, 0, 1.0, 0, '', 0),
   (14, 'link1', 500, 1, 2, 40, 40, 160, 80, 0, 0, 1.0, 0, '', 0);
 INSERT INTO elements_filters VALUES (13, 1), (14, 1);
 INSERT INTO elements_assets VALUES (13, 3, 0, '');
 INSERT INTO audio_options VALUES (13, 0, 0);
-INSERT INTO basic_interactions VALUES (1, 14, 1, 0, 0, 0, '2');
+INSERT INTO basic_interactions VALUES (1, 14, 1, 0, 0, 0, '3');

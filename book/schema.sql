@@ -27,7 +27,7 @@ CREATE TABLE assets (unique_id INTEGER PRIMARY KEY, id INTEGER, identifier TEXT,
   additional_info TEXT);
 CREATE TABLE elements_assets (element_id INTEGER, asset_id INTEGER, sort_order INTEGER,
   additional_info TEXT NOT NULL DEFAULT '');
--- command: a page position, a URL, play;<x>;<asset additional_info>, hide sibling, ...
+-- command: a page number, a URL, play;<x>;<asset additional_info>, hide sibling, ...
 CREATE TABLE basic_interactions (id INTEGER, element_id INTEGER, playable INTEGER, stoppable INTEGER,
   draggable INTEGER, priority INTEGER, command TEXT);
 CREATE TABLE animation_options (id INTEGER, element_id INTEGER, frame_interval INTEGER, loop INTEGER,

@@ -1763,7 +1763,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 								@Override
 								public void onClick(View arg0) {
-									((QbookMainActivity) getActivity()).goToPage(finalPageToGo);
+									((QbookMainActivity) getActivity()).goToPage(finalPageToGo - 1);
 								}
 							});
 

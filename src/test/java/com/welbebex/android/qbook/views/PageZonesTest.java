@@ -14,7 +14,6 @@ import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.AppHost;
 import com.welbebex.android.qbook.Screen;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +31,9 @@ import java.util.List;
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class PageZonesTest {
 
-    private MainActivity reader;
-
-    @Before
-    public void startReader() throws Exception {
-        reader = AppHost.openReader();
-    }
-
     @Test
     public void aTapOnTheSoundZonePlaysItsSoundAndASecondTapOrLeavingThePageStopsIt() throws Exception {
+        MainActivity reader = AppHost.openReader();
         // The zone's sound is the chime, asset 3, as AudioProvider serves it; made long here, so
         // that only a tap or leaving the page ends it.
         DataSource chime = DataSource.toDataSource(reader,
@@ -67,8 +60,10 @@ public class PageZonesTest {
 
     @Test
     public void aTapOnALinkZoneWithAPageCommandTurnsToThatPage() throws Exception {
+        // Page 2, pager position 1: a link to page 3, the last, would land there even one page off.
+        MainActivity reader = AppHost.openReader(db -> db.execSQL("UPDATE basic_interactions SET command = ? WHERE element_id = 14", new Object[]{"2"}));
         Screen.tap(Screen.find(reader.getWindow().getDecorView(), ClickableLinkView.class).get(0));
 
-        assertEquals(2, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
     }
 }
