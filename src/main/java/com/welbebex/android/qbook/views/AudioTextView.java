@@ -191,6 +191,9 @@ public class AudioTextView extends TextView implements Constants,
 					stopTextAnimation();
 					stopTextAnimationTasks();
 					stopTextAudioAnimation();
+					if (autoPlayRunnable != null) {
+						guiThreadHandler.removeCallbacks(autoPlayRunnable);
+					}
 
 					int pageNumber = intent.getIntExtra("QBookNotification.param.PageNumber", 0);
 
@@ -1309,8 +1312,7 @@ public class AudioTextView extends TextView implements Constants,
 	private class HightlightStore {
 
 		/**
-		 * Selected stores hold milliseconds. Playing stores hold whole seconds that
-		 * startHightlights multiplies by 1000.
+		 * Durations and delays are in milliseconds.
 		 */
 		public HightlightStore(ForegroundColorSpan foregroundColorSpan, int duration) {
 			this.foregroundColorSpan = foregroundColorSpan;
@@ -1356,13 +1358,13 @@ public class AudioTextView extends TextView implements Constants,
 			Runnable f = new Runnable() {
 				@Override
 				public void run() {
+					AddSpan(hightlightStore.foregroundColorSpan);
 					spannableText.setSpan(hightlightStore.foregroundColorSpan, hightlightStore.textTiming.getLocation(), hightlightStore.textTiming.getLocation() + hightlightStore.textTiming.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					// The playing colour stays for its duration plus one extra second.
-					handler.postDelayed(ref.removeTextTimingTask(hightlightStore.foregroundColorSpan), hightlightStore.duration * 1000 + 1000);
+					handler.postDelayed(ref.removeTextTimingTask(hightlightStore.foregroundColorSpan), hightlightStore.duration);
 				}
 			};
 			handlerHolders.add(new HandlerHolder(handler,f));
-			handler.postDelayed(f, (hightlightStore.startDelay) * 1000);
+			handler.postDelayed(f, hightlightStore.startDelay);
 		}
 
 
@@ -1385,9 +1387,9 @@ public class AudioTextView extends TextView implements Constants,
 				// The selected colour is removed relative to the range start. Start 2.0, timing
 				// 3.4 and duration 0.6 give 2000 ms.
 				hightlightStores.add(new HightlightStore(fc, (int)Math.round((timing.getStart() - textTiming.getStart()  + timing.getDuration()) * 1000 )));
-				// Delay and duration are cut to whole seconds. In the same example the playing
-				// colour starts after 1 s and lasts 0 s.
-				playingHightlightStores.add(new PlayingHightlightStore(fc2, (int)timing.getDuration(), (int)(timing.getStart() - textTiming.getStart()), timing));
+				// The playing colour starts at the word's own start. In the same example it starts
+				// after 1400 ms and lasts 600 ms.
+				playingHightlightStores.add(new PlayingHightlightStore(fc2, (int)Math.round(timing.getDuration() * 1000), (int)Math.round((timing.getStart() - textTiming.getStart()) * 1000), timing));
 			}
 		}
 
