@@ -91,13 +91,13 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 
         final long maxMemory = Runtime.getRuntime().maxMemory()/1024;
 
+        numFrames = assets.size();
         // Frames are decoded in the background; onDraw shows the start frame until they are ready
         DownloadBitmapsFromDB downloadBitmaps = new DownloadBitmapsFromDB(getContext(), this, element);
         downloadBitmaps.execute();
 
         registerNotifications();
 
-        numFrames = assets.size();
         // Both option values are divided by 90 and turned into milliseconds, e.g. 9 gives 100 ms
         // and 45 gives 500 ms.
         loopIntervalMsec = (int) Math.round(animationOption.getLoopInterval() * 1000 / 90.0);
