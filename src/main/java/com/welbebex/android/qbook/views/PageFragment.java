@@ -88,6 +88,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
     public LockableScrollView scrollView = null;
     private Context context = null;
     private CaptionButtonView lastCaptionButtonView = null;
+    private ImageAssetView lastCaptionImageView = null;
     int mainWidth = 0;
     int mainHeight = 0;
     private Handler handler = null;
@@ -819,8 +820,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 	}
 	/**
 	 * Repositions and hides the panel children without bringing them to front. It also stops the
-	 * last caption sound and marks the last caption button off, so the next click on that button
-	 * shows its panel again.
+	 * last caption sound, marks the last caption button off and shows its normal image, so the
+	 * next click on that button shows its panel again.
 	 */
 	private void HideAllPanels(Element panelele, boolean panelState)
 	{
@@ -841,6 +842,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 			currentAudioView.stopAudioPlayback();
 		if (lastCaptionButtonView != null)
 			lastCaptionButtonView.on = false;
+		if (lastCaptionImageView != null)
+			lastCaptionImageView.MakeAllImagesNormal();
 	}
 
 
@@ -1034,6 +1037,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 							public void onClick(View v) {
 								Log.d("Happy", "********************** coming in click -captionButton.on: " + captionButton.on);
 								lastCaptionButtonView = captionButton;
+								lastCaptionImageView = finalImageView;
 								captionButton.on = !captionButton.on;
 								if (finalHasImage && finalImageView != null) {
 									finalImageView.toggle();

@@ -1,9 +1,11 @@
 package com.welbebex.android.qbook.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -25,7 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sound zone and the link zone of the sample book's page 1, tapped on the page.
+ * The sound zone and the link zone of the sample book's page 1, and a caption panel added to it,
+ * tapped on the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
@@ -65,5 +68,37 @@ public class PageZonesTest {
         Screen.tap(Screen.find(reader.getWindow().getDecorView(), ClickableLinkView.class).get(0));
 
         assertEquals(1, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aHideSiblingLinkClosesTheCaptionPanelAndItsImageTurnsNormal() throws Exception {
+        // Caption button 15 (normal image: picture 1, selected: picture 2) with a picture and a
+        // "hide sibling" link in its panel.
+        MainActivity reader = AppHost.openReader(db -> {
+            db.execSQL("INSERT INTO elements VALUES (?, 'caption', 502, 1, 3, 600, 100, 100, 100, 0, 0, 1.0, 0, '', 0), "
+                    + "(?, 'panelpic', 1, 1, 3, 110, 0, 200, 100, 0, 0, 1.0, 0, '', ?), "
+                    + "(?, 'close', 500, 1, 4, 0, 110, 100, 40, 0, 0, 1.0, 0, '', ?)", new Object[]{15, 16, 15, 17, 15});
+            db.execSQL("INSERT INTO elements_filters VALUES (?, 1), (?, 1), (?, 1)", new Object[]{15, 16, 17});
+            db.execSQL("INSERT INTO elements_assets VALUES (?, ?, 0, 'normal'), (?, ?, 1, 'selected'), (?, ?, 0, '')",
+                    new Object[]{15, 11, 15, 21, 16, 31});
+            db.execSQL("INSERT INTO basic_interactions VALUES (2, ?, 1, 0, 0, 0, ?)", new Object[]{17, "hide sibling"});
+        });
+        View caption = view(reader, 15), panelPicture = view(reader, 16);
+        ImageAssetView image = Screen.find(reader.findViewById(R.id.pager), ImageAssetView.class).stream()
+                .filter(v -> v.backgroundBitmapOn != null).findFirst().get();
+
+        Screen.tap(caption);
+        assertEquals(View.VISIBLE, panelPicture.getVisibility());
+        Screen.tap(view(reader, 17));
+        assertEquals(View.INVISIBLE, panelPicture.getVisibility());
+        assertSame(image.backgroundBitmapOff, ((BitmapDrawable) image.getBackground()).getBitmap());
+        Screen.tap(caption);
+        assertEquals(View.VISIBLE, panelPicture.getVisibility());
+        assertSame(image.backgroundBitmapOn, ((BitmapDrawable) image.getBackground()).getBitmap());
+    }
+
+    private static View view(MainActivity reader, int elementId) {
+        return reader.getCurrentPageFragment().getPage().getElements().stream()
+                .filter(e -> e.getId() == elementId).findFirst().get().getView();
     }
 }
