@@ -1395,8 +1395,9 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             {
                 try
                 {
-                    // setDataSource works only on a player in the idle state. The close handler's
-                    // reset returns the shared player to it.
+                    // setDataSource works only on a player in the idle state: reset returns the
+                    // shared player to it, whatever played on it before.
+                    player.reset();
                     player.setDataSource(this, contentUri);
                     player.setLooping(false);
                     player.prepare();

@@ -97,6 +97,30 @@ public class PageZonesTest {
         assertSame(image.backgroundBitmapOn, ((BitmapDrawable) image.getBackground()).getBitmap());
     }
 
+    @Test
+    public void aShowImageLinkPlaysItsSoundAfterAWordWasPlayed() throws Exception {
+        MainActivity reader = AppHost.openReader(db -> {
+            db.execSQL("INSERT INTO elements VALUES (?, 'bigpic', 500, 1, 3, 600, 100, 100, 100, 0, 0, 1.0, 0, ?, 0)", new Object[]{15, "show_image"});
+            db.execSQL("INSERT INTO elements_filters VALUES (?, 1)", new Object[]{15});
+            db.execSQL("INSERT INTO elements_assets VALUES (?, ?, 0, ''), (?, ?, 1, '')", new Object[]{15, 31, 15, 3});
+        });
+        MediaPlayer player = AudioPlayer.getSharedForegroundPlayer();
+        // As a device's player, it throws on a call its state does not allow.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        View text = Screen.find(reader.findViewById(R.id.pager), AudioTextView.class, "Page one").get(0);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        // The word "Page" (its box: book/sample.sql) plays to its end.
+        Screen.stroke(text, at[0] + 36, at[1] + 30, at[0] + 36, at[1] + 30);
+        Screen.idle(reader, 1500);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(player).getState());
+
+        Screen.tap(view(reader, 15));
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(reader, Uri.parse("content://" + reader.getPackageName()
+                + reader.getBook().getBookPath() + "?id=3")), shadowOf(player).getDataSource());
+    }
+
     private static View view(MainActivity reader, int elementId) {
         return reader.getCurrentPageFragment().getPage().getElements().stream()
                 .filter(e -> e.getId() == elementId).findFirst().get().getView();
