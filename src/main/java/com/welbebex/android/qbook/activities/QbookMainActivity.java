@@ -665,6 +665,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     }
 
     public void startUploadRefresh() {
+        shouldUploadRefresh = false;
         // Unboxes the static Integer. Nothing happens for an id of 0 or less.
         if ((currentUploadImageId) > 0)
             scheduleUploadRefresh();
