@@ -665,6 +665,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     }
 
     public void startUploadRefresh() {
+        shouldUploadRefresh = false;
         // Unboxes the static Integer. Nothing happens for an id of 0 or less.
         if ((currentUploadImageId) > 0)
             scheduleUploadRefresh();
@@ -1395,8 +1396,9 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             {
                 try
                 {
-                    // setDataSource works only on a player in the idle state. The close handler's
-                    // reset returns the shared player to it.
+                    // setDataSource works only on a player in the idle state: reset returns the
+                    // shared player to it, whatever played on it before.
+                    player.reset();
                     player.setDataSource(this, contentUri);
                     player.setLooping(false);
                     player.prepare();

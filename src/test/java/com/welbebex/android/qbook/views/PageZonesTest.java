@@ -1,10 +1,12 @@
 package com.welbebex.android.qbook.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -26,7 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sound zone and the link zone of the sample book's page 1, tapped on the page.
+ * The sound zone and the link zone of the sample book's page 1, and a caption panel added to it,
+ * tapped on the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
@@ -61,10 +64,67 @@ public class PageZonesTest {
 
     @Test
     public void aTapOnALinkZoneWithAPageCommandTurnsToThatPage() throws Exception {
-        MainActivity reader = AppHost.openReader();
+        // Page 2, pager position 1: a link to page 3, the last, would land there even one page off.
+        MainActivity reader = AppHost.openReader(db -> db.execSQL("UPDATE basic_interactions SET command = ? WHERE element_id = 14", new Object[]{"2"}));
         Screen.tap(Screen.find(reader.getWindow().getDecorView(), ClickableLinkView.class).get(0));
 
-        assertEquals(2, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aHideSiblingLinkClosesTheCaptionPanelAndItsImageTurnsNormal() throws Exception {
+        // Caption button 15 (normal image: picture 1, selected: picture 2) with a picture and a
+        // "hide sibling" link in its panel.
+        MainActivity reader = AppHost.openReader(db -> {
+            db.execSQL("INSERT INTO elements VALUES (?, 'caption', 502, 1, 3, 600, 100, 100, 100, 0, 0, 1.0, 0, '', 0), "
+                    + "(?, 'panelpic', 1, 1, 3, 110, 0, 200, 100, 0, 0, 1.0, 0, '', ?), "
+                    + "(?, 'close', 500, 1, 4, 0, 110, 100, 40, 0, 0, 1.0, 0, '', ?)", new Object[]{15, 16, 15, 17, 15});
+            db.execSQL("INSERT INTO elements_filters VALUES (?, 1), (?, 1), (?, 1)", new Object[]{15, 16, 17});
+            db.execSQL("INSERT INTO elements_assets VALUES (?, ?, 0, 'normal'), (?, ?, 1, 'selected'), (?, ?, 0, '')",
+                    new Object[]{15, 11, 15, 21, 16, 31});
+            db.execSQL("INSERT INTO basic_interactions VALUES (2, ?, 1, 0, 0, 0, ?)", new Object[]{17, "hide sibling"});
+        });
+        View caption = view(reader, 15), panelPicture = view(reader, 16);
+        ImageAssetView image = Screen.find(reader.findViewById(R.id.pager), ImageAssetView.class).stream()
+                .filter(v -> v.backgroundBitmapOn != null).findFirst().get();
+
+        Screen.tap(caption);
+        assertEquals(View.VISIBLE, panelPicture.getVisibility());
+        Screen.tap(view(reader, 17));
+        assertEquals(View.INVISIBLE, panelPicture.getVisibility());
+        assertSame(image.backgroundBitmapOff, ((BitmapDrawable) image.getBackground()).getBitmap());
+        Screen.tap(caption);
+        assertEquals(View.VISIBLE, panelPicture.getVisibility());
+        assertSame(image.backgroundBitmapOn, ((BitmapDrawable) image.getBackground()).getBitmap());
+    }
+
+    @Test
+    public void aShowImageLinkPlaysItsSoundAfterAWordWasPlayed() throws Exception {
+        MainActivity reader = AppHost.openReader(db -> {
+            db.execSQL("INSERT INTO elements VALUES (?, 'bigpic', 500, 1, 3, 600, 100, 100, 100, 0, 0, 1.0, 0, ?, 0)", new Object[]{15, "show_image"});
+            db.execSQL("INSERT INTO elements_filters VALUES (?, 1)", new Object[]{15});
+            db.execSQL("INSERT INTO elements_assets VALUES (?, ?, 0, ''), (?, ?, 1, '')", new Object[]{15, 31, 15, 3});
+        });
+        MediaPlayer player = AudioPlayer.getSharedForegroundPlayer();
+        // As a device's player, it throws on a call its state does not allow.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        View text = Screen.find(reader.findViewById(R.id.pager), AudioTextView.class, "Page one").get(0);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        // The word "Page" (its box: book/sample.sql) plays to its end.
+        Screen.stroke(text, at[0] + 36, at[1] + 30, at[0] + 36, at[1] + 30);
+        Screen.idle(reader, 1500);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(player).getState());
+
+        Screen.tap(view(reader, 15));
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(reader, Uri.parse("content://" + reader.getPackageName()
+                + reader.getBook().getBookPath() + "?id=3")), shadowOf(player).getDataSource());
+    }
+
+    private static View view(MainActivity reader, int elementId) {
+        return reader.getCurrentPageFragment().getPage().getElements().stream()
+                .filter(e -> e.getId() == elementId).findFirst().get().getView();
     }
 
     /** The link zone of page 1 whose left edge is at x. */
@@ -101,7 +161,6 @@ public class PageZonesTest {
             db.execSQL("INSERT INTO elements_filters VALUES (15, 1)");
             db.execSQL("INSERT INTO basic_interactions VALUES (2, 15, 1, 0, 0, 0, 'https://example.org/books')");
         });
-
 
         Screen.tap(link(reader, 240));
 
