@@ -1,0 +1,174 @@
+package com.welbebex.android.qbook.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.kiwadigital.android.qbook.R;
+
+import com.welbebex.android.qbook.AppHost;
+import com.welbebex.android.qbook.BLD0001.MainActivity;
+import com.welbebex.android.qbook.Screen;
+import com.welbebex.android.qbook.content.Element;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Elements of a page that a tap sets going: an animation, a caption panel, a full-screen picture
+ * and language switches.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageElementsTest {
+
+    private MainActivity reader;
+
+    @Test
+    public void aTapOnAPlayableAnimationPlaysItsFramesToTheLast() throws Exception {
+        // element 15: the three page pictures as frames, 100 ms apart, holding the last
+        reader = AppHost.openReader(db -> {
+            db.execSQL("INSERT INTO elements VALUES (15, 'anim', 2, 1, 2, 600, 40, 160, 120, 0, 0, 1.0, 0, '', 0)");
+            db.execSQL("INSERT INTO elements_filters VALUES (15, 1)");
+            db.execSQL("INSERT INTO elements_assets VALUES (15, 11, 0, ''), (15, 21, 1, ''), (15, 31, 2, '')");
+            db.execSQL("INSERT INTO animation_options VALUES (1, 15, 9, 0, 0, 1, 0)");
+            db.execSQL("INSERT INTO basic_interactions VALUES (2, 15, 1, 0, 0, 0, '')");
+        });
+        View animation = Screen.find(reader.getWindow().getDecorView(), AssetAnimationView.class).get(0);
+        assertEquals(colour("page1"), middle(animation));
+
+        Screen.tap(animation);
+        Screen.idle(reader, 1000);
+        assertEquals(colour("page3"), middle(animation));
+    }
+
+    @Test
+    public void aCaptionPanelOpensWithItsSoundAndItsHideLinkClosesIt() throws Exception {
+        // caption button 15 with the chime; its panel: picture 16 and a "hide sibling" link 17
+        reader = AppHost.openReader(db -> {
+            db.execSQL("INSERT INTO elements VALUES (15, 'caption', 502, 1, 2, 600, 40, 160, 80, 0, 0, 1.0, 0, '', 0),"
+                    + " (16, 'panel', 1, 1, 2, 0, 100, 160, 80, 0, 0, 1.0, 0, '', 15),"
+                    + " (17, 'hide', 500, 1, 2, 200, 0, 80, 80, 0, 0, 1.0, 0, '', 15)");
+            db.execSQL("INSERT INTO elements_filters VALUES (15, 1), (16, 1), (17, 1)");
+            db.execSQL("INSERT INTO elements_assets VALUES (15, 3, 0, ''), (16, 21, 0, '')");
+            db.execSQL("INSERT INTO basic_interactions VALUES (2, 17, 1, 0, 0, 0, 'hide sibling')");
+        });
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        View panel = view(16);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+
+        Screen.tap(view(15));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        MediaPlayer sound = players.get(players.size() - 1);
+        assertEquals(chime(), shadowOf(sound).getDataSource());
+        assertTrue(sound.isPlaying());
+
+        Screen.tap(view(17));
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+    }
+
+    @Test
+    public void aShowImageLinkOpensThePictureFullScreenWithItsSoundAndCloseDismissesIt() throws Exception {
+        reader = AppHost.openReader(db -> {
+            db.execSQL("INSERT INTO elements VALUES (15, 'show', 500, 1, 2, 600, 40, 160, 80, 0, 0, 1.0, 0, 'show_image', 0)");
+            db.execSQL("INSERT INTO elements_filters VALUES (15, 1)");
+            db.execSQL("INSERT INTO elements_assets VALUES (15, 21, 0, ''), (15, 3, 1, '')");
+        });
+        Screen.tap(view(15));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ImageView picture = dialog.findViewById(R.id.imgDisplay);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertTrue(picture("page2", Bitmap.Config.RGB_565).sameAs(((BitmapDrawable) picture.getDrawable()).getBitmap()));
+        MediaPlayer player = AudioPlayer.getSharedForegroundPlayer();
+        assertEquals(chime(), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+
+        dialog.findViewById(R.id.btnClose).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void aSwitchLanguageLinkAndALanguageButtonSwitchTheLanguage() throws Exception {
+        // a second language, Maori, showing the pictures and a button (16) back to language 0;
+        // the English page 1 has a link (15) to Maori
+        reader = AppHost.openReader(db -> {
+            db.execSQL("INSERT INTO filters VALUES (2, 'Maori', 'Te Reo Maori', 1, 2)");
+            db.execSQL("INSERT INTO pages_filters SELECT id, 2 FROM pages");
+            db.execSQL("INSERT INTO elements_filters SELECT id, 2 FROM elements WHERE type = 1");
+            db.execSQL("INSERT INTO elements VALUES (15, 'toMaori', 500, 1, 2, 600, 40, 160, 80, 0, 0, 1.0, 0, 'switch_language:Maori', 0),"
+                    + " (16, 'language', 5001, 1, 2, 600, 40, 160, 80, 0, 0, 1.0, 0, '', 0)");
+            db.execSQL("INSERT INTO elements_filters VALUES (15, 1), (16, 2)");
+            db.execSQL("INSERT INTO basic_interactions VALUES (2, 16, 1, 0, 0, 0, '0')");
+        });
+        View pager = reader.findViewById(R.id.pager);
+        Screen.tap(view(15));
+        Screen.idle(reader, 500);
+        assertEquals("Maori", language());
+        assertEquals(0, Screen.find(pager, TextView.class, "Page one").size());
+
+        Screen.tap(view(16));
+        Screen.idle(reader, 500);
+        assertEquals("English", language());
+        assertEquals(1, Screen.find(pager, TextView.class, "Page one").size());
+    }
+
+    /** The view of the given element on the page shown. */
+    private View view(int element) {
+        for (Element e : reader.getCurrentPageFragment().getPage().getElements())
+            if (e.getId() == element)
+                return e.getView();
+        throw new AssertionError("no element " + element);
+    }
+
+    private String language() {
+        return PreferenceManager.getDefaultSharedPreferences(reader).getString("Main.CurrentLanguage", "");
+    }
+
+    private DataSource chime() {
+        return DataSource.toDataSource(reader,
+                Uri.parse("content://" + reader.getPackageName() + reader.getBook().getBookPath() + "?id=3"));
+    }
+
+    private static Bitmap picture(String name, Bitmap.Config config) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = config;
+        return BitmapFactory.decodeFile("book/media/" + name + ".png", options);
+    }
+
+    private static int colour(String picture) {
+        return picture(picture, Bitmap.Config.ARGB_8888).getPixel(32, 24);
+    }
+
+    private static int middle(View view) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+}
