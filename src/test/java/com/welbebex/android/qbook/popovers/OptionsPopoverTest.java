@@ -1,11 +1,13 @@
 package com.welbebex.android.qbook.popovers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.ImageView;
 
@@ -36,12 +38,7 @@ public class OptionsPopoverTest {
         recordings.mkdirs();
         File recording = Files.write(new File(recordings, "recording_English_1.mp4").toPath(), new byte[] { 1 }).toFile();
 
-        // the drawer's INFO button opens the options
-        for (ImageView button : Screen.find(reader.getWindow().getDecorView(), ImageView.class))
-            if (String.valueOf(button.getTag()).startsWith("INFO"))
-                button.performClick();
-        Screen.idle(reader, 100);
-        OptionsPopover options = Screen.find(reader.getWindow().getDecorView(), OptionsPopover.class).get(0);
+        OptionsPopover options = openOptions();
 
         options.findViewById(R.id.protectMyNarrationSwitch).performClick();
         resetMyNarration(options);
@@ -52,6 +49,28 @@ public class OptionsPopoverTest {
         options.findViewById(R.id.protectMyNarrationSwitch).performClick();
         resetMyNarration(options);
         assertFalse(recording.exists());
+    }
+
+    @Test
+    public void feedbackStartsAMailToSupportWithTheSubjectAndBodyFilled() throws Exception {
+        reader = AppHost.openReader();
+        openOptions().findViewById(R.id.feedbackBtn).performClick();
+
+        Intent mail = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"support@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Feedback: QBook", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(
+                "Application: " + reader.getPackageName() + "\nVersion: 1.0\nAndroid Version: "));
+    }
+
+    /** The drawer's INFO button opens the options. */
+    private OptionsPopover openOptions() throws Exception {
+        for (ImageView button : Screen.find(reader.getWindow().getDecorView(), ImageView.class))
+            if (String.valueOf(button.getTag()).startsWith("INFO"))
+                button.performClick();
+        Screen.idle(reader, 100);
+        return Screen.find(reader.getWindow().getDecorView(), OptionsPopover.class).get(0);
     }
 
     /** "Reset my narration", then "Reset" in the confirmation. */
