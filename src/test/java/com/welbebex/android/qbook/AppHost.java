@@ -8,11 +8,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaRecorder;
 import android.net.Uri;
 
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.BLD0001.SplashActivity;
 import com.welbebex.android.qbook.content.Book;
@@ -20,14 +25,19 @@ import com.welbebex.android.qbook.content.Book;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
@@ -152,5 +162,30 @@ public class AppHost {
         T activity = Robolectric.buildActivity(type, next).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * The microphone (with @Config(shadows = AppHost.Microphone.class)): a recorder that starts
+     * writes ten frames of sound, AAC in MP4, to its output file.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            // ADTS frames of AAC-LC at 44.1 kHz, mono: a 7-byte header and 2 bytes of silence each
+            byte[] frame = {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0x01, 0x3F, (byte) 0xFC, 0x21, 0x00};
+            ByteBuffer sound = ByteBuffer.allocate(10 * frame.length);
+            while (sound.hasRemaining())
+                sound.put(frame);
+            Movie movie = new Movie();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(sound.array())));
+                new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 }
