@@ -18,6 +18,7 @@ import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.squareup.picasso.PicassoProvider;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.BLD0001.SplashActivity;
 import com.welbebex.android.qbook.content.Book;
@@ -187,5 +188,13 @@ public class AppHost {
                 throw new UncheckedIOException(e);
             }
         }
+    }
+
+    /**
+     * Android creates the app's content providers as its process starts, Robolectric only when a
+     * resolver first asks; Picasso's provider, which only gives Picasso its context, never is.
+     */
+    public static void createPicassoProvider() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 }
