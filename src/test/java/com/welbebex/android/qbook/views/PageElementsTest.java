@@ -60,8 +60,10 @@ public class PageElementsTest {
         View animation = Screen.find(reader.getWindow().getDecorView(), AssetAnimationView.class).get(0);
         assertEquals(colour("page1"), middle(animation));
 
+        // the frames decode in the background: up to 5 s for the last to show
         Screen.tap(animation);
-        Screen.idle(reader, 1000);
+        for (int i = 0; i < 50 && middle(animation) != colour("page3"); i++)
+            Screen.idle(reader, 100);
         assertEquals(colour("page3"), middle(animation));
     }
 
