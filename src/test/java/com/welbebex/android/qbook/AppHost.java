@@ -111,8 +111,7 @@ public class AppHost {
                     SQLiteDatabase db = SQLiteDatabase.openDatabase(book.getBookPath(), null, SQLiteDatabase.OPEN_READONLY);
                     Cursor c = db.rawQuery("SELECT id, duration FROM assets WHERE type LIKE ?", new String[]{"audio%"});
                     while (c.moveToNext()) {
-                        Uri uri = Uri.parse("content://" + app().getPackageName() + book.getBookPath() + "?id=" + c.getInt(0));
-                        if (source.equals(DataSource.toDataSource(app(), uri)))
+                        if (source.equals(bookAudio(c.getInt(0))))
                             millis = (int) (c.getDouble(1) * 1000);
                     }
                     c.close();
@@ -121,6 +120,12 @@ public class AppHost {
                 return new ShadowMediaPlayer.MediaInfo(millis, 0);
             }
         });
+    }
+
+    /** The media source of the installed book's audio asset, as the reader asks AudioProvider for it. */
+    public static DataSource bookAudio(int assetId) {
+        return DataSource.toDataSource(app(), Uri.parse("content://" + app().getPackageName()
+                + ((QBookApplication) app()).book.getBookPath() + "?id=" + assetId));
     }
 
     /** Starts the launcher activity and lets it run (its worker threads and delayed steps). */

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.kiwadigital.android.qbook.R;
+import com.welbebex.android.qbook.BLD0001.MainActivity;
+import com.welbebex.android.qbook.content.Element;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,6 +78,14 @@ public class Screen {
         tap(activity.findViewById(R.id.Drawer_Hamburger));
         idle(activity, 1000);
         tap(find(activity.findViewById(R.id.drawer_menu_list), View.class, name).get(0));
+    }
+
+    /** The view of the given element of the page the reader shows. */
+    public static View element(MainActivity reader, int elementId) {
+        for (Element e : reader.getCurrentPageFragment().getPage().getElements())
+            if (e.getId() == elementId)
+                return e.getView();
+        throw new AssertionError("no element " + elementId);
     }
 
     /** The views of the given class under root, in tree order. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -58,11 +57,6 @@ public class NarrationTest {
         return new float[]{page[0] + x, page[1] + 630};
     }
 
-    private DataSource sound(int assetId) {
-        return DataSource.toDataSource(reader, Uri.parse("content://" + reader.getPackageName()
-                + reader.getBook().getBookPath() + "?id=" + assetId));
-    }
-
     /** Whether characters start to end of page 1's text have a colour other than its black. */
     private boolean coloured(int start, int end) {
         Spanned shown = (Spanned) text.getText();
@@ -84,7 +78,7 @@ public class NarrationTest {
         Screen.idle(reader, 400);
 
         MediaPlayer player = AudioPlayer.getSharedForegroundPlayer();
-        assertEquals(sound(6), shadowOf(player).getDataSource());
+        assertEquals(AppHost.bookAudio(6), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         assertTrue(coloured(14, 17));
         assertFalse(coloured(10, 13));
@@ -113,7 +107,7 @@ public class NarrationTest {
         Screen.stroke(text, cat[0], cat[1], cat[0], cat[1]);
         Screen.idle(reader, 1500);
 
-        assertEquals(List.of(sound(7), sound(8), sound(9), sound(10)), heard);
+        assertEquals(List.of(AppHost.bookAudio(7), AppHost.bookAudio(8), AppHost.bookAudio(9), AppHost.bookAudio(10)), heard);
     }
 
     @Test
@@ -126,7 +120,7 @@ public class NarrationTest {
         Screen.stroke(text, one[0], one[1], the[0], the[1], cat[0], cat[1]);
 
         MediaPlayer player = AudioPlayer.getSharedForegroundPlayer();
-        assertEquals(sound(13), shadowOf(player).getDataSource());
+        assertEquals(AppHost.bookAudio(13), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         assertTrue(player.getCurrentPosition() >= 1000 && player.getCurrentPosition() < 2000);
     }
@@ -152,8 +146,7 @@ public class NarrationTest {
     @Test
     public void readToMeStartsEachPagesNarrationOnce() throws Exception {
         MainActivity reader = AppHost.openReader();
-        DataSource narration2 = DataSource.toDataSource(reader,
-                Uri.parse("content://" + reader.getPackageName() + reader.getBook().getBookPath() + "?id=23"));
+        DataSource narration2 = AppHost.bookAudio(23);
         int[] starts = {0};
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             starts[0] += source.equals(narration2) ? 1 : 0;

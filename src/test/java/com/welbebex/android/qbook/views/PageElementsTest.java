@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,7 +21,6 @@ import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.AppHost;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.Screen;
-import com.welbebex.android.qbook.content.Element;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,16 +79,16 @@ public class PageElementsTest {
         });
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        View panel = view(16);
+        View panel = Screen.element(reader, 16);
         assertEquals(View.INVISIBLE, panel.getVisibility());
 
-        Screen.tap(view(15));
+        Screen.tap(Screen.element(reader, 15));
         assertEquals(View.VISIBLE, panel.getVisibility());
         MediaPlayer sound = players.get(players.size() - 1);
-        assertEquals(chime(), shadowOf(sound).getDataSource());
+        assertEquals(AppHost.bookAudio(3), shadowOf(sound).getDataSource());
         assertTrue(sound.isPlaying());
 
-        Screen.tap(view(17));
+        Screen.tap(Screen.element(reader, 17));
         assertEquals(View.INVISIBLE, panel.getVisibility());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
@@ -113,13 +110,13 @@ public class PageElementsTest {
         Screen.stroke(text, at[0] + 36, at[1] + 30, at[0] + 36, at[1] + 30);
         Screen.idle(reader, 1500);
 
-        Screen.tap(view(15));
+        Screen.tap(Screen.element(reader, 15));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ImageView picture = dialog.findViewById(R.id.imgDisplay);
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertTrue(picture("page2", Bitmap.Config.RGB_565).sameAs(((BitmapDrawable) picture.getDrawable()).getBitmap()));
-        assertEquals(chime(), shadowOf(player).getDataSource());
+        assertEquals(AppHost.bookAudio(3), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
         dialog.findViewById(R.id.btnClose).performClick();
@@ -141,32 +138,19 @@ public class PageElementsTest {
             db.execSQL("INSERT INTO basic_interactions VALUES (2, 16, 1, 0, 0, 0, '0')");
         });
         View pager = reader.findViewById(R.id.pager);
-        Screen.tap(view(15));
+        Screen.tap(Screen.element(reader, 15));
         Screen.idle(reader, 500);
         assertEquals("Maori", language());
         assertEquals(0, Screen.find(pager, TextView.class, "Page one").size());
 
-        Screen.tap(view(16));
+        Screen.tap(Screen.element(reader, 16));
         Screen.idle(reader, 500);
         assertEquals("English", language());
         assertEquals(1, Screen.find(pager, TextView.class, "Page one").size());
     }
 
-    /** The view of the given element on the page shown. */
-    private View view(int element) {
-        for (Element e : reader.getCurrentPageFragment().getPage().getElements())
-            if (e.getId() == element)
-                return e.getView();
-        throw new AssertionError("no element " + element);
-    }
-
     private String language() {
         return PreferenceManager.getDefaultSharedPreferences(reader).getString("Main.CurrentLanguage", "");
-    }
-
-    private DataSource chime() {
-        return DataSource.toDataSource(reader,
-                Uri.parse("content://" + reader.getPackageName() + reader.getBook().getBookPath() + "?id=3"));
     }
 
     private static Bitmap picture(String name, Bitmap.Config config) {

@@ -40,8 +40,7 @@ public class PageZonesTest {
         MainActivity reader = AppHost.openReader();
         // The zone's sound is the chime, asset 3, as AudioProvider serves it; made long here, so
         // that only a tap or leaving the page ends it.
-        DataSource chime = DataSource.toDataSource(reader,
-                Uri.parse("content://" + reader.getPackageName() + reader.getBook().getBookPath() + "?id=3"));
+        DataSource chime = AppHost.bookAudio(3);
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> source.equals(chime) ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null);
         final List<MediaPlayer> players = new ArrayList<>();
@@ -84,23 +83,18 @@ public class PageZonesTest {
                     new Object[]{15, 11, 15, 21, 16, 31});
             db.execSQL("INSERT INTO basic_interactions VALUES (2, ?, 1, 0, 0, 0, ?)", new Object[]{17, "hide sibling"});
         });
-        View caption = view(reader, 15), panelPicture = view(reader, 16);
+        View caption = Screen.element(reader, 15), panelPicture = Screen.element(reader, 16);
         ImageAssetView image = Screen.find(reader.findViewById(R.id.pager), ImageAssetView.class).stream()
                 .filter(v -> v.backgroundBitmapOn != null).findFirst().get();
 
         Screen.tap(caption);
         assertEquals(View.VISIBLE, panelPicture.getVisibility());
-        Screen.tap(view(reader, 17));
+        Screen.tap(Screen.element(reader, 17));
         assertEquals(View.INVISIBLE, panelPicture.getVisibility());
         assertSame(image.backgroundBitmapOff, ((BitmapDrawable) image.getBackground()).getBitmap());
         Screen.tap(caption);
         assertEquals(View.VISIBLE, panelPicture.getVisibility());
         assertSame(image.backgroundBitmapOn, ((BitmapDrawable) image.getBackground()).getBitmap());
-    }
-
-    private static View view(MainActivity reader, int elementId) {
-        return reader.getCurrentPageFragment().getPage().getElements().stream()
-                .filter(e -> e.getId() == elementId).findFirst().get().getView();
     }
 
     /** The link zone of page 1 whose left edge is at x. */

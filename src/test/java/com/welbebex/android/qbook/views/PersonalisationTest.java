@@ -25,7 +25,6 @@ import com.suke.widget.SwitchButton;
 import com.welbebex.android.qbook.AppHost;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.Screen;
-import com.welbebex.android.qbook.content.Element;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +60,7 @@ public class PersonalisationTest {
         assertFalse(box.isEnabled());
 
         // the link zone to page 3
-        Screen.tap(view(14));
+        Screen.tap(Screen.element(reader, 14));
         Screen.idle(reader, 1000);
         assertEquals(1, Screen.find(reader.findViewById(R.id.pager), TextView.class, "The end, Ana.").size());
     }
@@ -98,7 +97,7 @@ public class PersonalisationTest {
         assertEquals("Ana", box.getText().toString());
         assertFalse(box.isEnabled());
 
-        Screen.tap(view(16));
+        Screen.tap(Screen.element(reader, 16));
         assertFalse(prefs().contains("Textbox-name"));
         assertEquals("", box.getText().toString());
         assertTrue(box.isEnabled());
@@ -114,9 +113,9 @@ public class PersonalisationTest {
             db.execSQL("INSERT INTO basic_interactions VALUES (2, 15, 1, 0, 0, 0, 'photo1')");
         });
         AppHost.createPicassoProvider();
-        ImageView frame = (ImageView) view(16);
+        ImageView frame = (ImageView) Screen.element(reader, 16);
         for (String picture : new String[]{"page2.png", "page3.png"}) {
-            Screen.tap(view(15));
+            Screen.tap(Screen.element(reader, 15));
             Intent asked = shadowOf(reader).getNextStartedActivityForResult().intent;
             Screen.idle(reader, 1000);   // the user takes a second to choose
             // the picker answers with the picture the user chose
@@ -132,14 +131,6 @@ public class PersonalisationTest {
             assertEquals(colour, BitmapFactory.decodeFile(saved.getPath()).getPixel(32, 24));
             assertEquals(colour, ((BitmapDrawable) frame.getDrawable()).getBitmap().getPixel(32, 24));
         }
-    }
-
-    /** The view of the given element on the page shown. */
-    private View view(int element) {
-        for (Element e : reader.getCurrentPageFragment().getPage().getElements())
-            if (e.getId() == element)
-                return e.getView();
-        throw new AssertionError("no element " + element);
     }
 
     private SharedPreferences prefs() {
