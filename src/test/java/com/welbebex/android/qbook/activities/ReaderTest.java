@@ -19,7 +19,6 @@ import com.welbebex.android.qbook.Screen;
 import com.welbebex.android.qbook.views.AudioPlayer;
 import com.welbebex.android.qbook.views.AudioTextView;
 import com.welbebex.android.qbook.views.AudioView;
-import com.welbebex.android.qbook.views.ClickableLinkView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +68,7 @@ public class ReaderTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         View window = reader.getWindow().getDecorView();
-        Screen.tap(Screen.find(window, ClickableLinkView.class).stream().filter(zone -> zone.getLeft() == 240).findFirst().get());
+        Screen.tap(Screen.element(reader, 15));
         Screen.idle(reader, 1500);
         Screen.tap(Screen.find(window, AudioView.class).get(0));
         MediaPlayer narration = AudioPlayer.getSharedForegroundPlayer(), sound = players.get(players.size() - 1);

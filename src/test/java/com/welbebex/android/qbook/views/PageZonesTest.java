@@ -97,12 +97,6 @@ public class PageZonesTest {
         assertSame(image.backgroundBitmapOn, ((BitmapDrawable) image.getBackground()).getBitmap());
     }
 
-    /** The link zone of page 1 whose left edge is at x. */
-    private static View link(MainActivity reader, int x) {
-        return Screen.find(reader.getWindow().getDecorView(), ClickableLinkView.class).stream()
-                .filter(zone -> zone.getLeft() == x).findFirst().get();
-    }
-
     @Test
     public void onAPageTallerThanTheScreenAViewportLinkScrollsToItsViewport() throws Exception {
         // Page 1 and its picture twice the screen's height, with a viewport at y 700 and a link
@@ -115,7 +109,7 @@ public class PageZonesTest {
             db.execSQL("INSERT INTO elements_filters VALUES (15, 1)");
             db.execSQL("INSERT INTO event_trigger_options VALUES (1, 15, 0, 0, 'lower', '')");
         });
-        View down = link(reader, 864);
+        View down = Screen.element(reader, 15);
         View page = (View) down.getParent().getParent();
         assertEquals(0, page.getScrollY());
 
@@ -132,7 +126,7 @@ public class PageZonesTest {
             db.execSQL("INSERT INTO basic_interactions VALUES (2, 15, 1, 0, 0, 0, 'https://example.org/books')");
         });
 
-        Screen.tap(link(reader, 240));
+        Screen.tap(Screen.element(reader, 15));
 
         Intent started = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
