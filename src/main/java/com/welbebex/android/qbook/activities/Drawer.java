@@ -1,5 +1,6 @@
 package com.welbebex.android.qbook.activities;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -72,7 +73,8 @@ public class Drawer implements QBookNotifications {
         drawerLayout = (CustomDrawerLayout) activity.findViewById(R.id.drawer_layout);
         panel = (LinearLayout) activity.findViewById(R.id.left_drawer);
         drawerLayout.setDrawer(this);
-        // Its x is the open drawer's right edge: it slides beside the drawer.
+        // It slides beside the drawer (in the reader stopping short of the drawer's edge by the
+        // hamburger's width plus 10 dp); touches right of its x close the open drawer.
         drawerLayout.setDrawerViewWithoutIntercepting(activity.findViewById(R.id.mainRoot));
         drawerLayout.setLogoImageView(activity.findViewById(R.id.drawer_logo));
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -105,8 +107,8 @@ public class Drawer implements QBookNotifications {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The drawers of the reader and of paint mode both hear each button; the open one
-                // holds it.
-                if (isDrawerOpen())
+                // of the activity in front holds it.
+                if (isDrawerOpen() && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
                     menuButtonClicked(intent.getStringExtra("NAME"), intent.getStringExtra("STATUS"));
             }
         }, new IntentFilter(MENU_BUTTON_CLICKED));

@@ -218,9 +218,9 @@ public class Book extends AbstractQbookObject {
 		     Cursor cursor =
 			      db.rawQuery(MAX_PAGES_TEXT_DURATION_SQL_STR,
 				       new String[] {});
+		     Map<Integer,AutoPlayPageDuration> autoPlayPageDurationsMap = new Hashtable<Integer, AutoPlayPageDuration>();
 		     try
 		     {
-			      this.autoPlayPageDurationsMap = new Hashtable<Integer, AutoPlayPageDuration>();
               	while (cursor.moveToNext())
 			      {
 				       int id = cursor.getInt(0);
@@ -228,7 +228,7 @@ public class Book extends AbstractQbookObject {
 				       double duration = cursor.getDouble(2);
 					   AutoPlayPageDuration autoPlayPageDuration = new AutoPlayPageDuration(id, elementId, duration);
 				       // Keyed by page number, not by page id.
-				       this.autoPlayPageDurationsMap.put(id, autoPlayPageDuration);
+				       autoPlayPageDurationsMap.put(id, autoPlayPageDuration);
 			      }
 		    }
 		     finally
@@ -236,7 +236,8 @@ public class Book extends AbstractQbookObject {
 			      cursor.close();
 		    }
 		    db.close();
-
+		    // Set only once filled: pages loading on other threads read it.
+		    this.autoPlayPageDurationsMap = autoPlayPageDurationsMap;
 	    }
 	    return this.autoPlayPageDurationsMap;
 	   }

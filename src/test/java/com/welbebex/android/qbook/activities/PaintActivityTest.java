@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -44,7 +45,10 @@ public class PaintActivityTest {
      * returns the intent the reader starts.
      */
     private static Intent paintIntentFromReader() throws Exception {
-        MainActivity reader = AppHost.openReader();
+        return paintIntentFrom(AppHost.openReader());
+    }
+
+    private static Intent paintIntentFrom(MainActivity reader) throws Exception {
         Screen.tapMenu(reader, "PAINT:OFF");
         Screen.idle(reader, 1000);   // its drawer closes
         return shadowOf(reader).getNextStartedActivity();
@@ -160,5 +164,21 @@ public class PaintActivityTest {
         PaintActivity paint = start(paintIntentFromReader());
         Screen.tapMenu(paint, "PAINT:ON");
         assertTrue(paint.isFinishing());
+    }
+
+    @Test
+    public void afterBackFromPaintModeWithItsDrawerOpenPlayInTheReaderTurnsReadToMeOn() throws Exception {
+        MainActivity reader = AppHost.openReader();
+        ActivityController<PaintActivity> paint = open(paintIntentFrom(reader));
+        Screen.tap(paint.get().findViewById(R.id.Drawer_Hamburger));
+        Screen.idle(paint.get(), 1000);
+        View window = paint.get().getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(paint.get().isFinishing());
+        paint.pause().stop().destroy();   // as the host does once the reader is in front
+
+        Screen.tapMenu(reader, "PLAY");
+        assertTrue(reader.getIsAutoPlay());
     }
 }
