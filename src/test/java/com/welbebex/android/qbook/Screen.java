@@ -104,4 +104,11 @@ public class Screen {
                 found.addAll(find(((ViewGroup) root).getChildAt(i), type, prefix));
         return found;
     }
+
+    /** What the view shows, drawn into a new picture of its size. */
+    public static Bitmap picture(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
+    }
 }

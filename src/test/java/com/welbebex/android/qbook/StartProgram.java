@@ -2,8 +2,6 @@ package com.welbebex.android.qbook;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.welbebex.android.qbook.BLD0001.SplashActivity;
 
@@ -48,9 +46,7 @@ public class StartProgram {
     }
 
     public static void save(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = Screen.picture(activity.getWindow().getDecorView());
         File file = new File("target/screens", name + ".png").getAbsoluteFile();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

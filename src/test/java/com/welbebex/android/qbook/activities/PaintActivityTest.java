@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -85,28 +84,22 @@ public class PaintActivityTest {
         Screen.stroke(window, 200, 700, 200, 700);   // beside the popover: closes it
 
         // The first line of the template (its first pixel that is not white) shows in the window.
-        Bitmap template = screen(paint.paintSurfaceView);
+        Bitmap template = Screen.picture(paint.paintSurfaceView);
         int first = 0;
         while (template.getPixel(first % template.getWidth(), first / template.getWidth()) == Color.WHITE)
             first++;
         int[] at = new int[2];
         paint.paintSurfaceView.getLocationInWindow(at);
         int x = first % template.getWidth() + at[0], y = first / template.getWidth() + at[1];
-        assertEquals(template.getPixel(x - at[0], y - at[1]), screen(window).getPixel(x, y));
+        assertEquals(template.getPixel(x - at[0], y - at[1]), Screen.picture(window).getPixel(x, y));
 
         Screen.stroke(window, 300, 300, 400, 300, 500, 300);
-        Bitmap after = screen(window);
+        Bitmap after = Screen.picture(window);
 
         int red = Color.parseColor("#FFF44336");
         assertEquals(red, after.getPixel(450, 300));
         assertEquals(red, after.getPixel(350, 320));
         assertNotEquals(red, after.getPixel(350, 330));
-    }
-
-    private static Bitmap screen(View window) {
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
-        return picture;
     }
 
     @Test
@@ -136,7 +129,7 @@ public class PaintActivityTest {
     public void shareSendsThePaintingAsItStandsAsAPng() throws Exception {
         PaintActivity paint = start(paintIntentFromReader());
         Screen.stroke(paint.getWindow().getDecorView(), 100, 700, 300, 700);
-        Bitmap painting = screen(paint.paintSurfaceView);
+        Bitmap painting = Screen.picture(paint.paintSurfaceView);
         Screen.tapMenu(paint, "SHARE");
 
         Intent chooser = shadowOf(paint).getNextStartedActivity();

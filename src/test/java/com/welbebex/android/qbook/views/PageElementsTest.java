@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
@@ -164,8 +163,6 @@ public class PageElementsTest {
     }
 
     private static int middle(View view) {
-        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shown));
-        return shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return Screen.picture(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 }

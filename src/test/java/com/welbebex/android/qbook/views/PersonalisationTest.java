@@ -86,7 +86,7 @@ public class PersonalisationTest {
 
     @Test
     public void aResetLinkClearsItsField() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("Textbox-name", "Ana").commit();
+        prefs().edit().putString("Textbox-name", "Ana").commit();
         reader = AppHost.openReader(db -> {
             db.execSQL("INSERT INTO elements VALUES (15, 'name', 600, 1, 2, 600, 40, 200, 60, 0, 0, 1.0, 0, '', 0),"
                     + " (16, 'reset', 500, 1, 2, 600, 200, 100, 60, 0, 0, 1.0, 0, 'reset_user_data', 0)");
@@ -134,6 +134,6 @@ public class PersonalisationTest {
     }
 
     private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(reader);
+        return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
     }
 }
