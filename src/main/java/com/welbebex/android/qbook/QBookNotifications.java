@@ -3,7 +3,7 @@ package com.welbebex.android.qbook;
 public interface QBookNotifications {
   String TEXT_BLOCK_STARTS_PLAYING = "QBookNotification.action.TextBlockStartsPlaying";
   String TEXT_BLOCK_FINISHED_PLAYING = "QBookNotification.action.TextBlockFinishedPlaying";
-  String PAGE_IS_CHANGING = "QBookNotification.action.TextBlockFinishedPlaying";
+  String PAGE_IS_CHANGING = "QBookNotification.action.PageIsChanging";
 
   // User Events
   String USER_TAPPED_ON_SCREEN = "QBookNotification.action.UserTappedOnScreen";

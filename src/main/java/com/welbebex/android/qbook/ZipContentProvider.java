@@ -8,13 +8,13 @@ import java.io.File;
 
 public class ZipContentProvider extends APEZProvider {
     public static Uri buildUri(String path) {
-        String auth = QBookApplication.getCurrentActivity().getPackageName() + ".zipprovider";
+        String auth = QBookApplication.context.getPackageName() + ".zipprovider";
         return Uri.parse("content://" + auth + File.separator + path);
     }
 
     @Override
     public String getAuthority() {
-        String auth = QBookApplication.getCurrentActivity().getPackageName() + ".zipprovider";
+        String auth = getContext().getPackageName() + ".zipprovider";
         return auth;
     }
 

@@ -1,6 +1,7 @@
 package com.welbebex.android.qbook;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -10,6 +11,7 @@ import com.welbebex.android.qbook.BLD0001.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,5 +40,15 @@ public class ZipContentProviderTest {
         try (InputStream in = reader.getContentResolver().openInputStream(source)) {
             assertArrayEquals(clip, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void theProviderAndItsUrisNameTheAppWithNoActivityInFront() {
+        // As with the app in the background, or another app asking.
+        QBookApplication.setCurrentActivity(null);
+        ZipContentProvider provider = Robolectric.setupContentProvider(ZipContentProvider.class);
+        String authority = AppHost.app().getPackageName() + ".zipprovider";
+        assertEquals(authority, provider.getAuthority());
+        assertEquals("content://" + authority + "/clip.m4v", ZipContentProvider.buildUri("clip.m4v").toString());
     }
 }

@@ -86,7 +86,7 @@ public class BookOptions implements Serializable {
 		            if (key.equals("letter_touchable"))
 		            	isLetterTouchable = isOn;
 		            if (key.equals("swipe_to_read"))
-		            	hasSwipeToRead = false;
+		            	hasSwipeToRead = isOn;
 		            if (key.equals("has_autoplay"))
 		            	hasAutoPlay = isOn;
 		            if (key.equals("for_signlanguage"))
@@ -130,7 +130,7 @@ public class BookOptions implements Serializable {
 	}
 
 	public Boolean getHasSwipeToRead() {
-		return false;
+		return hasSwipeToRead;
 	}
 
 	public Boolean getHasRecording() {

@@ -25,7 +25,7 @@ public class FilterOptions implements Serializable {
     this.hasPageVideo = hasPageVideo;
     this.isWordTouchable = isWordTouchable;
     this.isLetterTouchable = isLetterTouchable;
-    this.hasSwipeToRead = false;
+    this.hasSwipeToRead = hasSwipeToRead;
     this.hasAutoPlay = hasAutoPlay;
     this.isSignLanguageMode = isSignLanguageMode;
   }
@@ -75,7 +75,7 @@ public class FilterOptions implements Serializable {
       }
 
       if (key.equals("swipe_to_read")) {
-        hasSwipeToRead = false;
+        hasSwipeToRead = isOn;
       }
 
       if (key.equals("has_autoplay")) {

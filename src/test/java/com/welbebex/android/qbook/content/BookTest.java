@@ -130,6 +130,15 @@ public class BookTest {
     }
 
     @Test
+    public void bookAndFilterOptionsKeepTheStoredSwipeToRead() {
+        assertTrue(FilterOptions.getFilterOptions("English", dbFile.getPath()).getHasSwipeToRead());
+        execSQL("INSERT INTO book_options VALUES (1, 'swipe_to_read', 1)");
+        execSQL("INSERT INTO filter_options VALUES (1, 'swipe_to_read', 1)");
+        assertTrue(BookOptions.getBookOptions(dbFile.getPath()).getHasSwipeToRead());
+        assertTrue(FilterOptions.getFilterOptions("English", dbFile.getPath()).getHasSwipeToRead());
+    }
+
+    @Test
     public void autoPlayPageDurationsGiveEachPagesNarrationLength() {
         Map<Integer, AutoPlayPageDuration> durations = openBook().getAutoPlayPageDurations();
         assertEquals(3, durations.size());
