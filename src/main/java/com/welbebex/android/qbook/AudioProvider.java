@@ -46,13 +46,24 @@ public class AudioProvider  extends ContentProvider {
                 Cursor c = db.rawQuery("select distinct content from assets where id=?",new String[]{ud});
                 if (c.moveToFirst())
                 {
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
-                    out.write(c.getBlob(0));
-                    c.close();
-                    out.close();
+                    try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile)))
+                    {
+                        out.write(c.getBlob(0));
+                    }
+                    catch (Exception e)
+                    {
+                        // a partly written file would later be served as complete
+                        outputFile.delete();
+                        throw e;
+                    }
+                    finally
+                    {
+                        c.close();
+                    }
                 }
                 else
                 {
+                    c.close();
                     throw new FileNotFoundException("No results from query");
                 }
             }
@@ -62,7 +73,7 @@ public class AudioProvider  extends ContentProvider {
         }
         catch(Exception e)
         {
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,"openFile: " + e.getMessage());
             throw new FileNotFoundException(e.getMessage());
         }
         finally

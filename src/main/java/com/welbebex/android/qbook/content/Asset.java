@@ -169,7 +169,8 @@ public class Asset extends AbstractVisibleQBookObject {
 		// Otherwise the two are added, e.g. 0.75 + 0.1 = 0.85.
 		if (scaleFactor != 1.0) {
 			Bitmap newBm = createScaledBitmap(bm, scaleFactor + extraScale);
-			bm.recycle();
+			if (newBm != bm)
+				bm.recycle();
 			bm = newBm;
 		}
 

@@ -73,7 +73,7 @@ public class Book extends AbstractQbookObject {
 		// The flags are distinct bits, so adding them is the same as OR-ing them.
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(bookPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS + SQLiteDatabase.OPEN_READONLY);
 		
-		
+		try {
 		Cursor cursor = db.rawQuery(BOOK_SQL_STR, new String[] {});
 		try {
 			while (cursor.moveToNext()) {
@@ -135,8 +135,9 @@ public class Book extends AbstractQbookObject {
 			}
 			book.setPages(pages);
 		}
-		
-		db.close();
+		} finally {
+			db.close();
+		}
 		return book;
 	}
 
@@ -215,6 +216,7 @@ public class Book extends AbstractQbookObject {
 			      SQLiteDatabase.openDatabase(this.bookPath, null,
 				       SQLiteDatabase.NO_LOCALIZED_COLLATORS
 				             + SQLiteDatabase.OPEN_READONLY);
+		     try {
 		     Cursor cursor =
 			      db.rawQuery(MAX_PAGES_TEXT_DURATION_SQL_STR,
 				       new String[] {});
@@ -235,9 +237,11 @@ public class Book extends AbstractQbookObject {
 		    {
 			      cursor.close();
 		    }
-		    db.close();
 		    // Set only once filled: pages loading on other threads read it.
 		    this.autoPlayPageDurationsMap = autoPlayPageDurationsMap;
+		     } finally {
+			      db.close();
+		     }
 	    }
 	    return this.autoPlayPageDurationsMap;
 	   }

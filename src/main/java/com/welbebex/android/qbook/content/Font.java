@@ -133,17 +133,17 @@ public class Font extends AbstractQbookObject {
 	}
 
 	/**
-	 * Overwrites any existing file at path. Write errors are logged, not thrown.
+	 * Overwrites any existing file at path. A write error removes the partly written file and is
+	 * thrown, so the font is not registered.
 	 */
-	private static void dumpFontToFile(String path, byte[] bytes) {
+	private static void dumpFontToFile(String path, byte[] bytes) throws IOException {
 		
-		try {
-		    Log.i(TAG,"Save font to "+path);
-			FileOutputStream fOut = new FileOutputStream(path);
+		Log.i(TAG,"Save font to "+path);
+		try (FileOutputStream fOut = new FileOutputStream(path)) {
 			fOut.write(bytes);
-			fOut.close();
-		} catch (Exception e) {
-		    Log.e(TAG, "dumpFontToFile: "+e.getMessage());
+		} catch (IOException e) {
+		    new File(path).delete();
+		    throw e;
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class SketchImage extends AbstractVisibleQBookObject {
         		int p=file.lastIndexOf('.');
         		if (p>0) type=file.substring(p+1);
                res.add(new SketchImage(context, scaleFactor, 1, 1, file,
-            		   "imgage/"+type,1d,width,height));
+            		   "image/"+type,1d,width,height));
             }
         } catch (IOException e) {
         	 Log.w(TAG, "Error: "+e.toString());
@@ -150,6 +150,7 @@ public class SketchImage extends AbstractVisibleQBookObject {
 			    // In this mode the identifier is the asset file name.
 			    InputStream stream = context.getAssets().open(ASSET_PATH+"/"+identifier);
 			    bitmap = BitmapFactory.decodeStream(stream);			
+			    stream.close();
 			} catch (IOException e) {
 				Log.e(TAG, "Error: " + e.toString());
 				return null;
