@@ -16,7 +16,9 @@ import com.welbebex.android.qbook.BLD0001.SplashActivity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -60,8 +64,22 @@ public class StartTest {
         }
         AppHost.grantStoragePermissions();
         ActivityController<SplashActivity> splash = AppHost.startSplash();
+        assertTrue(ShadowToast.showedToast("App failed to install the required content. Please free up some storage space and try again"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("contact the vendor"));
         assertNull(AppHost.followToNextActivity(splash.get()));
+    }
+
+    @Test
+    public void anExtractionCutShortIsDoneAgainOnTheNextStart() throws Exception {
+        // The first start's extraction stops half-way, as on a full disk; the next one has a whole file.
+        File obb = AppHost.putSampleExpansionFile();
+        byte[] whole = Files.readAllBytes(obb.toPath());
+        Files.write(obb.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        AppHost.grantStoragePermissions();
+        AppHost.startSplash();
+
+        AppHost.putSampleExpansionFile();
+        assertNotNull(AppHost.followToNextActivity(AppHost.startSplash().get()));
     }
 
     @Test
@@ -84,6 +102,18 @@ public class StartTest {
         AppHost.settle();
         assertNotSame(failed, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theDownloadersIdleAndConnectingStatesAreNoFailure() throws Exception {
+        AppHost.grantStoragePermissions();
+        ActivityController<SplashActivity> splash = AppHost.startSplash();
+        Dialog failed = ShadowDialog.getLatestDialog();
+        for (int state : new int[]{1, 3})
+            LocalBroadcastManager.getInstance(splash.get()).sendBroadcast(
+                    new Intent("com.google.android.vending.expansion.downloader.STATE").putExtra("state", state));
+        AppHost.settle();
+        assertSame(failed, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -36,16 +36,15 @@ public class BaseActivity extends FragmentActivity {
 		File mFile=new File(getFilesDir(), "qbook.pdf");
 		// openFileOutput without MODE_APPEND truncates the file, so each call replaces the
 		// previous copy.
-		try {
-			InputStream is = assetManager.open("qbook.pdf");
-			// The file must be readable by the external PDF viewer
-			OutputStream os=openFileOutput(mFile.getName(), Context.MODE_WORLD_READABLE);
+		// The file must be readable by the external PDF viewer
+		try (InputStream is = assetManager.open("qbook.pdf");
+			 OutputStream os=openFileOutput(mFile.getName(), Context.MODE_WORLD_READABLE)) {
 			copyFile(is, os);
-			is.close();
 			os.flush();
-			os.close();
 		}catch (Exception e) {
-			Log.e("tag", e.getMessage());
+			// Without a whole copy there is nothing for the viewer to open.
+			Log.e("tag", "Failed to copy qbook.pdf", e);
+			return;
 		}
 		Intent intent=new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType( Uri.parse("file://" + getFilesDir() + "/qbook.pdf"), "application/pdf");

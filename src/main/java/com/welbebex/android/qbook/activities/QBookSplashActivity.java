@@ -261,6 +261,7 @@ public abstract class QBookSplashActivity extends Activity implements
     public void onPause() {
         super.onPause();
 
+        mStateHolder.mIsShowingDialog = downloadDialog != null && downloadDialog.isShowing();
         if (downloadDialog != null && downloadDialog.isShowing()) {
             downloadDialog.dismiss();
         }
@@ -273,7 +274,7 @@ public abstract class QBookSplashActivity extends Activity implements
         int vis = View.SYSTEM_UI_FLAG_LOW_PROFILE;
         v.setSystemUiVisibility(vis);
 
-        if (mStateHolder.mIsShowingDialog) {
+        if (mStateHolder.mIsShowingDialog && downloadDialog != null) {
             downloadDialog.show();
         }
     }
@@ -335,7 +336,9 @@ public abstract class QBookSplashActivity extends Activity implements
             boolean showError = false;
             Log.d(TAG, "New State: " + newState);
             switch (newState) {
+                case 1:
                 case 2:
+                case 3:
                     break;
 
                 case 4:
@@ -352,6 +355,7 @@ public abstract class QBookSplashActivity extends Activity implements
                     if (dbFile.exists()) {
                         dbFile.delete();
                     }
+                    mStateHolder.mIsShowingDialog = false;
                     mountObb();
                     break;
 
@@ -382,6 +386,7 @@ public abstract class QBookSplashActivity extends Activity implements
             }
 
             if (showError) {
+                mStateHolder.mIsShowingDialog = false;
 
                 // The dismiss is guarded and any exception is swallowed because the activity may
                 // already be finishing when the state arrives.
@@ -406,9 +411,11 @@ public abstract class QBookSplashActivity extends Activity implements
                                     public void onClick(
                                             DialogInterface dialog,
                                             int which) {
-                                        // Retry starts the request again. Its return value is not
-                                        // checked, so a 0 here does not call mountObb.
-                                        DownloadAPKExtension();
+                                        // Retry starts the request again. A 0 means the file is
+                                        // in place now, so extraction starts.
+                                        if (DownloadAPKExtension() == 0) {
+                                            mountObb();
+                                        }
                                     }
                                 })
                         .setNegativeButton(android.R.string.no,
@@ -542,9 +549,8 @@ public abstract class QBookSplashActivity extends Activity implements
         // first so a fresh download is extracted again.
         if (!dbFile.exists() && new File(fileName).exists()) {
             {
-                try {
-                    FileInputStream fin = new FileInputStream(fileName);
-                    ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+                try (FileInputStream fin = new FileInputStream(fileName);
+                     ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin))) {
 
                     ZipEntry ze = null;
                     while ((ze = zin.getNextEntry()) != null) {
@@ -554,19 +560,21 @@ public abstract class QBookSplashActivity extends Activity implements
                         // Entry names are compared case-insensitively with the database name. Only
                         // that entry is written to dbFile, and every other entry is skipped.
                         if (ze.getName().toLowerCase().equals(dbFileName.toLowerCase())) {
-                            FileOutputStream fileoutputstream = new FileOutputStream(dbFile);
-                            while ((size = zin.read(buffer)) != -1) {
-                                baos.write(buffer, 0, size);
-                                byte[] zippedData = baos.toByteArray();
-                                fileoutputstream.write(zippedData);
-                                baos.reset();
+                            try (FileOutputStream fileoutputstream = new FileOutputStream(dbFile)) {
+                                while ((size = zin.read(buffer)) != -1) {
+                                    baos.write(buffer, 0, size);
+                                    byte[] zippedData = baos.toByteArray();
+                                    fileoutputstream.write(zippedData);
+                                    baos.reset();
+                                }
                             }
-                            fileoutputstream.close();
                         }
                         zin.closeEntry();
                     }
-                    zin.close();
                 } catch (IOException e) {
+                    // A part of the database must not stay, or the next start would skip the
+                    // extraction and open it.
+                    dbFile.delete();
                     activityDidFinish = true;
                     runOnUiThread(() -> Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG).show());
                     finish();

@@ -131,6 +131,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     private static final String TAG = "QbookMainActivity";
 
     private BroadcastReceiver broadcastReceiver;
+    private BroadcastReceiver createdBroadcastReceiver;
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver()
     {
@@ -599,6 +600,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         };
 
+        createdBroadcastReceiver = broadcastReceiver;
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(QbookMainActivity.this);
         broadcastManager.registerReceiver(QbookMainActivity.this.broadcastReceiver, new IntentFilter("QBookNotification.action.AutoPlayTurnedOn"));
         broadcastManager.registerReceiver(QbookMainActivity.this.broadcastReceiver, new IntentFilter("QBookNotification.action.TextBlockFinishedPlaying"));
@@ -847,7 +849,10 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         }
         hideNavigationArrows();
 
-        // Register receiver
+        // Register receiver. It replaces the one of an earlier language change; the one of
+        // onCreate, which also handles the actions this one leaves out, stays until onDestroy.
+        if (broadcastReceiver != createdBroadcastReceiver)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         broadcastReceiver = new BroadcastReceiver()
         {
             @Override
@@ -1680,6 +1685,8 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.unregisterReceiver(broadcastReceiver);
+        broadcastManager.unregisterReceiver(createdBroadcastReceiver);
+        broadcastManager.unregisterReceiver(mMessageReceiver);
 
         AudioPlayer.resetAll();
         QBookApplication.setCurrentActivity(null);
@@ -1752,8 +1759,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             }
 
 
-            QBookApplication.getConfigManager().hasPlayStorePage();
-            Boolean hasPrompt = false;
+            Boolean hasPrompt = QBookApplication.getConfigManager().hasPlayStorePage();
 
             if (position == this.getCount() - 1 && hasPrompt)
             {
@@ -1877,15 +1883,18 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
                 if (!page.isVideoPage())
                 {
 
-                    handler.postDelayed(new Runnable()
+                    // Kept in reservedPageTurningRun so setAutoPlay(false) can cancel it.
+                    reservedPageTurningRun = new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             Log.d("ItemChange", "9");
                             viewPager.setCurrentItem(pageNumber);
+                            reservedPageTurningRun = null;
                         }
-                    }, 2000);
+                    };
+                    handler.postDelayed(reservedPageTurningRun, 2000);
                 }
             }
         }
@@ -1950,8 +1959,8 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         // Scrolling has settled on the current page: the position equals pageNumber - 1, and both
         // the offset and the pixel offset are 0. onPageSelected has already moved pageNumber to
-        // the new page by then.
-        if (!this.isAutoPlay && arg0 == this.pageNumber - 1 && arg1 == 0 && arg2 == 0)
+        // the new page by then. The store page has no PageFragment.
+        if (!this.isAutoPlay && arg0 == this.pageNumber - 1 && arg1 == 0 && arg2 == 0 && pageFragmentsHt.get(viewPager.getCurrentItem()) != null)
         {
 
             PageFragment pageFragment = pageFragmentsHt.get(viewPager.getCurrentItem());

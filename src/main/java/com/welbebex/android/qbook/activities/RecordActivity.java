@@ -100,6 +100,10 @@ public class RecordActivity extends Activity implements QBookNotifications{
                                                 .setListener(new AnimatorListenerAdapter() {
                                                     @Override
                                                     public void onAnimationEnd(Animator animation) {
+                                                        // Nothing records once the user has left the screen.
+                                                        if (isFinishing()) {
+                                                            return;
+                                                        }
                                                         c1.setVisibility(View.INVISIBLE);
                                                         // The stop button becomes visible only once the
                                                         // countdown has finished.

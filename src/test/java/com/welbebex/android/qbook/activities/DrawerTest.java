@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static com.welbebex.android.qbook.Screen.find;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,12 +15,15 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.AppHost;
@@ -99,6 +103,21 @@ public class DrawerTest {
         Screen.tap(find(reader.findViewById(R.id.drawer_sub_menu_list), Button.class, "Maori").get(0));
         assertEquals("Maori", PreferenceManager.getDefaultSharedPreferences(reader).getString("Main.CurrentLanguage", ""));
         assertEquals(0, find(reader.findViewById(R.id.pager), TextView.class, "Page one").size());
+    }
+
+    @Test
+    public void aReaderLeftAfterALanguageChangeHandlesNoMorePageActions() throws Exception {
+        tapMenu("LANGUAGE");
+        Screen.tap(find(reader.findViewById(R.id.drawer_sub_menu_list), Button.class, "Maori").get(0));
+
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(reader);
+        host.callActivityOnStop(reader);
+        host.callActivityOnDestroy(reader);
+        // what the video player tells when the user leaves a video
+        LocalBroadcastManager.getInstance(reader).sendBroadcast(new Intent("QBookNotification.action.VideoPlayerStopped"));
+        Screen.idle(reader, 1000);
+        assertEquals(0, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test

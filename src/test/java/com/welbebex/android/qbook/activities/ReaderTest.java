@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +17,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.AppHost;
+import com.welbebex.android.qbook.ConfigManager;
+import com.welbebex.android.qbook.QBookApplication;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.Screen;
 import com.welbebex.android.qbook.views.AudioPlayer;
@@ -26,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +60,38 @@ public class ReaderTest {
         int[] at = new int[2];
         text(reader, "Page two. A dog ran by.").getLocationInWindow(at);
         assertEquals(40, at[0]);
+    }
+
+    @Test
+    public void aBookWithAStorePageEndsOnItsStoreButtons() throws Exception {
+        // The book's settings with a store page: HasPlayStorePage true.
+        Context app = AppHost.app();
+        Resources settings = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.HasPlayStorePage ? "true" : super.getString(id);
+            }
+        };
+        Constructor<ConfigManager> create = ConfigManager.class.getDeclaredConstructor(Context.class);
+        create.setAccessible(true);
+        Field manager = QBookApplication.class.getDeclaredField("mConfigManager");
+        manager.setAccessible(true);
+        manager.set(null, create.newInstance(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return settings;
+            }
+        }));
+        MainActivity reader = AppHost.openReader();
+        ViewPager pager = reader.findViewById(R.id.pager);
+
+        for (int page = 1; page <= 3; page++) {
+            Screen.stroke(pager, 900, 300, 700, 300, 500, 300, 300, 300, 100, 300);
+            Screen.idle(reader, 1000);
+        }
+
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(reader.findViewById(R.id.btnPlayStore).isShown());
     }
 
     @Test

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -22,7 +25,9 @@ import com.welbebex.android.qbook.views.AudioPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.util.DataSource;
@@ -56,6 +61,26 @@ public class RecordingTest {
         Track sound = MovieCreator.build(new File(folder, "recording_English_1.mp4").getPath()).getTracks().get(0);
         assertEquals("soun", sound.getHandler());
         assertEquals(10, sound.getSamples().size());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownRecordsNothing() throws Exception {
+        reader = AppHost.openReader();
+        shadowOf(reader.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Screen.tapMenu(reader, "RECORDING");
+        // Started by hand, as AppHost.followToNextActivity would let the countdown run out.
+        Intent next = shadowOf(reader).getNextStartedActivity();
+        while (next.getComponent() == null)
+            next = shadowOf(reader).getNextStartedActivity();
+        ActivityController<RecordActivity> recorder = Robolectric.buildActivity(RecordActivity.class, next)
+                .create().start().postCreate(null).resume();
+
+        // The user leaves before the countdown's first frame; its three seconds run as the window shows.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(recorder.get());
+        recorder.visible();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(recorder.get().isFinishing());
+        assertFalse(new File(recordings(), "recording_English_1_1.mp4").exists());
     }
 
     @Test
