@@ -25,10 +25,10 @@ public class DrawerAdapter extends ArrayAdapter<String> {
 	int layoutResourceId;
 	Cursor cursor;
 	/**
-	 * Any value other than 1 sends the bitmap through Asset.createScaledBitmap. The initial -1
-	 * does so too.
+	 * Any value other than 1 sends the bitmap through Asset.createScaledBitmap. The initial 1
+	 * keeps the decoded size.
 	 */
-	double scaleFactor = -1.0;
+	double scaleFactor = 1.0;
 	
 	public DrawerAdapter(Context ctx, int rsrc, Cursor cursor) {
 		super(ctx,rsrc);
@@ -52,9 +52,9 @@ public class DrawerAdapter extends ArrayAdapter<String> {
 
         ViewHolder holder;
         
-        // The image is added only when a row is inflated, so a recycled row keeps its earlier
-        // image. The blob is read from column 0 at the cursor's current position, and the cursor
-        // is not moved here.
+        // The image is added when a row is inflated, and a recycled row gets the image of its new
+        // position. The blob is read from column 0 of the row at position.
+        cursor.moveToPosition(position);
         if (row == null) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
@@ -67,12 +67,12 @@ public class DrawerAdapter extends ArrayAdapter<String> {
                     420, 430);
             params.gravity=Gravity.CENTER;
 
-            // super.getView supplies the row from layoutResourceId, and it must be a FrameLayout
-            // for the cast to hold.
+            // The row inflated from layoutResourceId must be a FrameLayout for the cast to hold.
             FrameLayout myView = (FrameLayout) getMyView(position, row, parent);
 
             ImageView imageView = new ImageView(context);
             imageView.setImageBitmap(bitmap);
+            holder.imageView = imageView;
 
             myView.addView(imageView, params);
 
@@ -80,6 +80,7 @@ public class DrawerAdapter extends ArrayAdapter<String> {
         }
         else {
             holder = (ViewHolder) row.getTag();
+            holder.imageView.setImageBitmap(getBitmap(cursor.getBlob(0)));
         }
 
         return row;
@@ -91,7 +92,7 @@ public class DrawerAdapter extends ArrayAdapter<String> {
     }
 
 	public View getMyView(int position, View convertView, ViewGroup parent){
-		return super.getView(position, convertView, parent);
+		return convertView;
 	}
 
     /**
