@@ -1,6 +1,8 @@
 package com.welbebex.android.qbook.activities;
 
 import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -103,7 +105,7 @@ public class Drawer implements QBookNotifications {
         ((ListView) activity.findViewById(R.id.drawer_menu_list)).setAdapter(menuAdapter);
         subMenuListView = (ListView) activity.findViewById(R.id.drawer_sub_menu_list);
 
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver menuButtonReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The drawers of the reader and of paint mode both hear each button; the open one
@@ -111,7 +113,15 @@ public class Drawer implements QBookNotifications {
                 if (isDrawerOpen() && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
                     menuButtonClicked(intent.getStringExtra("NAME"), intent.getStringExtra("STATUS"));
             }
-        }, new IntentFilter(MENU_BUTTON_CLICKED));
+        };
+        LocalBroadcastManager.getInstance(activity).registerReceiver(menuButtonReceiver, new IntentFilter(MENU_BUTTON_CLICKED));
+        // Unregistered when the activity is destroyed, so the manager holds neither it nor this.
+        activity.getLifecycle().addObserver(new LifecycleObserver() {
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            void unregisterReceiver() {
+                LocalBroadcastManager.getInstance(Drawer.this.activity).unregisterReceiver(menuButtonReceiver);
+            }
+        });
     }
 
     private void menuButtonClicked(String name, String status) {

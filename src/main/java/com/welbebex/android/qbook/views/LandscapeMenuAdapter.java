@@ -2,6 +2,9 @@ package com.welbebex.android.qbook.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -125,6 +128,13 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 		IntentFilter filter = new IntentFilter(AUTO_PLAY_TURNED_OFF);
 		broadcastManager.registerReceiver(broadcastReceiver, filter);
 
+		// Unregistered when the activity is destroyed, so the manager holds neither it nor this.
+		((BaseActivity) context).getLifecycle().addObserver(new LifecycleObserver() {
+			@OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+			void unregisterReceiver() {
+				broadcastManager.unregisterReceiver(broadcastReceiver);
+			}
+		});
 		
 	}
 	
@@ -365,8 +375,8 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 	
 	
 	/**
-	 * Every registered button gets the state OFF and the bg_off background, whatever its name.
-	 * replace acts on the whole tag, so no button name may contain "ON".
+	 * Every registered button gets the state OFF and its own off background, as toggleImageView
+	 * gives it. replace acts on the whole tag, so no button name may contain "ON".
 	 */
 	public void setButtonsOff() {
 		Enumeration<String> k =  buttons.keys();
@@ -377,9 +387,7 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 			String imgKey = (String)k.nextElement();
 			ImageView imageView = buttons.get(imgKey);
 			
-			String tag = (String)imageView.getTag();
-			tag = tag.replace("ON", "OFF");
-			updateImageView(imageView, tag, R.drawable.bg_off);
+			toggleImageView(imageView, false);
 		}
 	}
 

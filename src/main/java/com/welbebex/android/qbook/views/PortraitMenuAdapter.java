@@ -2,6 +2,9 @@ package com.welbebex.android.qbook.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +50,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 		buttons = new Hashtable<String, ImageView>();
 		final PortraitMenuAdapter self = this;
 		
-		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
+		final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
 		broadcastReceiver = new BroadcastReceiver() {
 			
 			
@@ -69,6 +72,13 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 		};
 		
 		bm.registerReceiver(broadcastReceiver, new IntentFilter(AUTO_PLAY_TURNED_OFF));
+		// Unregistered when the activity is destroyed, so the manager holds neither it nor this.
+		((BaseActivity) context).getLifecycle().addObserver(new LifecycleObserver() {
+			@OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+			void unregisterReceiver() {
+				bm.unregisterReceiver(broadcastReceiver);
+			}
+		});
 	}
 
 	@Override
@@ -275,8 +285,9 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
     }
 
 	/**
-	 * Rewrites every registered tag from ON to OFF. String.replace acts on the whole tag, so
-	 * button names must not contain "ON".
+	 * Rewrites every registered tag from ON to OFF, with each button's own off image, as
+	 * toggleImageView does. String.replace acts on the whole tag, so button names must not
+	 * contain "ON".
 	 */
 	public void setButtonsOff()
 	{
@@ -286,9 +297,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 		while (names.hasMoreElements()) { 
 			String name = names.nextElement();
 			ImageView buttonImageView = buttons.get(name);
-			updateImageView(buttonImageView, 
-				((String) buttonImageView.getTag()).replace("ON", "OFF"), 
-				R.drawable.bg_off);
+			toggleImageView(buttonImageView, false);
 		} 
 		
 	}

@@ -2,6 +2,7 @@ package com.welbebex.android.qbook.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.ref.WeakReference;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -173,5 +177,24 @@ public class PaintActivityTest {
 
         Screen.tapMenu(reader, "PLAY");
         assertTrue(reader.getIsAutoPlay());
+    }
+
+    @Test
+    public void paintModeTurnedAndLeftForTheReaderIsReleased() throws Exception {
+        ActivityController<PaintActivity> controller = open(paintIntentFromReader());
+        WeakReference<PaintActivity> landscape = new WeakReference<>(controller.get());
+        RuntimeEnvironment.setQualifiers("w768dp-h1024dp-port-mdpi");
+        controller.configurationChange().visible();   // the device turned: paint mode is made again
+        WeakReference<PaintActivity> portrait = new WeakReference<>(controller.get());
+        Screen.tapMenu(portrait.get(), "PAINT:ON");
+        controller.pause().stop().destroy();   // as the host does once the reader is in front
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20 && (landscape.get() != null || portrait.get() != null); i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(landscape.get());
+        assertNull(portrait.get());
     }
 }
