@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -258,11 +257,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
         // Each line of credit.txt gets a trailing newline. On IOException, the error is logged and
         // whatever was read so far is shown.
         StringBuffer stringBuffer = new StringBuffer();
-        try {
-            AssetManager assetManager = getContext().getAssets();
-
-
-            InputStream inputStream = assetManager.open("credit.txt");
+        try (InputStream inputStream = getContext().getAssets().open("credit.txt")) {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String strLine = bufferedReader.readLine();

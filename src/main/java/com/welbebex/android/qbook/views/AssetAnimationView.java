@@ -165,6 +165,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("QBookNotification.action.PageChanged");
+        intentFilter.addAction("QBookNotification.action.ActivityWindowWillOpen");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, intentFilter);
     }
 

@@ -66,14 +66,12 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
 
         pageNr = element.getPage().getPageNr();
 
-        // Decoding here runs in the constructor on the calling thread. The element needs at least
-        // 60 assets, because the loop reads asset indices 15 to 59.
-        int i=15;
+        // Decoding here runs in the constructor on the calling thread, one frame per asset.
+        int i=0;
 
-        // Loads 45 frames, starting at asset 15
-        for (i=0; i < 45; i++)
+        for (i=0; i < assets.size(); i++)
         {
-            Asset lAsset = assets.get(i + 15);
+            Asset lAsset = assets.get(i);
 
             bitmapsToLoad[i] = lAsset.getBitmap((int)element.getWidth(),(int)element.getHeight());
         }
@@ -81,8 +79,8 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
 
         registerNotifications();
 
-        // Matches the 45 frames decoded above, so frameNr stays within the filled slots.
-        numFrames = 45;
+        // Matches the frames decoded above, so frameNr stays within the filled slots.
+        numFrames = assets.size();
         loopIntervalMsec = (int) Math.round(animationOption.getLoopInterval() * 1000 / 90.0);
         frameIntervalMsec = (int) Math.round(animationOption.getFrameInterval() * 1000 / 90.0);
 
@@ -94,8 +92,7 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
         Asset lAsset = element.getAssets().get(0);
         lAsset.setExtraScale(extraScale);
         
-        // The start frame comes from asset 0, which is outside the 15 to 59 range used for the
-        // frames.
+        // The start frame comes from asset 0, the first frame.
         startFrame = lAsset.getBitmap((int)element.getWidth(),(int)element.getHeight());
 
         Log.d("Anim:","After init" + element.getAssets().size());
@@ -106,6 +103,7 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
 
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("QBookNotification.action.PageChanged");
+        intentFilter.addAction("QBookNotification.action.ActivityWindowWillOpen");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -160,10 +158,9 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
             Bitmap frame = bitmapsToLoad[frameNr];
             if (frame!=null && !frame.isRecycled()) {
 
-                // The frame is drawn at its own size from the top-left corner. It is recycled
-                // right after drawing, so on later passes the isRecycled check skips it.
+                // The frame is drawn at its own size from the top-left corner, and kept for
+                // later passes and a frozen last frame.
                 canvas.drawBitmap(frame, 0, 0, null);
-                frame.recycle();
             }
         } else {
 

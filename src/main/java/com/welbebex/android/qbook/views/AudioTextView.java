@@ -41,7 +41,6 @@ import com.welbebex.android.qbook.content.TextAttribute;
 import com.welbebex.android.qbook.content.TextTiming;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -1021,12 +1020,11 @@ public class AudioTextView extends TextView implements Constants,
 		}
 		
 		
+		// The player is prepared already; it plays from here.
 		try {
 			mediaPlayer.setOnPreparedListener(this);
-			mediaPlayer.prepare();
+			mediaPlayer.start();
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

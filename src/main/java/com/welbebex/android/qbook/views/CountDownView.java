@@ -1,18 +1,16 @@
 package com.welbebex.android.qbook.views;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-
-import com.kiwadigital.android.qbook.R;
 
 /**
  * A translucent surface drawn on top of other views by its own thread. The thread redraws when
@@ -86,11 +84,11 @@ public class CountDownView extends SurfaceView implements
                     if (c != null && width > 0 && height > 0) {
                         int centerx = c.getWidth() / 2;
                         int centery = c.getHeight() / 2;
-                        textPaint.descent();
-                        textPaint.ascent();
-
-                        Bitmap whatever = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.countdown1);
-                        c.drawBitmap(whatever, 0, 0, textPaint);
+                        // The value is centred on the translucent background at the text size
+                        // the timer has reached.
+                        c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                        c.drawRect(backgroundRectF, backgroundFill);
+                        c.drawText(String.valueOf(countdownValue), centerx, centery - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
                         holder.unlockCanvasAndPost(c);
                     }
                     waitForPaintNotification();
@@ -139,8 +137,15 @@ public class CountDownView extends SurfaceView implements
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // The loop ends after the current wait, which can take up to a second.
+        // The paint thread is woken and waited for, so it never draws on the destroyed surface
+        // and a new surface starts the only paint thread.
         this.running = false;
+        paintNotifcation();
+        try {
+            paintThread.join();
+        } catch (InterruptedException ie) {
+            Log.e(TAG, ie.getMessage());
+        }
     }
 
     private void initPaints() {

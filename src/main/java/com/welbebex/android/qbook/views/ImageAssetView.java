@@ -77,7 +77,9 @@ public class ImageAssetView extends ImageView {
     }
     
     protected void initBackground(Asset assetOff, Asset assetOn) {    	
-    	initBackground(assetOff, assetOff);
+    	initBackgroundNew(assetOff, true);
+    	if (assetOn != null)
+    		initBackgroundNew(assetOn, false);
     }
 
     /**

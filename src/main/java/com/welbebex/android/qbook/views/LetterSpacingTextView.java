@@ -15,7 +15,8 @@ public class LetterSpacingTextView extends TextView {
 	
 	private float spacing = Spacing.NORMAL;
 
-    private CharSequence originalText = "";
+    // Set by setText, which TextView's constructor already calls; an initializer would run after it.
+    private CharSequence originalText;
     
     public class Spacing{
     	

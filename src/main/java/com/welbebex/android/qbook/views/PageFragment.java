@@ -1087,7 +1087,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						root_sd = path + "/";
 						String videoFileName = "";
 						try {
-							Looper.prepare();
+							// One loading thread builds every video of the page; its looper is prepared once.
+							if (Looper.myLooper() == null)
+								Looper.prepare();
 							DisplayMetrics dm = new DisplayMetrics();
 							video_player_view = new VideoView(pageView.getContext());
 							dm = new DisplayMetrics();
@@ -1195,8 +1197,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 					}
 
-            // The last type 33 or 34 element on the page becomes floatElement and floatVideoView.
-            if (element.getType() == 33 || element.getType() == 34) {
+            // The last type 33, 34 or 201 element on the page becomes floatElement and floatVideoView.
+            if (element.getType() == 33 || element.getType() == 34 || element.getType() == 201) {
 
 				Log.d("Here:", "Element Type *************************************:");
 				int btn_width = this.minButtonWidth;
@@ -2133,6 +2135,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 			}
 		}
 
+		// Every view is built anew, so the lists drop the views of an earlier load.
+		audioTextViews.clear();
+		totalAudioTextViews.clear();
+		animationViews.clear();
+		clickableViews.clear();
+		listEditText.clear();
 		
 		// Runs on a new background thread so database reads and view construction stay off the
 		// main thread. Views are attached through handler, which onCreate creates on the main
@@ -2144,6 +2152,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 			@Override
 			public void run() {
 				QbookMainActivity activity = (QbookMainActivity) getActivity();
+				SQLiteDatabase db = null;
 				try {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 					// Falls back to the configured default language when none has been stored.
@@ -2153,7 +2162,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					Log.i("KIWA_I", "openDatabase started: page number:"+page.getPageNr());
 					// The book database is opened read-only and without localized collators; this
 					// task only reads it.
-					SQLiteDatabase db = SQLiteDatabase.openDatabase(page.getBook().getBookPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+					db = SQLiteDatabase.openDatabase(page.getBook().getBookPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 					Log.i("KIWA_I", "openDatabase finished: page number:"+page.getPageNr());
 					Log.i("KIWA_I", "loadElements started: page number:"+page.getPageNr());
 					if (page.getPageNr()== 6){
@@ -2183,6 +2192,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					}
 				} catch (Exception e) {
 					Log.i("KIWA_I", "Load crashed re-lloading app: pageid: "+page.getId()+" - " + e.getMessage());
+					if (db != null)
+						db.close();
+					// The next loading signal tries again.
+					loadingThread = null;
 				}
 				
 			}

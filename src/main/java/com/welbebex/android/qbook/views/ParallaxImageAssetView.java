@@ -191,4 +191,12 @@ public class ParallaxImageAssetView extends ImageAssetView {
 		this.setRotationX(mCurrentRotationPitch);
 		this.setRotationY(mCurrentRotationRoll);
 	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Pairs with the registration in the constructor: a page's views leave the window only
+		// to be dropped.
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
+	}
 }
