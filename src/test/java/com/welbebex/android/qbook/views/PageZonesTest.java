@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.BLD0001.MainActivity;
 import com.welbebex.android.qbook.AppHost;
@@ -59,6 +61,23 @@ public class PageZonesTest {
         ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(2);
         Screen.idle(reader, 500);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    @Test
+    public void aTapOnTheSoundZonePlaysOneSoundOnceTheReaderIsBackInFront() throws Exception {
+        MainActivity reader = AppHost.openReader();
+        // The user leaves the reader and comes back: the page is built anew.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
+        AppHost.settle();
+        DataSource chime = AppHost.bookAudio(3);
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> source.equals(chime) ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null);
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+        Screen.tap(Screen.find(reader.getWindow().getDecorView(), AudioView.class).get(0));
+        assertEquals(1, players.stream().filter(MediaPlayer::isPlaying).count());
     }
 
     @Test
