@@ -56,8 +56,10 @@ public class ClickableWordsSpan  extends ClickableSpan implements MediaPlayer.On
             // is not updated.
             if(textTiming.getCommand().toLowerCase().startsWith("play")) {
                 String[] vArray = textTiming.getCommand().split(";");
-                // The command must have at least three ';'-separated fields. The third is matched
-                // against each asset's additional info, and the last matching asset wins.
+                // A command with fewer than three ';'-separated fields plays nothing. The third is
+                // matched against each asset's additional info, and the last matching asset wins.
+                if (vArray.length < 3)
+                    return;
                 String additionalInfo = vArray[2];
                 String videoFileName = "";
                 for(Asset asset : textView.getActivity().getFloatVideoElement().getAssets()) {
