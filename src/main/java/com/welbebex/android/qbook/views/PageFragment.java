@@ -2020,6 +2020,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				Log.d("Debug", "OMG OMG WE FOUND THE PLACE");
 			}
 
+			loadingThread = null;
 		}
 	}
 
