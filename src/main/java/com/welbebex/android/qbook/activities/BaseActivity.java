@@ -1,6 +1,10 @@
 package com.welbebex.android.qbook.activities;
 
 import android.annotation.SuppressLint;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -10,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -28,6 +33,18 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	protected boolean isSubMenuOpened = false;
 
+	/**
+	 * Unregisters a receiver of the local broadcast manager when this activity is destroyed, so
+	 * the manager holds neither the activity nor the receiver's owner.
+	 */
+	public void unregisterAtDestroy(final BroadcastReceiver receiver) {
+		getLifecycle().addObserver(new LifecycleObserver() {
+			@OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+			void unregisterReceiver() {
+				LocalBroadcastManager.getInstance(BaseActivity.this).unregisterReceiver(receiver);
+			}
+		});
+	}
 	
 	@SuppressLint("WorldReadableFiles")
 	protected void OpenPDF(){

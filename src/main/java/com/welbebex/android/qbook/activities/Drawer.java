@@ -1,8 +1,6 @@
 package com.welbebex.android.qbook.activities;
 
 import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleObserver;
-import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -115,13 +113,7 @@ public class Drawer implements QBookNotifications {
             }
         };
         LocalBroadcastManager.getInstance(activity).registerReceiver(menuButtonReceiver, new IntentFilter(MENU_BUTTON_CLICKED));
-        // Unregistered when the activity is destroyed, so the manager holds neither it nor this.
-        activity.getLifecycle().addObserver(new LifecycleObserver() {
-            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-            void unregisterReceiver() {
-                LocalBroadcastManager.getInstance(Drawer.this.activity).unregisterReceiver(menuButtonReceiver);
-            }
-        });
+        activity.unregisterAtDestroy(menuButtonReceiver);
     }
 
     private void menuButtonClicked(String name, String status) {

@@ -2,9 +2,6 @@ package com.welbebex.android.qbook.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleObserver;
-import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -128,13 +125,7 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 		IntentFilter filter = new IntentFilter(AUTO_PLAY_TURNED_OFF);
 		broadcastManager.registerReceiver(broadcastReceiver, filter);
 
-		// Unregistered when the activity is destroyed, so the manager holds neither it nor this.
-		((BaseActivity) context).getLifecycle().addObserver(new LifecycleObserver() {
-			@OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-			void unregisterReceiver() {
-				broadcastManager.unregisterReceiver(broadcastReceiver);
-			}
-		});
+		((BaseActivity) context).unregisterAtDestroy(broadcastReceiver);
 		
 	}
 	

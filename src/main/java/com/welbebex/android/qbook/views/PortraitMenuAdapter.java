@@ -2,9 +2,6 @@ package com.welbebex.android.qbook.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleObserver;
-import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +47,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 		buttons = new Hashtable<String, ImageView>();
 		final PortraitMenuAdapter self = this;
 		
-		final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
 		broadcastReceiver = new BroadcastReceiver() {
 			
 			
@@ -72,13 +69,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 		};
 		
 		bm.registerReceiver(broadcastReceiver, new IntentFilter(AUTO_PLAY_TURNED_OFF));
-		// Unregistered when the activity is destroyed, so the manager holds neither it nor this.
-		((BaseActivity) context).getLifecycle().addObserver(new LifecycleObserver() {
-			@OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-			void unregisterReceiver() {
-				bm.unregisterReceiver(broadcastReceiver);
-			}
-		});
+		((BaseActivity) context).unregisterAtDestroy(broadcastReceiver);
 	}
 
 	@Override
