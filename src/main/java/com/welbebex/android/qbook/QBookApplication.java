@@ -20,7 +20,7 @@ public class QBookApplication extends MultiDexApplication {
   public String obbPath;
   public Book book;
 
-  private final static Hashtable<String, Object> attibutes = new Hashtable<>();
+  private final static Hashtable<String, Object> attributes = new Hashtable<>();
   private static Bus mEventBus;
 
   private static ConfigManager mConfigManager;
@@ -34,11 +34,11 @@ public class QBookApplication extends MultiDexApplication {
   }
 
   public void addAttribute(String key, Object value) {
-    attibutes.put(key, value);
+    attributes.put(key, value);
   }
 
   public Object getAttribute(String key) {
-    return attibutes.get(key);
+    return attributes.get(key);
   }
 
   private static Activity mCurrentActivity;

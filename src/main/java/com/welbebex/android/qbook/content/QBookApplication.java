@@ -12,14 +12,14 @@ public class QBookApplication extends Application
 	 * Static, so all instances share one map. Hashtable throws NullPointerException on a null key
 	 * or value.
 	 */
-	private final static Hashtable<String, Object> attibutes = new Hashtable<String, Object>();
+	private final static Hashtable<String, Object> attributes = new Hashtable<String, Object>();
 	
     public void addAttribute(String key, Object obj) {
-		attibutes.put(key, obj);	
+		attributes.put(key, obj);	
 	}
 	
     public Object getAttribute(String key) {
-		return attibutes.get(key);	
+		return attributes.get(key);	
 	}
 	
     /**
