@@ -105,7 +105,7 @@ public class Element extends AbstractVisibleQBookObject {
   private Page page;
   private List<Asset> assets = null;
   private List<AnimationOption> animationOptions = null;
-  private List<EventTriggerOption> evenTriggers = null;
+  private List<EventTriggerOption> eventTriggers = null;
   private List<BasicInteraction> basicInteractions = null;
   private List<TextTiming> textTimings = null;
   public List<SubText> subTexts = null;
@@ -130,19 +130,19 @@ public class Element extends AbstractVisibleQBookObject {
   }
 
   /**
-   * Two scales are passed: scale goes to the superclass, and scale2 is the one returned by
-   * getScale. isParallax is unboxed, so passing null throws a NullPointerException.
+   * scaleFactor goes to the superclass, and scale is the one returned by getScale. isParallax is
+   * unboxed, so passing null throws a NullPointerException.
    */
-  Element(int id, String identifier, int type, Page page, int zOrder, double posX, double posY, double width, double height, double scale, double rotationAngle,
-		  int loadingPriority, double scale2, boolean hidden, String additionalInfo, Boolean isParallax, int parallaxIntensity, int groupOrder,
+  Element(int id, String identifier, int type, Page page, int zOrder, double scaleFactor, double x, double y, double width, double height, double rotationAngle,
+		  int loadingPriority, double scale, boolean hidden, String additionalInfo, Boolean isParallax, int parallaxIntensity, int groupOrder,
 		  int parentId) {
-    super(id, identifier, posX, posY, width, height, scale);
+    super(id, identifier, scaleFactor, x, y, width, height);
     this.type = type;
     this.page = page;
     this.zOrder = zOrder;
     this.rotationAngle = rotationAngle;
     this.loadingPriority = loadingPriority;
-    this.scale = scale2;
+    this.scale = scale;
     this.hidden = hidden;
     this.additionalInfo = additionalInfo;
     this.isParallax = isParallax;
@@ -162,7 +162,7 @@ public class Element extends AbstractVisibleQBookObject {
   }
   
   public List<EventTriggerOption> getEventTriggers() {
-    return evenTriggers;
+    return eventTriggers;
   }
 
   public int getParentID() {
@@ -298,13 +298,13 @@ public class Element extends AbstractVisibleQBookObject {
 	          cursor = db.rawQuery(EVENT_TRIGGER_SQL_STR, new String[] { String.valueOf(id) });
 
 	        try {
-	          evenTriggers = new ArrayList<EventTriggerOption>();
+	          eventTriggers = new ArrayList<EventTriggerOption>();
 
 	          if(cursor.moveToNext()){
 	        	String targetIdentifiers = cursor.getString(cursor.getColumnIndex("target_identifiers"));
 	        	 
 	        	EventTriggerOption eto = new EventTriggerOption(false, false, targetIdentifiers, "");
-	            evenTriggers.add(eto);
+	            eventTriggers.add(eto);
 	          }
 	        } catch(Exception ex){
 	        	Log.i("KIWA_I", "PageId: " + page.getId() + " Element "  + getIdentifier() + " error loading element" + ex.getMessage());
