@@ -16,15 +16,15 @@ public class AnimationOption extends AbstractQbookObject {
 	private static final long serialVersionUID = 1001001001003L;
 	
 	/**
-	 * The loopIterval argument is stored as loopInterval, and isLoop becomes the loop flag.
+	 * isLoop becomes the loop flag.
 	 */
 	public AnimationOption(int id, Element element, int frameInterval, 
-			boolean isLoop, int loopIterval, boolean freezesWhenDone, boolean autoStart){
+			boolean isLoop, int loopInterval, boolean freezesWhenDone, boolean autoStart){
 		super(id);
 		this.element = element;
 		this.frameInterval = frameInterval;
 		this.loop = isLoop;
-		this.loopInterval = loopIterval;
+		this.loopInterval = loopInterval;
 		this.freezesWhenDone = freezesWhenDone;
 		this.autoStart = autoStart;
 		

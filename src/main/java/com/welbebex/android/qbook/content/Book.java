@@ -49,11 +49,11 @@ public class Book extends AbstractQbookObject {
 
 	Map<Integer,AutoPlayPageDuration> autoPlayPageDurationsMap = null;
 	
-	public Book(String bookPath, int id, String titlec, String description, int baseHeight,
+	public Book(String bookPath, int id, String title, String description, int baseHeight,
 			int baseWidth, int version, String versionName) {
 		super(id);
 		this.bookPath = bookPath;
-		this.title = titlec;
+		this.title = title;
 		this.description = description;
 		this.baseHeight = baseHeight;
 		this.baseWidth = baseWidth;

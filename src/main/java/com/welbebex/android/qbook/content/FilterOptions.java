@@ -48,10 +48,10 @@ public class FilterOptions implements Serializable {
 
     SQLiteDatabase db = null;
     // Opened read-only; nothing is written to this database.
-    int bla = SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS;
+    int openFlags = SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS;
     Cursor cursor = null;
     try {
-    	db = SQLiteDatabase.openDatabase(dbPath, null, bla);
+    	db = SQLiteDatabase.openDatabase(dbPath, null, openFlags);
 
         cursor = db.rawQuery(FILTER_OPTIONS_SQL, new String[] { filterName });
 
