@@ -115,7 +115,6 @@ public class Asset extends AbstractVisibleQBookObject {
 	}
 
 	public byte[] getContent() {
-		int id = this.id;
 		// Content is fetched only once per instance. If the column value is null, content stays
 		// null and the next call queries again.
 		if (this.content == null) {
@@ -374,8 +373,7 @@ public class Asset extends AbstractVisibleQBookObject {
 					+ "  filename: " + filename);
 		}
 		// Starts with scale factor 1.0 and null content. The bytes come later from getContent.
-		Asset asset = new Asset(id, identifier, e, type, 1.0, width, height,
+		return new Asset(id, identifier, e, type, 1.0, width, height,
 				duration, scale, filename, null, additionalInfo);
-		return asset;
 	}
 }

@@ -77,7 +77,7 @@ public class BookOptions implements Serializable {
 	             {
 		            key = cursor.getString(0);
 		            // Only 1 counts as on, and any other stored value is off.
-		            isOn = (cursor.getInt(1) == 1) ? true : false;
+		            isOn = cursor.getInt(1) == 1;
 		            // Unknown keys are ignored. If a key repeats, the last row wins.
 		            if (key.equals("has_page_video"))
 		            	hasPageVideo = isOn;
@@ -110,11 +110,10 @@ public class BookOptions implements Serializable {
 				db.close();
 		    
 		    
-		    BookOptions bookOptions = new BookOptions(hasPageVideo, isWordTouchable,
+		    return new BookOptions(hasPageVideo, isWordTouchable,
 		    										isLetterTouchable, hasSwipeToRead,hasRecording,
 		    										hasPainting,hasAutoPlay,isSignLanguageMode,
 		    										hasBookOwner);
-		    return bookOptions;
 	}
 
 	public Boolean getHasPageVideo() {

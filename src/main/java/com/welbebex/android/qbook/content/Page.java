@@ -142,7 +142,7 @@ public class Page extends AbstractVisibleQBookObject {
 			double rotation = result.getDouble(9);
 			int loadingPriority = result.getInt(10);
 			double alpha = result.getDouble(11);
-            boolean forIpadOnly = result.getInt(12) == 0 ? false : true;
+            boolean forIpadOnly = result.getInt(12) != 0;
             String additionalInfo = result.getString(result.getColumnIndex("additional_info"));
             int colIndex = result.getColumnIndex("parent_element_id");
             // getColumnIndex returns -1 for a missing column. A missing column then yields 0.
@@ -184,7 +184,7 @@ public class Page extends AbstractVisibleQBookObject {
                 tmpElements.add(element);
 
                 // 201: float video player, 200: video player
-                if ((element.getType() == 201 || (element.getType() == 200 && isVideoPage()))
+                if ((element.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER || (element.getType() == Element.TYPE_VIDEO_ZONE && isVideoPage()))
                         && activity != null)
                     activity.setFloatVideoElement(element);
             }
