@@ -28,14 +28,14 @@ public class AudioProvider  extends ContentProvider {
         try
         {
             Log.d(TAG, "uri: " + uri.toString());
-            String ud = uri.getQueryParameter("id");
-            Log.d(TAG, "ud = " + ud);
+            String assetId = uri.getQueryParameter("id");
+            Log.d(TAG, "assetId = " + assetId);
             File outputDir = getContext().getCacheDir();
-            File outputFile = new File(outputDir, ud + ".mp4");
+            File outputFile = new File(outputDir, assetId + ".mp4");
             String outputDirPath = outputDir.getCanonicalPath() + File.separator;
             if (!outputFile.getCanonicalPath().startsWith(outputDirPath))
             {
-                throw new FileNotFoundException("Invalid id: " + ud);
+                throw new FileNotFoundException("Invalid id: " + assetId);
             }
             // extract the asset blob from the database into the cache once
             if (!outputFile.exists())
@@ -43,7 +43,7 @@ public class AudioProvider  extends ContentProvider {
                 File f = new File(uri.getPath());
                 Log.d(TAG, f.getPath());
                 db = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS|SQLiteDatabase.OPEN_READONLY);
-                Cursor c = db.rawQuery("select distinct content from assets where id=?",new String[]{ud});
+                Cursor c = db.rawQuery("select distinct content from assets where id=?",new String[]{assetId});
                 if (c.moveToFirst())
                 {
                     try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile)))
@@ -67,9 +67,8 @@ public class AudioProvider  extends ContentProvider {
                     throw new FileNotFoundException("No results from query");
                 }
             }
-            final ParcelFileDescriptor parcel = ParcelFileDescriptor.open(
+            return ParcelFileDescriptor.open(
                     outputFile, ParcelFileDescriptor.MODE_READ_ONLY);
-            return parcel;
         }
         catch(Exception e)
         {

@@ -14,8 +14,7 @@ public class ZipContentProvider extends APEZProvider {
 
     @Override
     public String getAuthority() {
-        String auth = getContext().getPackageName() + ".zipprovider";
-        return auth;
+        return getContext().getPackageName() + ".zipprovider";
     }
 
 }
