@@ -29,5 +29,5 @@ public interface Constants {
     String VIDEO_AU_TITLE = "Australian Sign Language";
     String VIDEO_US_TITLE = "American Sign Language";
 
-    int RECORDING_PANEL_HEIGTH_IN_DP = 100;
+    int RECORDING_PANEL_HEIGHT_IN_DP = 100;
 }

@@ -14,7 +14,7 @@ public interface QBookNotifications {
 
     String ALLOW_BACKGROUND_MUSIC_CHANGED = "QBookNotification.action.AllowBackgroundMusicChanged";
 
-    String IS_ALLOW_BACKGROUD_ON = "QBookNotification.param.IsAllowBackgroundMusicOn";
+    String IS_ALLOW_BACKGROUND_ON = "QBookNotification.param.IsAllowBackgroundMusicOn";
   String PAGE_NUMBER = "QBookNotification.param.PageNumber";
   String AUDIO_VIEW_WILL_START_PLAYING = "QBookNotification.action.AudioViewWillStartPlayinf";
 
@@ -27,7 +27,7 @@ public interface QBookNotifications {
 
   // activity window opening
   String ACTIVITY_WINDOW_WILL_OPEN = "QBookNotification.action.ActivityWindowWillOpen";
-  String ACTIVITY_WINDOW_OPEND = "QBookNotification.action.ActivityWindowOpened";
+  String ACTIVITY_WINDOW_OPENED = "QBookNotification.action.ActivityWindowOpened";
 
   // return to home screen
   String MAIN_ACTIVITY_GO_HOME = "QBookNotification.action.MainActivityGoHome";

@@ -125,7 +125,7 @@ public class Drawer implements QBookNotifications {
             editor.putBoolean("Sound.BackgroundMusic", on);
             editor.commit();
             Intent intent = new Intent(ALLOW_BACKGROUND_MUSIC_CHANGED);
-            intent.putExtra(IS_ALLOW_BACKGROUD_ON, on);
+            intent.putExtra(IS_ALLOW_BACKGROUND_ON, on);
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         } else if ("LANGUAGE".equals(name)) {
             if ("ON".equals(status)) {
