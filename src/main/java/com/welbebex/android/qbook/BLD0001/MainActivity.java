@@ -33,7 +33,7 @@ public class MainActivity extends QbookMainActivity implements Constants {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// Defaults to true when the preference has never been written.
-		allowBackgroundMusic = sp.getBoolean("Sound.BackgroundMusic", true);
+		allowBackgroundMusic = sp.getBoolean(BACKGROUND_MUSIC, true);
 		Log.i(TAG, "Allow background music: " + allowBackgroundMusic);
 
 		// Registered through LocalBroadcastManager below, so it only receives broadcasts sent from
@@ -45,17 +45,17 @@ public class MainActivity extends QbookMainActivity implements Constants {
 
 				String action = intent.getAction();
 
-				if ("QBookNotification.action.UserTappedOnScreen" == action ||
-						"QBookNotification.action.ActivityWindowWillOpen" == action) {
+				if (USER_TAPPED_ON_SCREEN == action ||
+						ACTIVITY_WINDOW_WILL_OPEN == action) {
 					stopAudioIntro();
 
-				} else if ("QBookNotification.action.PageChanged" == action) {
-					int pageNumber = intent.getIntExtra("QBookNotification.param.PageNumber", 0);
+				} else if (PAGE_CHANGED == action) {
+					int pageNumber = intent.getIntExtra(PAGE_NUMBER, 0);
 
                     stopAudioIntro();
-				} else if ("QBookNotification.action.AllowBackgroundMusicChanged" == action) {
+				} else if (ALLOW_BACKGROUND_MUSIC_CHANGED == action) {
 					// A missing extra counts as music allowed, matching the preference default.
-					allowBackgroundMusic = intent.getBooleanExtra("QBookNotification.param.IsAllowBackgroundMusicOn", true);
+					allowBackgroundMusic = intent.getBooleanExtra(IS_ALLOW_BACKGROUND_ON, true);
 					Log.i(TAG, "Allow background music: " + allowBackgroundMusic);
 
 					// Turning music off stops and releases the current player at once.
@@ -71,10 +71,10 @@ public class MainActivity extends QbookMainActivity implements Constants {
 		// Each action gets its own filter, but all four share one receiver, so the single
 		// unregisterReceiver call in onDestroy removes every registration.
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-		lbm.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.UserTappedOnScreen"));
-		lbm.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
-		lbm.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
-		lbm.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.AllowBackgroundMusicChanged"));
+		lbm.registerReceiver(broadcastReceiver, new IntentFilter(USER_TAPPED_ON_SCREEN));
+		lbm.registerReceiver(broadcastReceiver, new IntentFilter(PAGE_CHANGED));
+		lbm.registerReceiver(broadcastReceiver, new IntentFilter(ACTIVITY_WINDOW_WILL_OPEN));
+		lbm.registerReceiver(broadcastReceiver, new IntentFilter(ALLOW_BACKGROUND_MUSIC_CHANGED));
 	}
 
 	@Override
