@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.welbebex.android.qbook.Constants;
 import com.welbebex.android.qbook.QBookApplication;
 
 import java.io.File;
@@ -108,7 +109,7 @@ public class Book extends AbstractQbookObject {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 	        // Language comes from preferences, falling back to the configured default. It must
 	        // match filters.name or no pages are loaded.
-	        String language =     	 prefs.getString("Main.CurrentLanguage", QBookApplication.getConfigManager().defaultLanguageName());
+	        String language =     	 prefs.getString(Constants.CURRENT_LANGUAGE, QBookApplication.getConfigManager().defaultLanguageName());
 			cursor = db.rawQuery(PAGES_SQL_STR, new String[] {language, String.valueOf(book.getId())});
 			List<Page> pages = new ArrayList<Page>();
 			try {
