@@ -58,13 +58,13 @@ public class CustomDrawerLayout extends DrawerLayout {
             }
 
             float x = ev.getX();
-            float x2 = this.currentDrawerView.getX();
+            float menuEdgeX = this.currentDrawerView.getX();
             if (!drawer.getActiveSubMenu().equals("")) {
-                x2 += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                menuEdgeX += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         260, this.context.getResources().getDisplayMetrics());
             }
 
-            if (x > x2) {
+            if (x > menuEdgeX) {
                 // if slide menu is open and the user is not click on any menu item, close the slide menu.
                 // isClosing blocks repeated closing for a short while.
                 if (drawer.isDrawerOpen() && !isClosing) {
