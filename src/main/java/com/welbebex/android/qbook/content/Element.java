@@ -424,7 +424,7 @@ public class Element extends AbstractVisibleQBookObject {
 	          for (int i = 0; i < subTexts.size(); i++) {
                   SubText subText = subTexts.get(i);
                   if (subText.parent_sub_text_id == 0) {
-                      SubText.GetSubTextChildrens(subText, subTexts);
+                      SubText.GetSubTextChildren(subText, subTexts);
                   }
               }
 	        } catch(Exception ex){

@@ -14,8 +14,8 @@ public class QBookApplication extends Application
 	 */
 	private final static Hashtable<String, Object> attributes = new Hashtable<String, Object>();
 	
-    public void addAttribute(String key, Object obj) {
-		attributes.put(key, obj);	
+    public void addAttribute(String key, Object value) {
+		attributes.put(key, value);	
 	}
 	
     public Object getAttribute(String key) {

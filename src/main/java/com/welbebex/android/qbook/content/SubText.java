@@ -62,7 +62,7 @@ public class SubText extends AbstractVisibleQBookObject {
      * Adds to parent's children every sub text of the list that names it as its parent, in list
      * order.
      */
-    public static void GetSubTextChildrens(SubText parent, List<SubText> subTexts) {
+    public static void GetSubTextChildren(SubText parent, List<SubText> subTexts) {
         for (SubText subText : subTexts) {
             if (subText.parent_sub_text_id == parent.getId())
                 parent.children.add(subText);
