@@ -218,11 +218,11 @@ public class Asset extends AbstractVisibleQBookObject {
 			try {
 				while (cursor.moveToNext()) {
 					// Columns are read by position, so text_attributes must keep the order id,
-					// asset_id, start, end, font id, font identifier, size, height, color.
+					// asset_id, location, length, font id, font identifier, size, height, color.
 					int att_id = cursor.getInt(0);
 					int asset_id = cursor.getInt(1);
-					int start_pos = cursor.getInt(2);
-					int end_pos = cursor.getInt(3);
+					int location = cursor.getInt(2);
+					int length = cursor.getInt(3);
 					int font_id = cursor.getInt(4);
 					String font_identifier = cursor.getString(5);
 					double point_size = cursor.getDouble(6);
@@ -261,7 +261,7 @@ public class Asset extends AbstractVisibleQBookObject {
 					// status is looked up by name, unlike the positional columns above.
 					int status = cursor.getInt(cursor
 							.getColumnIndex("status"));
-					att = new TextAttribute(att_id, this, start_pos, end_pos,
+					att = new TextAttribute(att_id, this, location, length,
 							font, point_size, foreground_color, status);
 					textAttList.add(att);
 					// Copies the asset's scale factor so the attribute is sized the same way.
@@ -324,14 +324,14 @@ public class Asset extends AbstractVisibleQBookObject {
 					while (cursor.moveToNext()) {
 						int att_id = cursor.getInt(0);
 						int asset_id = cursor.getInt(1);
-						int start_pos = cursor.getInt(2);
-						int end_pos = cursor.getInt(3);
+						int location = cursor.getInt(2);
+						int length = cursor.getInt(3);
 						int alignment = cursor.getInt(4);
 						int firstIndent = cursor.getInt(5);
 						int heading_level = cursor.getInt(6);
 						int list_level = cursor.getInt(7);
 						ParagraphAttribute paraAtt = new ParagraphAttribute(
-								att_id, asset_id, start_pos, end_pos,
+								att_id, asset_id, location, length,
 								alignment, firstIndent, heading_level,
 								list_level);
 						paragraphAttributes.add(paraAtt);

@@ -273,15 +273,14 @@ public class Element extends AbstractVisibleQBookObject {
 	        // basic_interactions, since SELECT * is used.
 	        int interactionId = cursor.getInt(0);
 	        int elementId = cursor.getInt(1);
-	        boolean enabled = cursor.getInt(2) != 0;
-	        boolean repeat = cursor.getInt(3) != 0;
-	        // These locals shadow the autoStart and type fields; the fields are not changed here.
-	        boolean autoStart = cursor.getInt(4) != 0;
-	        int type = cursor.getInt(5);
-	        String identifiers = cursor.getString(6);
+	        boolean playable = cursor.getInt(2) != 0;
+	        boolean stoppable = cursor.getInt(3) != 0;
+	        boolean draggable = cursor.getInt(4) != 0;
+	        int priority = cursor.getInt(5);
+	        String command = cursor.getString(6);
 
 	        BasicInteraction interaction =
-	          new BasicInteraction(interactionId, this, enabled, repeat, autoStart, type, identifiers);
+	          new BasicInteraction(interactionId, this, playable, stoppable, draggable, priority, command);
 	        basicInteractions.add(interaction);
 
 	      }
@@ -375,10 +374,10 @@ public class Element extends AbstractVisibleQBookObject {
 		          int id = cursor.getInt(0);
 		          int elemId = cursor.getInt(1);
 		          String ident = cursor.getString(2);
-		          double durationStart = cursor.getDouble(3);
-		          double durationEnd = cursor.getDouble(4);
-		          int subs_startIndex = cursor.getInt(5);
-		          int subs_endIndex = cursor.getInt(6);
+		          double start = cursor.getDouble(3);
+		          double duration = cursor.getDouble(4);
+		          int location = cursor.getInt(5);
+		          int length = cursor.getInt(6);
 		          int execution_time = cursor.getInt(7);
 		          String command = "";
 		          
@@ -387,7 +386,7 @@ public class Element extends AbstractVisibleQBookObject {
 		        	  command = cursor.getString(commArrayIndex);
 		          }
 		          
-		          TextTiming textTiming = new TextTiming(id, this, ident, durationStart, durationEnd, subs_startIndex, subs_endIndex, execution_time, command);
+		          TextTiming textTiming = new TextTiming(id, this, ident, start, duration, location, length, execution_time, command);
 		          textTimings.add(textTiming);
 	          }
 	          // The cursor is closed here on success; the finally block closes it only if it is
