@@ -302,12 +302,11 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         {
             if (delayed)
             {
-                Boolean canStopLocal = canStop;
                 handler.postDelayed(new Runnable()
                 {
                     public void run()
                     {
-                        setCanStop(canStopLocal, false);
+                        setCanStop(canStop, false);
                     }
                 }, 500);
             }
@@ -413,7 +412,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         drawer.getThumbNailListView().setOnItemClickListener(this);
         DrawerLayout mdrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mainRoot = (FrameLayout) findViewById(R.id.mainRoot);
+        mainRoot = findViewById(R.id.mainRoot);
         final LinearLayout leftDrawer = (LinearLayout) findViewById(R.id.left_drawer);
 
         final ImageView leftHamburger = (ImageView) findViewById(R.id.Drawer_Hamburger);
@@ -438,7 +437,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         filterOptions = FilterOptions.getFilterOptions(currentLanguage, book.getBookPath());
         bookOptions = BookOptions.getBookOptions(book.getBookPath());
 
-        ViewGroup container = (ViewGroup) viewPager.getRootView();
 
         this.fragmentAdapter = new PageFragmentStatePagerAdapter(getSupportFragmentManager());
         this.viewPager.setAdapter(this.fragmentAdapter);
@@ -484,7 +482,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
                     // When pageNumber is past the last book page, as on the store page, page stays
                     // null.
                     if (pageNumber <= book.getPages().size())
-                        page = (Page) QbookMainActivity.this.book.getPages().get(pageNumber - 1);
+                        page = QbookMainActivity.this.book.getPages().get(pageNumber - 1);
 
                     // While auto-play runs on an ordinary page, only the text-finished,
                     // video-completed and auto-play-on actions get past this check.
@@ -817,7 +815,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         this.filterOptions = FilterOptions.getFilterOptions(currentLanguage, book.getBookPath());
         this.bookOptions = BookOptions.getBookOptions(book.getBookPath());
 
-        ViewGroup container = (ViewGroup) viewPager.getRootView();
 
         this.fragmentAdapter = new PageFragmentStatePagerAdapter(getSupportFragmentManager());
         // setAdapter destroys the old adapter's items. Their destroyItem removes them from
@@ -860,7 +857,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             {
                 String action = intent.getAction();
                 Page page = null;
-                if (pageNumber <= book.getPages().size()) page = (Page) QbookMainActivity.this.book.getPages().get(pageNumber - 1);
+                if (pageNumber <= book.getPages().size()) page = QbookMainActivity.this.book.getPages().get(pageNumber - 1);
 
                 if (page == null || !isAutoPlay || "QBookNotification.action.TextBlockFinishedPlaying" == action || action == "QBookNotification.action.VideoPlayerCompleted" || page.isVideoPage())
                 {
@@ -1152,7 +1149,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         // starts above 0 count, so a page whose timings all start at 0 returns 0. A longer timing
         // that starts earlier is ignored. pageNumber must lie within the book's pages, so it
         // cannot be the store page.
-        Page page = (Page) QbookMainActivity.this.book.getPages().get(this.pageNumber - 1);
+        Page page = QbookMainActivity.this.book.getPages().get(this.pageNumber - 1);
         double lastEnd = 0;
 
         if (page != null && page.getElements() == null)
@@ -1194,9 +1191,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         }
 
 
-        double pageDuration = lastEnd * 1000;
-
-        return (int) Math.round(pageDuration);
+        return (int) Math.round(lastEnd * 1000);
     }
 
     /**
@@ -1524,7 +1519,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     {
         this.isAutoPlay = autoPlay;
 
-        ViewGroup container = (ViewGroup) viewPager.getRootView();
 
         // Books that are not comics disable swiping while auto-play runs. drawerDidClose enables
         // it again.
@@ -1554,7 +1548,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     public void showAllGroupItems()
     {
         PageFragment pageFragment = pageFragmentsHt.get(viewPager.getCurrentItem());
-        if (pageFragment != null) if (pageFragment.getPage() != null) ((Page) pageFragment.getPage()).showAllItems();
+        if (pageFragment != null) if (pageFragment.getPage() != null) pageFragment.getPage().showAllItems();
     }
 
 
@@ -1693,7 +1687,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         for (Integer key : this.pageFragmentsHt.keySet())
         {
-            PageFragment pageFragment = (PageFragment) this.pageFragmentsHt.get(key);
+            PageFragment pageFragment = this.pageFragmentsHt.get(key);
 
             if (pageFragment != null)
             {
@@ -1797,7 +1791,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             cursor.close();
             bookDatabase.close();
 
-            PageFragment fragmentNew = PageFragment.newInstance((Page) book.getPages().get(newPosition), QbookMainActivity.this);
+            PageFragment fragmentNew = PageFragment.newInstance(book.getPages().get(newPosition), QbookMainActivity.this);
             fragmentNew.setLowResImage(lowResPage);
 
             if (pageFragmentsHt.isEmpty())
@@ -1859,7 +1853,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             this.setFloatVideoView(pageFragment.getFloatVideoView());
         }
 
-        if (pageFragment.getPage() != null) ((Page) pageFragment.getPage()).showAllItems();
+        if (pageFragment.getPage() != null) pageFragment.getPage().showAllItems();
 
         ArrayList<AudioTextView> audioTextViews = pageFragment.getTotalAudioViews();
 
@@ -1878,7 +1872,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             }
             else
             {
-                Page page = (Page) this.book.getPages().get(this.pageNumber - 1);
+                Page page = this.book.getPages().get(this.pageNumber - 1);
 
                 if (!page.isVideoPage())
                 {
@@ -2054,7 +2048,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
                 this.setFloatVideoElement(pageFragment.getFloatElement());
                 this.setFloatVideoView(pageFragment.getFloatVideoView());
 
-                Page page = (Page) pageFragment.getPage();
+                Page page = pageFragment.getPage();
 
                 if (page != null && !this.isAutoPlay)
                 {
@@ -2103,7 +2097,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     public void onPageSelected(int arg0)
     {
         Log.i(TAG, "onPageSelected: " + arg0);
-        boolean isAutoPlayStatus = this.isAutoPlay;
 
         // when changing to another page, hide keyboard to update the current edit text before the assets are unloaded from page
         hideSoftKeyboard(this.viewPager);
@@ -2401,8 +2394,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         File recordingDirectory = new File(packageRoot);
 
-        File file = null;
-
         String recordFileName;
 
         // Example: language "English" on page 4 gives recording_English_4.mp4 in the package's
@@ -2410,9 +2401,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         recordFileName = "recording_" + currentLanguage + "_" + pageNumber + ".mp4";
         Log.d("getRecordingAudioFile", "Audio-FileName-Playing: " + recordFileName);
 
-        file = new File(recordingDirectory, recordFileName);
-
-        return file;
+        return new File(recordingDirectory, recordFileName);
     }
 
     public ArrayList<Drawer.Language> getLanguages()
@@ -2422,7 +2411,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
     public void startVideoPage()
     {
-        Page page = (Page) this.book.getPages().get(this.pageNumber - 1);
+        Page page = this.book.getPages().get(this.pageNumber - 1);
 
         // Toggles play and pause only on video pages with a float view.
         if (page.isVideoPage() && this.floatVideoView != null)
@@ -2444,7 +2433,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     {
         // Refreshes the static language. The query lists every page whatever the language.
         QbookMainActivity.currentLanguage = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Main.CurrentLanguage", QBookApplication.getConfigManager().defaultLanguageName());
-        Boolean hasPrompt = QBookApplication.getConfigManager().hasPlayStorePage();
 
         return bookDatabase.rawQuery(PAGE_THUMBS_SQL, new String[]{});
 
