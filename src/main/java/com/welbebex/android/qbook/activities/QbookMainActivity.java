@@ -1610,9 +1610,9 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     }
 
     @Override
-    public void onConfigurationChanged(Configuration arg0)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(arg0);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -1929,7 +1929,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
 
         if (mediaController != null) mediaController.hide();
@@ -1947,14 +1947,14 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         // set back to true.
         this.setCanStop(false);
 
-        Log.i(TAG, "on Page scrolled: " + arg0 + ", " + arg1 + ", " + arg2 + " isAutoPlay:" + isAutoPlay + " pageNumber:" + pageNumber);
+        Log.i(TAG, "on Page scrolled: " + position + ", " + positionOffset + ", " + positionOffsetPixels + " isAutoPlay:" + isAutoPlay + " pageNumber:" + pageNumber);
 
         if (this.floatVideoView != null) floatVideoView.stopPlayback();
 
         // Scrolling has settled on the current page: the position equals pageNumber - 1, and both
         // the offset and the pixel offset are 0. onPageSelected has already moved pageNumber to
         // the new page by then. The store page has no PageFragment.
-        if (!this.isAutoPlay && arg0 == this.pageNumber - 1 && arg1 == 0 && arg2 == 0 && pageFragmentsHt.get(viewPager.getCurrentItem()) != null)
+        if (!this.isAutoPlay && position == this.pageNumber - 1 && positionOffset == 0 && positionOffsetPixels == 0 && pageFragmentsHt.get(viewPager.getCurrentItem()) != null)
         {
 
             PageFragment pageFragment = pageFragmentsHt.get(viewPager.getCurrentItem());
@@ -2004,7 +2004,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         }
 
-        if (this.isAutoPlay && arg0 == this.pageNumber - 1 && arg1 == 0 && arg2 == 0)
+        if (this.isAutoPlay && position == this.pageNumber - 1 && positionOffset == 0 && positionOffsetPixels == 0)
         {
 
 
@@ -2024,7 +2024,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         // Unlike the two checks above, this one ignores the pixel offset and needs only a zero
         // offset on the current position.
-        if (arg0 == this.pageNumber - 1 && arg1 == 0)
+        if (position == this.pageNumber - 1 && positionOffset == 0)
         {
 
             if (floatVideoView != null)
@@ -2075,7 +2075,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             {
                 // Before API 11 the given view's window token is used. From API 11 the focused
                 // view's token is used.
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
@@ -2094,15 +2094,15 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     }
 
     @Override
-    public void onPageSelected(int arg0)
+    public void onPageSelected(int position)
     {
-        Log.i(TAG, "onPageSelected: " + arg0);
+        Log.i(TAG, "onPageSelected: " + position);
 
         // when changing to another page, hide keyboard to update the current edit text before the assets are unloaded from page
         hideSoftKeyboard(this.viewPager);
 
 
-        int newPageNumber = arg0 + 1;
+        int newPageNumber = position + 1;
 
         if (newPageNumber != pageNumber)
         {
@@ -2119,10 +2119,10 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             this.pageNumber = newPageNumber;
 
             // Keeps the drawer's thumbnail selection in step with the pager.
-            if (drawer.getThumbNailListView().getSelectedItemPosition() != arg0)
+            if (drawer.getThumbNailListView().getSelectedItemPosition() != position)
             {
-                drawer.getThumbNailListView().setSelection(arg0);
-                ((PageThumbsAdapter) drawer.getThumbNailListView().getAdapter()).setSelectedItem(arg0);
+                drawer.getThumbNailListView().setSelection(position);
+                ((PageThumbsAdapter) drawer.getThumbNailListView().getAdapter()).setSelectedItem(position);
                 ((PageThumbsAdapter) drawer.getThumbNailListView().getAdapter()).notifyDataSetChanged();
             }
 
@@ -2136,9 +2136,9 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
      * which needs isAutoPlay, schedules no page turn for it.
      */
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
-        if (arg0 == 1)
+        if (state == ViewPager.SCROLL_STATE_DRAGGING)
         {
             Log.i(TAG, "ScrollDragging: canStop");
             this.setCanStop(false); // user should not be able to stop the recording while scrolling
@@ -2149,11 +2149,11 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(localNotification);
         }
-        else if (arg0 == 0)
+        else if (state == ViewPager.SCROLL_STATE_IDLE)
         {
             Log.i(TAG, "ScrollIdle: canStop");
         }
-        else if (arg0 == 2)
+        else if (state == ViewPager.SCROLL_STATE_SETTLING)
         {
             // During settling the target fragment starts loading before the scroll ends.
             PageFragment fragment = pageFragmentsHt.get(viewPager.getCurrentItem());
