@@ -151,7 +151,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     private HorizontalListView listView = null;
     private ViewGroup uiMenu = null;
     private int uiMenuVisibility = View.GONE;
-    private ViewGroup pageThumbsMenu = null;;
+    private ViewGroup pageThumbsMenu = null;
     private Button buttonPlay;
     private Button buttonLanguage;
     private Button buttonSignVideos;
@@ -474,7 +474,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
                 if (action == "QBookNotification.action.PageChanged")
                 {
-                    LoadUploadedImages();
+                    loadUploadedImages();
                 }
                 else
                 {
@@ -629,14 +629,14 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
 
         // Custom Spacing
-        String CustomSpacingArray[] = this.getResources().getStringArray(R.array.CustomSpacing);
+        String[] customSpacing = this.getResources().getStringArray(R.array.CustomSpacing);
 
         _customSpacingArray = new HashMap<Integer, Float>();
 
         try {
             // Each entry has the form "int|float"; for example "14|1.5" maps 14 to 1.5f. A
             // malformed entry ends parsing there, and earlier entries are kept.
-            for (String csa : CustomSpacingArray) {
+            for (String csa : customSpacing) {
                 String[] blocks = csa.split("\\|");
                 _customSpacingArray.put(Integer.parseInt(blocks[0]), Float.parseFloat(blocks[1]));
             }
@@ -690,7 +690,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             scheduleUploadRefresh();
     }
 
-    private void LoadUploadedImages() {
+    private void loadUploadedImages() {
 
 
         Set<String> keys = imageViews.keySet();
@@ -1760,7 +1760,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
                 return EndPageFragment.newInstance(book.getScaleFactor());
             }
 
-            fragment = newFragmetForPageNumber(position + 1);
+            fragment = newFragmentForPageNumber(position + 1);
 
             pageFragmentsHt.put(position, (PageFragment) fragment);
 
@@ -1768,7 +1768,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         }
 
-        public PageFragment newFragmetForPageNumber(int number)
+        public PageFragment newFragmentForPageNumber(int number)
         {
 
             int newPosition = number - 1;
@@ -1897,7 +1897,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
     int totalAttemptsToLoadTasks = 0;
 
-    public void scheduleAutoLoadTaks()
+    public void scheduleAutoLoadTasks()
     {
         // The counter is checked before it is incremented. With the reset to 0 in onPageScrolled,
         // this allows 11 attempts 500 ms apart, about 5.5 s. After that the auto-play step for the
@@ -1920,7 +1920,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
                     }
                     else
                     {
-                        scheduleAutoLoadTaks();
+                        scheduleAutoLoadTasks();
                     }
 
                 }
@@ -2017,7 +2017,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             else
             {
                 totalAttemptsToLoadTasks = 0;
-                this.scheduleAutoLoadTaks();
+                this.scheduleAutoLoadTasks();
             }
 
         }
@@ -2261,7 +2261,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     private float[] inR = new float[9];
     private float[] inclineMatrix = new float[9];
     private float[] orientationValues = new float[3];
-    private float[] prefValues = new float[3];
+    private float[] orientationAngles = new float[3];
     private float baseAngleX = 0;
     private float baseAngleY = 0;
     private int counter;
@@ -2313,7 +2313,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         {
 
 
-            SensorManager.getOrientation(inR, prefValues);
+            SensorManager.getOrientation(inR, orientationAngles);
             mInclination = SensorManager.getInclination(inclineMatrix);
 
             // only update on every tenth reading
@@ -2330,7 +2330,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         if (!ready) return; // do not update before ready
         // Azimuth is mapped into 0 to 360 degrees.
-        mAzimuth = (float) Math.toDegrees(prefValues[0]);
+        mAzimuth = (float) Math.toDegrees(orientationAngles[0]);
 
         if (mAzimuth < 0) mAzimuth += 360;
 
@@ -2340,7 +2340,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         int majorValue = 2;
         int minorValue = 1;
 
-        // prefValues holds azimuth, pitch and roll at 0, 1 and 2. Landscape tilts on roll (2) with
+        // orientationAngles holds azimuth, pitch and roll at 0, 1 and 2. Landscape tilts on roll (2) with
         // pitch (1) as the minor axis; portrait swaps them.
         if (usableWidth <= usableHeight)
         {
@@ -2352,16 +2352,16 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         // both stored bases are exactly 0.
         if (baseAngleX == 0 && baseAngleY == 0)
         {
-            baseAngleX = (float) Math.toDegrees(prefValues[majorValue]);
-            baseAngleY = (float) Math.toDegrees(prefValues[minorValue]);
+            baseAngleX = (float) Math.toDegrees(orientationAngles[majorValue]);
+            baseAngleY = (float) Math.toDegrees(orientationAngles[minorValue]);
         }
 
 
-        rotationPitch = (float) (Math.toDegrees(prefValues[majorValue]) - baseAngleX) * -1;
+        rotationPitch = (float) (Math.toDegrees(orientationAngles[majorValue]) - baseAngleX) * -1;
 
 
         // Angle (Phone up and down) between -90 and 90
-        rotationRoll = (float) (Math.toDegrees(prefValues[minorValue]) - baseAngleY);
+        rotationRoll = (float) (Math.toDegrees(orientationAngles[minorValue]) - baseAngleY);
 
         // Broadcasts only when pitch or roll moves more than 1 degree from the last broadcast
         // values. Example: a last roll of 3.0 stays quiet at 3.8 and fires at 4.2.
