@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -109,7 +108,6 @@ public class RecordActivity extends Activity implements QBookNotifications{
                                                         // countdown has finished.
                                                         stopButton.setVisibility(View.VISIBLE);
 
-                                                        Resources resources = getResources();
                                                         DisplayMetrics metrics = getResources().getDisplayMetrics();
                                                         double designWidth;
                                                         double designHeight;
@@ -125,7 +123,6 @@ public class RecordActivity extends Activity implements QBookNotifications{
                                                         }
                                                         double widthFactor = metrics.widthPixels / designWidth;
                                                         double heightFactor = metrics.widthPixels / designHeight;
-                                                        Math.min(widthFactor, heightFactor);
 
                                                         // The measured width is read after the countdown,
                                                         // when layout has already run. Before the first
@@ -133,10 +130,10 @@ public class RecordActivity extends Activity implements QBookNotifications{
                                                         // gives a bar 700 wide, 700*185/950 = 136 high, left
                                                         // margin 150, top margin 136*30/180 = 22. Integer
                                                         // division truncates.
-                                                        int stopButtonWidth = (int) (buttonLayout.getMeasuredWidth() * 0.7);
-                                                        int stopButtonHeight = stopButtonWidth * 185 / 950;
-                                                        int stopButtonLeftMargin = (int) (buttonLayout.getMeasuredWidth() * 0.15);
-                                                        int stopButtonTopMargin = stopButtonHeight * 30 / 180;
+                                                        int barWidth = (int) (buttonLayout.getMeasuredWidth() * 0.7);
+                                                        int barHeight = barWidth * 185 / 950;
+                                                        int barLeftMargin = (int) (buttonLayout.getMeasuredWidth() * 0.15);
+                                                        int barTopMargin = barHeight * 30 / 180;
                                                         int audioViewWidth, audioViewHeight;
                                                         if (metrics.widthPixels > metrics.heightPixels) {
                                                             audioViewWidth = metrics.heightPixels;
@@ -148,37 +145,37 @@ public class RecordActivity extends Activity implements QBookNotifications{
                                                         heightFactor = metrics.heightPixels / 1024.0;
                                                         int audioViewLeftMargin = (int) ((metrics.widthPixels - heightFactor * 768) / 3);
 
-                                                        FrameLayout.LayoutParams audioViewLayouParams = new FrameLayout.LayoutParams(stopButtonWidth,
-                                                                stopButtonHeight);
-                                                        audioViewLayouParams.topMargin = stopButtonTopMargin;
-                                                        audioViewLayouParams.leftMargin = stopButtonLeftMargin;
+                                                        FrameLayout.LayoutParams audioViewLayoutParams = new FrameLayout.LayoutParams(barWidth,
+                                                                barHeight);
+                                                        audioViewLayoutParams.topMargin = barTopMargin;
+                                                        audioViewLayoutParams.leftMargin = barLeftMargin;
 
-                                                        FrameLayout.LayoutParams laVideoViewLayoutParams = ((FrameLayout.LayoutParams) stopButton
+                                                        FrameLayout.LayoutParams stopButtonLayoutParams = ((FrameLayout.LayoutParams) stopButton
                                                                 .getLayoutParams());
-                                                        laVideoViewLayoutParams.leftMargin = stopButtonLeftMargin;
+                                                        stopButtonLayoutParams.leftMargin = barLeftMargin;
 
 
                                                         // The recorder view takes the bar's size and margins
                                                         // and becomes the bar's background.
                                                         soundAmplitudeView = new AudioRecorderView(context, pageNumber);
-                                                        buttonLayout.addView(soundAmplitudeView, audioViewLayouParams);
+                                                        buttonLayout.addView(soundAmplitudeView, audioViewLayoutParams);
                                                         soundAmplitudeView.setBackgroundResource(R.drawable.menu_bar);
 
                                                         // Example: a 700x136 bar gives a button 700*86/800 =
                                                         // 75 wide and 136*110/180 = 83 high.
-                                                        int width_button = stopButtonWidth * 86 / 800;
-                                                        int height_button = stopButtonHeight * 110 / 180;
-                                                        int topMargin = stopButtonWidth * 63 / 600;
-                                                        int leftMargin = stopButtonHeight * 36 / 180;
+                                                        int buttonWidth = barWidth * 86 / 800;
+                                                        int buttonHeight = barHeight * 110 / 180;
+                                                        int topMargin = barWidth * 63 / 600;
+                                                        int buttonTopOffset = barHeight * 36 / 180;
 
-                                                        laVideoViewLayoutParams = ((FrameLayout.LayoutParams) stopButton
+                                                        stopButtonLayoutParams = ((FrameLayout.LayoutParams) stopButton
                                                                 .getLayoutParams());
-                                                        laVideoViewLayoutParams.width = width_button;
-                                                        laVideoViewLayoutParams.height = height_button;
+                                                        stopButtonLayoutParams.width = buttonWidth;
+                                                        stopButtonLayoutParams.height = buttonHeight;
                                                         // The button sits a fifth of the bar height (36/180)
                                                         // below the bar's top edge.
-                                                        laVideoViewLayoutParams.topMargin = stopButtonTopMargin + leftMargin;
-                                                        laVideoViewLayoutParams.leftMargin = audioViewLeftMargin;
+                                                        stopButtonLayoutParams.topMargin = barTopMargin + buttonTopOffset;
+                                                        stopButtonLayoutParams.leftMargin = audioViewLeftMargin;
 
                                                         // The recorder view was added after the button, so
                                                         // the button must be raised to stay on top and
