@@ -21,7 +21,7 @@ import com.kiwadigital.android.qbook.R;
 public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener, View.OnTouchListener {
 
-    private VideoView mVV;
+    private VideoView videoView;
     private int mStartTime;
 
     @Override
@@ -40,14 +40,14 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
             startTime = extras.getInt("startTime");
         }
 
-        mVV = (VideoView) findViewById(R.id.myvideoview);
-        mVV.setOnCompletionListener(this);
-        mVV.setOnPreparedListener(this);
+        videoView = (VideoView) findViewById(R.id.myvideoview);
+        videoView.setOnCompletionListener(this);
+        videoView.setOnPreparedListener(this);
 
         // Enable Buttons:
         MediaController mediaController = new MediaController(this);
-        mediaController.setAnchorView(mVV);
-        mVV.setMediaController(mediaController);
+        mediaController.setAnchorView(videoView);
+        videoView.setMediaController(mediaController);
 
         if (!playFileRes(fileName, startTime)) {
             return;
@@ -85,12 +85,12 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
         // Replaces every "/data" with "/obb" and adds a trailing slash. For example
         // "x/Android/data/pkg" becomes "x/Android/obb/pkg/".
         filePath = (filePath + "/").replace("/data", "/obb");
-        mVV.setVideoPath(filePath + fileName);
+        videoView.setVideoPath(filePath + fileName);
         return true;
     }
 
     public void stopPlaying() {
-        mVV.stopPlayback();
+        videoView.stopPlayback();
         finish();
     }
 
@@ -135,11 +135,11 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Log.d("VidePlayer", "current position: " + mVV.getCurrentPosition());
+        Log.d("VidePlayer", "current position: " + videoView.getCurrentPosition());
         Intent intent = new Intent("QBookNotification.action.VideoPlayerStopped");
         // The start time comes in as milliseconds, but the stop position goes out as whole
         // seconds. For example 12345 ms is sent as 12.
-        intent.putExtra("VideoPlayer.Position", mVV.getCurrentPosition() / 1000);
+        intent.putExtra("VideoPlayer.Position", videoView.getCurrentPosition() / 1000);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         broadcastManager.sendBroadcast(intent);
