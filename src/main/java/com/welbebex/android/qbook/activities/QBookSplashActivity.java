@@ -126,7 +126,7 @@ public abstract class QBookSplashActivity extends Activity implements
         } else {
             // Zero delay, so any later startMainActivity call on this instance posts its Runnable
             // without waiting.
-            SPLASH_DISPLAY_LENGHT = 0;
+            splashDisplayLength = 0;
             startActivity(new Intent(getApplicationContext(), getMainActivityClass()));
         }
 
@@ -255,7 +255,7 @@ public abstract class QBookSplashActivity extends Activity implements
     }
 
     protected long startMillis;
-    protected long SPLASH_DISPLAY_LENGHT = 2500;
+    protected long splashDisplayLength = 2500;
 
     @Override
     public void onPause() {
@@ -496,10 +496,10 @@ public abstract class QBookSplashActivity extends Activity implements
 
     private void startMainActivity() {
         long currentMillis = System.currentTimeMillis();
-        // Holds the splash for what is left of SPLASH_DISPLAY_LENGHT since onCreate. For example,
+        // Holds the splash for what is left of splashDisplayLength since onCreate. For example,
         // 2500 ms with 1800 ms already elapsed waits 700 ms, and with 3000 ms elapsed the negative
         // result is clamped to 0.
-        long timeLeft = SPLASH_DISPLAY_LENGHT
+        long timeLeft = splashDisplayLength
                 - (currentMillis - startMillis);
         if (timeLeft < 0) {
             timeLeft = 0;
@@ -507,8 +507,8 @@ public abstract class QBookSplashActivity extends Activity implements
         Log.i(TAG, "Will start MainActivity in " + timeLeft + "ms.");
         // The decor view has no handler until it is attached to a window, so this falls back to a
         // Handler on the calling thread's looper.
-        Object h = getWindow().getDecorView().getHandler();
-        Handler handler = h != null ? (Handler) h : new Handler();
+        Handler h = getWindow().getDecorView().getHandler();
+        Handler handler = h != null ? h : new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
