@@ -86,8 +86,8 @@ public class BaseActivity extends FragmentActivity {
 
 		try
 		{
-			PackageInfo manager = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			version = manager.versionName;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+			version = packageInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException ex)
 		{

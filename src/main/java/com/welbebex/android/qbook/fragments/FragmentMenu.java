@@ -34,7 +34,7 @@ public class FragmentMenu extends Fragment {
         // The row layout must be a TextView, because ArrayAdapter built with only a resource id
         // binds each string to the row's root view.
         mListView.setAdapter(new ArrayAdapter<String>(
-                getActivity(), R.layout.submenu_paint, mPlanetTitles));
+                getActivity(), R.layout.submenu_paint, mTitles));
 
         mListView.setOnItemClickListener(new DrawerItemClickListener());
     }
@@ -55,7 +55,7 @@ public class FragmentMenu extends Fragment {
 
     }
 
-    private String mPlanetTitles[] = new String[]{"Cheese",
+    private String mTitles[] = new String[]{"Cheese",
             "Pepperoni", "Black Olives"
     }; // TODO: Make this resource
 }
