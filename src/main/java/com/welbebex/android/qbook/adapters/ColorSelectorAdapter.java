@@ -33,8 +33,8 @@ public class ColorSelectorAdapter extends ArrayAdapter<String>{
      */
     private int selectedPos = 0;
 
-    public ColorSelectorAdapter(Context context, ArrayList<String> color) {
-        super(context, 0, color);
+    public ColorSelectorAdapter(Context context, ArrayList<String> colors) {
+        super(context, 0, colors);
     }
 
     public void setSelection(int position) {
@@ -60,28 +60,27 @@ public class ColorSelectorAdapter extends ArrayAdapter<String>{
         // color as a side effect.
         String color = getItem(position);
 
-        ShapeDrawable mDrawable = new ShapeDrawable(new OvalShape());
-        mDrawable.getPaint().setColor(Color.parseColor(color));
-        mDrawable.setPadding(1,1,1,1);
+        ShapeDrawable circle = new ShapeDrawable(new OvalShape());
+        circle.getPaint().setColor(Color.parseColor(color));
+        circle.setPadding(1,1,1,1);
 
         ImageView img = (ImageView)convertView.findViewById(R.id.imageCircle);
         img.clearColorFilter();
         // The single-color filter uses SRC_ATOP, so it tints the image content white and leaves
         // the oval background untouched.
-        img.setColorFilter(Color.argb(255, 255, 255, 255));
-        img.setBackground(mDrawable);
+        img.setColorFilter(Color.WHITE);
+        img.setBackground(circle);
 
         // the selected color becomes the brush color and gets a white ring
         if(position==selectedPos){
             ((PaintActivity)getContext()).paintSurfaceView.setBrushColor(Color.parseColor(color));
-            RingDrawable mDrawable2 = new RingDrawable(63,2,0,0);
-            mDrawable2.setColor(Color.WHITE);
-            convertView.setBackground(mDrawable2);
+            RingDrawable ring = new RingDrawable(63,2,0,0);
+            ring.setColor(Color.WHITE);
+            convertView.setBackground(ring);
         }else{
             // Recycled views must lose their background, or a ring left from an earlier selection
             // would stay on this row.
-            int transparent = Color.parseColor("#00000000");
-            convertView.setBackgroundColor(transparent);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         return convertView;
