@@ -35,18 +35,18 @@ public class LanguageArrayAdapter extends ArrayAdapter<Drawer.Language> {
 	 */
 	List<Button> buttons;
 	List<Drawer.Language> languages;
-	String currentFilter = "";
+	String currentLanguage = "";
 	
-	public LanguageArrayAdapter (Context context,List<Drawer.Language> languages,String currentfiler) {
+	public LanguageArrayAdapter (Context context,List<Drawer.Language> languages,String currentLanguage) {
 		super(context, R.layout.language_list_item, languages);
 		this.context = context;
 		this.languages = languages;
 		buttons = new ArrayList<Button>();
-		currentFilter = currentfiler;
+		this.currentLanguage = currentLanguage;
 	}
 	
 	public String getCurrentLanguage() {
-		return currentFilter;
+		return currentLanguage;
 	}
 	
 	@Override
@@ -82,8 +82,8 @@ public class LanguageArrayAdapter extends ArrayAdapter<Drawer.Language> {
 				}
 				button.setSelected(true);
 				// The tag holds the language name, which getCurrentLanguage then returns.
-				currentFilter = (String)button.getTag();
-				((QbookMainActivity)context).changeLanguage(currentFilter);
+				currentLanguage = (String)button.getTag();
+				((QbookMainActivity)context).changeLanguage(currentLanguage);
  			}
 		});
 
