@@ -68,13 +68,13 @@ public class DrawerAdapter extends ArrayAdapter<String> {
             params.gravity=Gravity.CENTER;
 
             // The row inflated from layoutResourceId must be a FrameLayout for the cast to hold.
-            FrameLayout myView = (FrameLayout) getMyView(position, row, parent);
+            FrameLayout frame = (FrameLayout) getMyView(position, row, parent);
 
             ImageView imageView = new ImageView(context);
             imageView.setImageBitmap(bitmap);
             holder.imageView = imageView;
 
-            myView.addView(imageView, params);
+            frame.addView(imageView, params);
 
             row.setTag(holder);
         }
