@@ -33,7 +33,6 @@ public class TutorialAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // Must equal the length of resourcesIds, or getItem indexes past the end.
-        return 5;
+        return resourcesIds.length;
     }
 }
