@@ -162,11 +162,11 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 		if (useChapterInsteadOfLanguage){
 			img1.setBackgroundResource(R.drawable.language);
 
-			img1.setTag(new String ("LANGUAGE".concat(":").concat("OFF")));
+			img1.setTag("LANGUAGE".concat(":").concat("OFF"));
 			img1.setOnClickListener(this);
 				
 			img2.setBackgroundResource(R.drawable.info);
-			img2.setTag(new String ("INFO".concat(":").concat("OFF")));
+			img2.setTag("INFO".concat(":").concat("OFF"));
 			img2.setOnClickListener(this);
 			
 			buttons.put("LANGUAGE", img1);
@@ -202,21 +202,21 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 					buttons.put("BG", img2);
 				if (isBgMusicPlaying) {
 					img2.setBackgroundResource(R.drawable.bg_on);
-					img2.setTag(new String("BG" + ":" + "ON"));
+					img2.setTag("BG" + ":" + "ON");
 				} else {					
 					img2.setBackgroundResource(R.drawable.bg_off);
-					img2.setTag(new String("BG" + ":" + "OFF"));
+					img2.setTag("BG" + ":" + "OFF");
 				}
 
 				break;
 			case 1:
 
 				img1.setBackgroundResource(R.drawable.language);
-				img1.setTag(new String ("LANGUAGE".concat(":").concat("OFF")));
+				img1.setTag("LANGUAGE".concat(":").concat("OFF"));
 					buttons.put("LANGUAGE", img1);
 					buttons.put("INFO", img2);
 					img2.setBackgroundResource(R.drawable.info);
-					img2.setTag(new String ("INFO".concat(":").concat("OFF")));
+					img2.setTag("INFO".concat(":").concat("OFF"));
 
 				break;
 				
@@ -226,25 +226,25 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 				// present, and otherwise moves into the first slot.
 				if (bookOptions.getHasRecording()) {
 					img1.setBackgroundResource(R.drawable.recording);
-					img1.setTag(new String ("RECORDING".concat(":").concat("OFF")));
+					img1.setTag("RECORDING".concat(":").concat("OFF"));
 					buttons.put("RECORDING", img1);
 				}
 
 				if (bookOptions.getHasPainting()) {
 					if (bookOptions.getHasRecording()) {
 						img2.setBackgroundResource(R.drawable.paint);
-						img2.setTag(new String ("PAINT".concat(":").concat("OFF")));
+						img2.setTag("PAINT".concat(":").concat("OFF"));
 						buttons.put("PAINT", img2);
 					} else {
 						img1.setBackgroundResource(R.drawable.paint);
-						img1.setTag(new String ("PAINT".concat(":").concat("OFF")));
+						img1.setTag("PAINT".concat(":").concat("OFF"));
 						buttons.put("PAINT", img1);
 					}
 				}
 				break;
 			case 3:
 				img1.setBackgroundResource(R.drawable.paint);
-				img1.setTag(new String ("RECORDING".concat(":").concat("OFF")));
+				img1.setTag("RECORDING".concat(":").concat("OFF"));
 				buttons.put("PAINT", img1);
 				img2.setVisibility(View.GONE);
 				break;
@@ -259,13 +259,13 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 			case 0:
 
 				img1.setBackgroundResource(R.drawable.paint);
-				img1.setTag(new String ("PAINT".concat(":").concat("ON")));
+				img1.setTag("PAINT".concat(":").concat("ON"));
 				break;
 
 			case 1:
 
 				img1.setBackgroundResource(R.drawable.language);
-				img1.setTag(new String ("SHARE".concat(":").concat("OFF")));
+				img1.setTag("SHARE".concat(":").concat("OFF"));
 
 				break;
 
@@ -273,7 +273,7 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 			case 3:
 			
 				img1.setBackgroundResource(R.drawable.info);
-				img1.setTag(new String ("INFO".concat(":").concat("OFF")));
+				img1.setTag("INFO".concat(":").concat("OFF"));
 				break;
 
 			

@@ -133,7 +133,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 				break;
 			case 1:
 				imageView.setImageResource(R.drawable.language);
-				imageView.setTag(new String("LANGUAGE".concat(":").concat("OFF")));
+				imageView.setTag("LANGUAGE".concat(":").concat("OFF"));
 				buttons.put("LANGUAGE", imageView);
 				break;
 			case 2:
@@ -142,22 +142,22 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 				buttons.put("BG", imageView);
 				if (bValue){
 					imageView.setImageResource(R.drawable.bg_on);
-					imageView.setTag(new String("BG".concat(":").concat("ON")));
+					imageView.setTag("BG".concat(":").concat("ON"));
 				}
 				else{
 					imageView.setImageResource(R.drawable.bg_off);
-					imageView.setTag(new String("BG".concat(":").concat("OFF")));
+					imageView.setTag("BG".concat(":").concat("OFF"));
 				}
 				break;
 			case 3:
 				imageView.setImageResource(R.drawable.recording);
-				imageView.setTag(new String("RECORDING".concat(":").concat("OFF")));
+				imageView.setTag("RECORDING".concat(":").concat("OFF"));
 				buttons.put("RECORDING", imageView);
 				break;
 			case 4:
 				buttons.put("INFO", imageView);
 				imageView.setImageResource(R.drawable.info);
-				imageView.setTag(new String("INFO".concat(":").concat("OFF")));
+				imageView.setTag("INFO".concat(":").concat("OFF"));
 				break;
 			}
 			imageView.setOnClickListener(this);
@@ -165,18 +165,18 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 			switch (position) {
 			case 0:
 				imageView.setImageResource(R.drawable.paint);
-				imageView.setTag(new String("PAINT".concat(":").concat("ON")));
+				imageView.setTag("PAINT".concat(":").concat("ON"));
 				
 				break;
 			case 1:
 				imageView.setImageResource(R.drawable.language);
-				imageView.setTag(new String("SHARE".concat(":").concat("OFF")));
+				imageView.setTag("SHARE".concat(":").concat("OFF"));
 
 				break;
 			case 2:
 			case 3:
 				imageView.setImageResource(R.drawable.info);
-				imageView.setTag(new String("INFO".concat(":").concat("OFF")));
+				imageView.setTag("INFO".concat(":").concat("OFF"));
 				
 				break;
 			}
