@@ -47,16 +47,16 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 		buttons = new Hashtable<String, ImageView>();
 		final PortraitMenuAdapter self = this;
 		
-		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 		broadcastReceiver = new BroadcastReceiver() {
 			
 			
 			@Override
-			public void onReceive(Context context, final Intent finalIntent) {
+			public void onReceive(Context context, final Intent intent) {
 				((Activity) PortraitMenuAdapter.this.context).runOnUiThread(new Runnable() {
 			         public void run() 
 			         {
-			        	 String action = finalIntent.getAction();
+			        	 String action = intent.getAction();
 			        	 if(AUTO_PLAY_TURNED_OFF == action){
 			        		 ImageView playButton = buttons.get("PLAY");
 				        	 if (playButton != null)
@@ -68,7 +68,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 			}
 		};
 		
-		bm.registerReceiver(broadcastReceiver, new IntentFilter(AUTO_PLAY_TURNED_OFF));
+		broadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(AUTO_PLAY_TURNED_OFF));
 		((BaseActivity) context).unregisterAtDestroy(broadcastReceiver);
 	}
 
@@ -138,9 +138,9 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 				break;
 			case 2:
 				// Background music counts as on when the preference has never been stored.
-				boolean bValue = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("Sound.BackgroundMusic", true);
+				boolean isBgMusicPlaying = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("Sound.BackgroundMusic", true);
 				buttons.put("BG", imageView);
-				if (bValue){
+				if (isBgMusicPlaying){
 					imageView.setImageResource(R.drawable.bg_on);
 					imageView.setTag("BG".concat(":").concat("ON"));
 				}
@@ -393,7 +393,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 	 * button listeners set in setUpThumbnail.
 	 */
 	@Override
-	public boolean isEnabled(int arg0) {
+	public boolean isEnabled(int position) {
 		return false;
 	}
 
