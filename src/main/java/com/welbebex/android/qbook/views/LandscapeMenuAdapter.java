@@ -292,8 +292,8 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 
 
 
-	public void setSelectedItem(int selected_index) {
-		selectedItem = selected_index;
+	public void setSelectedItem(int selectedIndex) {
+		selectedItem = selectedIndex;
 	}
 	@Override
 	public void onClick(View v) {
@@ -370,13 +370,13 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 	 * gives it. replace acts on the whole tag, so no button name may contain "ON".
 	 */
 	public void setButtonsOff() {
-		Enumeration<String> k =  buttons.keys();
+		Enumeration<String> names =  buttons.keys();
 		
 		System.out.println("Display result:");
 		
-		while (k.hasMoreElements()) {
-			String imgKey = (String)k.nextElement();
-			ImageView imageView = buttons.get(imgKey);
+		while (names.hasMoreElements()) {
+			String name = names.nextElement();
+			ImageView imageView = buttons.get(name);
 			
 			toggleImageView(imageView, false);
 		}
@@ -479,7 +479,7 @@ public class LandscapeMenuAdapter extends MenuAdapter implements View.OnClickLis
 	 */
 	private boolean isOptionOFF(String tag) {
 		
-		if (((String)tag.split(":")[1]).equalsIgnoreCase("OFF") )
+		if (tag.split(":")[1].equalsIgnoreCase("OFF") )
 		{
 			return true;
 		}
