@@ -107,11 +107,11 @@ public class PageThumbsAdapter extends ArrayAdapter<String> {
 					R.layout.drawer_layout, null);
 
 			Log.d("Gravity:", "****Here in Set up Thumbnail of PageThumbadapter:");
-			Button t = (Button) row.findViewById(R.id.btnTitle);
+			Button titleButton = (Button) row.findViewById(R.id.btnTitle);
 			ImageView img = (ImageView) row.findViewById(R.id.SelectedImage);
 			// The title button's id becomes the position, so R.id.btnTitle no longer finds it in
 			// this row.
-			t.setId(position);
+			titleButton.setId(position);
 			RelativeLayout relativeLayout = (RelativeLayout) row
 					.findViewById(R.id.Drawer_Root_RelativeLayout);
 
@@ -128,12 +128,12 @@ public class PageThumbsAdapter extends ArrayAdapter<String> {
 				title = title.replace("**", "");
 				SpannableString spanString = new SpannableString(title);
 				spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, spanString.length(), 0);
-				t.setText(spanString);
+				titleButton.setText(spanString);
 			} else{
-				t.setText(title);
+				titleButton.setText(title);
 
 			}
-			t.setOnClickListener(new View.OnClickListener() {
+			titleButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -244,8 +244,8 @@ public class PageThumbsAdapter extends ArrayAdapter<String> {
 		}
 	}
 
-	public void setSelectedItem(int selected_index) {
-		selectedItem = selected_index;
+	public void setSelectedItem(int selectedIndex) {
+		selectedItem = selectedIndex;
 	}
 
 
