@@ -257,7 +257,7 @@ public class PageThumbsAdapter extends ArrayAdapter<String> {
 	public static int convertDpToPixel(float dp, Context context){
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float px = dp * (metrics.densityDpi / 160f);
+	    float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	    return (int)px;
 	}
 
@@ -265,6 +265,6 @@ public class PageThumbsAdapter extends ArrayAdapter<String> {
 	 * The result is truncated to an integer. For example, 240 dpi gives 1.5, returned as 1.
 	 */
 	public int getDensity() {
-		return (int)(context.getResources().getDisplayMetrics().densityDpi/160f);
+		return (int)(context.getResources().getDisplayMetrics().densityDpi/(float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 }
