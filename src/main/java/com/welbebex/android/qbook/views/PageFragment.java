@@ -128,8 +128,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         args.putSerializable("Page", page);
         pageFragment.setArguments(args);
 
-        pageFragment.minButtonWidth = (int) Math.round(60 * page.getScaleFactor());
-        pageFragment.minButtonHeight = (int) Math.round(62 * page.getScaleFactor());
+        pageFragment.minButtonWidth = (int) Math.round(Element.MINIMISE_BUTTON_WIDTH * page.getScaleFactor());
+        pageFragment.minButtonHeight = (int) Math.round(Element.MINIMISE_BUTTON_HEIGHT * page.getScaleFactor());
 
         return pageFragment;
     }
@@ -959,7 +959,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					Log.i("PageFragment", "View " + element.getIdentifier() + " created: (" + lp.leftMargin + ", "
 							+ lp.topMargin + ")");
 
-					if (element.getType() == 1) {
+					if (element.getType() == Element.TYPE_IMAGE_ZONE) {
 
 						Asset asset = element.getAssets().get(0);
 
@@ -989,7 +989,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 					}
 
-					if (element.getType() == 502) {
+					if (element.getType() == Element.TYPE_IMAGE_PANEL) {
 						final CaptionButtonView captionButton;
 						final AudioView avSound;
 						boolean hasAudio = false;
@@ -1077,7 +1077,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 					}
 
-					if (element.getType() == 200) {
+					if (element.getType() == Element.TYPE_VIDEO_ZONE) {
 						Button video_button;
 						String root_sd;
 
@@ -1135,7 +1135,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 					}
 
-					if (element.getType() == 5001) {
+					if (element.getType() == Element.TYPE_SIGN_VIDEO_BUTTON) {
 						Log.i("KIWA_I", "Button " + (int) element.getWidth() + ", " + (int) element.getHeight());
 						final Button bt = new Button(pageView.getContext());
 						bt.setBackgroundColor(Color.TRANSPARENT);
@@ -1198,37 +1198,37 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					}
 
             // The last type 33, 34 or 201 element on the page becomes floatElement and floatVideoView.
-            if (element.getType() == 33 || element.getType() == 34 || element.getType() == 201) {
+            if (element.getType() == 33 || element.getType() == 34 || element.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER) {
 
 				Log.d("Here:", "Element Type *************************************:");
 				int btn_width = this.minButtonWidth;
 				int btn_height = this.minButtonHeight;
 				final FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(btn_width, btn_height);
 
-				if (element.getType() == 201) {
-					if (element.getAdditionalInfo().equals("min_button;top;right")) {
+				if (element.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER) {
+					if (element.getAdditionalInfo().equals(Element.MINIMISE_TOP_RIGHT)) {
 
-						lp2.leftMargin = (int) element.getX() + lp.width - btn_width - 1;
-						lp2.topMargin = (int) element.getY() + 1;
+						lp2.leftMargin = (int) element.getX() + lp.width - btn_width - Element.MINIMISE_MARGIN;
+						lp2.topMargin = (int) element.getY() + Element.MINIMISE_MARGIN;
 					}
 					else if (element.getAdditionalInfo()
-							.equals("min_button;top;left")) {
+							.equals(Element.MINIMISE_TOP_LEFT)) {
 
-						lp2.leftMargin = (int) element.getX() + 1;
-						lp2.topMargin = (int) element.getY() + 1;
+						lp2.leftMargin = (int) element.getX() + Element.MINIMISE_MARGIN;
+						lp2.topMargin = (int) element.getY() + Element.MINIMISE_MARGIN;
 					}
 					else if (element.getAdditionalInfo().equals(
-							"min_button;bottom;left")) {
+							Element.MINIMISE_BOTTOM_LEFT)) {
 
-						lp2.leftMargin = (int) element.getX() + 1;
-						lp2.topMargin = (int) element.getY() + lp.height - btn_height - 1;
+						lp2.leftMargin = (int) element.getX() + Element.MINIMISE_MARGIN;
+						lp2.topMargin = (int) element.getY() + lp.height - btn_height - Element.MINIMISE_MARGIN;
 					}
 
 					else if (element.getAdditionalInfo().equals(
-							"min_button;bottom;right")) {
+							Element.MINIMISE_BOTTOM_RIGHT)) {
 
-						lp2.leftMargin = (int) element.getX() + lp.width - btn_width - 1;
-						lp2.topMargin = (int) element.getY() + lp.height - btn_height - 1;
+						lp2.leftMargin = (int) element.getX() + lp.width - btn_width - Element.MINIMISE_MARGIN;
+						lp2.topMargin = (int) element.getY() + lp.height - btn_height - Element.MINIMISE_MARGIN;
 					}
 
 				}
@@ -1244,7 +1244,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 					((QbookMainActivity) getActivity()).mediaController = mediaController;
 				}
-                if (element.getType() == 200) {
+                if (element.getType() == Element.TYPE_VIDEO_ZONE) {
 
 					final Button button_closeSoundIcon = new Button(pageView.getContext());
 					Log.d("Here:", "Element Type *************************************:");
@@ -1288,7 +1288,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					((QbookMainActivity) getActivity()).setFloatViewMinimizeAnimation(floatViewMinimizeAnimation);
 				}
 				final Button btn_closePartialPlayer = new Button(pageView.getContext());
-				if (element.getType() == 201) {
+				if (element.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER) {
 					btn_closePartialPlayer.setBackgroundColor(Color.TRANSPARENT);
 					btn_closePartialPlayer.setBackgroundResource(R.drawable.sign_language_minimise_button);
 					btn_closePartialPlayer.setOnClickListener(new View.OnClickListener() {
@@ -1308,7 +1308,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						// 0.
 						pageView.addView(videoPlayer, finalLp1);
 
-						if (element2.getType() == 201) {
+						if (element2.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER) {
 							pageView.addView(btn_closePartialPlayer, finalLp2);
 							floatViewMinimizeAnimation = new ResizeAnimation();
 							floatViewMinimizeAnimation.prepare(floatVideoView, floatElement.getAdditionalInfo());
@@ -1318,7 +1318,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				});
 			}
 
-                if(element.getType() == 100){
+                if(element.getType() == Element.TYPE_AUDIO_ZONE){
 					AudioView audioView = new AudioView(pageView.getContext(), element);
 					element.setView(audioView);
 
@@ -1358,7 +1358,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				}
 					
 					
-					if (element.getType() == 2) {
+					if (element.getType() == Element.TYPE_ANIMATION_ZONE) {
 
 						if ((element.getId() == 752) && (page.getId() == 744)) {
 							Log.i("KIWA_I", "stop here");
@@ -1384,7 +1384,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					}
 
 
-					if (element.getType() == 300) {
+					if (element.getType() == Element.TYPE_TEXT_ZONE) {
 						// SubTexts
 
 						for (SubText subText : element.getSubTexts()) {
@@ -1473,7 +1473,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 					}
 
-					if (element.getType() == 400) {
+					if (element.getType() == Element.TYPE_EVENT_TRIGGER) {
 
 						String viewportIdentifier = "";
 						boolean shouldTargetViewport = false;
@@ -1530,7 +1530,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					}
 
 
-					if (element.getType() == 50001 && element.getAdditionalInfo() != null
+					if (element.getType() == Element.TYPE_CUSTOM_FIELD && element.getAdditionalInfo() != null
 							&& element.getAdditionalInfo().startsWith("textview")) {
 
 						final Element finalEle = element;
@@ -1553,7 +1553,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 					}
 
-					if (element.getType() == 50001 && element.getAdditionalInfo() != null
+					if (element.getType() == Element.TYPE_CUSTOM_FIELD && element.getAdditionalInfo() != null
 							&& element.getAdditionalInfo().startsWith("switch")) {
 
 						SwitchButton switchView = new SwitchButton(getActivity());
@@ -1582,7 +1582,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 					}
 
-					if (element.getType() == 10) {
+					if (element.getType() == Element.TYPE_IMAGE_UPLOAD_DISPLAY_ZONE) {
 
 						ImageView imageView;
 						FragmentActivity activity = getActivity();
@@ -1610,7 +1610,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 					// Records the element id and identifier in static fields of the activity
 					// before starting photo selection.
-					if (element.getType() == 500 && element.getAdditionalInfo() != null
+					if (element.getType() == Element.TYPE_LINK_ZONE && element.getAdditionalInfo() != null
 							&& element.getAdditionalInfo().equals("access_photo")) {
 
 						ClickableLinkView clickableLinkView;
@@ -1647,7 +1647,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					}
 
 
-					else if (element.getType() == 500) {
+					else if (element.getType() == Element.TYPE_LINK_ZONE) {
 
 						if (element.getId() == 1715) {
 							Log.d("Great:", "Element :  is " + element.getId() + " " + element.getIdentifier() + ": "
@@ -1886,7 +1886,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 					}
 
-					else if (element.getType() == 600) {
+					else if (element.getType() == Element.TYPE_BOOK_OWNER) {
 						Log.i("KIWA_I", "Debug" + (int) element.getWidth() + ", " + (int) element.getHeight());
 
 						Looper mainLooper = Looper.getMainLooper();
@@ -2122,7 +2122,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 			Boolean reloadNeeded = false;
 			Log.i("KIWA_I", "Already loaded...Ignore loading signal.");
 			for (Element ele : this.page.getElements()) {
-				if (ele.getType() == 600 ) {
+				if (ele.getType() == Element.TYPE_BOOK_OWNER) {
 			    
 					this.pageView.removeAllViews();
 		        	setupLowResImageViewIfPossible();
