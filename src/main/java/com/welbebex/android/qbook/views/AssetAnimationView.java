@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
@@ -65,7 +66,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 
         assetElement = element;
         elementId = element.getId();
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         assets = element.getAssets();
 
@@ -231,7 +232,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
 
         final Rect assetRect = new Rect (0, 0, (int)assetElement.getWidth(), (int)assetElement.getHeight());
 
@@ -321,7 +322,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
         }
 
         if (basicInteraction.isPlayable()) {
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
             startAnimation();
         } else {
             Log.w(TAG,"BASIC INTERACTION not implemented");

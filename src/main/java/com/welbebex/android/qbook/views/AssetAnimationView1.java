@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
@@ -53,7 +54,7 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
         isLooping = true;
         extraScale = 0.0;
 
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         assets = element.getAssets();
         Log.d("Anim:","" + element.getAssets().size());
@@ -151,7 +152,7 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
 
         if (startFrame == null) {
             Log.d("AssetAnimationView","Draw Frame "+frameNr + " from "+ numFrames);
@@ -223,7 +224,7 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
         }
 
         if (basicInteraction.isPlayable()) {
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
             startAnimation();
         } else {
             Log.w(TAG,"BASIC INTERACTION not implemented");

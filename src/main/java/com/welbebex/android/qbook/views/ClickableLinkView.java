@@ -1,6 +1,7 @@
 package com.welbebex.android.qbook.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
@@ -19,7 +20,7 @@ public class ClickableLinkView extends View {
         if (QBookApplication.getConfigManager().DrawDebugBorder()) {
             // Detection rectangle around the link zone
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setStroke(1, 0xFF000000);
+            drawable.setStroke(1, Color.BLACK);
             setBackground(drawable);
         }
     }

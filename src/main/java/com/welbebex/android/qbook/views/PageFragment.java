@@ -907,19 +907,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				// Maps the standard Android density values to resource bucket names. Any other
 				// density shows as "default".
 				switch(dm.densityDpi) {
-				case 480:
+				case DisplayMetrics.DENSITY_XXHIGH:
 				  dpifolder = "xxhdpi";
 				  break;
-				case 320:
+				case DisplayMetrics.DENSITY_XHIGH:
 					dpifolder = "xhdpi";
 				  break;
-				case 240:
+				case DisplayMetrics.DENSITY_HIGH:
 					dpifolder = "hdpi";
 				  break;
-				case 160:
+				case DisplayMetrics.DENSITY_MEDIUM:
 					dpifolder = "mdpi";
 				  break;
-				case 120:
+				case DisplayMetrics.DENSITY_LOW:
 					dpifolder = "ldpi";
 				  break;
 				}
@@ -1325,8 +1325,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					if (QBookApplication.getConfigManager().DrawDebugBorder()) {
 						// Detection rectangle around audio button
 						GradientDrawable drawable = new GradientDrawable();
-						drawable.setStroke(1, 0xFF000000);
-						if( Build.VERSION.SDK_INT < 16 ) {
+						drawable.setStroke(1, Color.BLACK);
+						if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 							audioView.setBackgroundDrawable(drawable);
 						}
 						else{
@@ -1406,8 +1406,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 								if (QBookApplication.getConfigManager().DrawDebugBorder()) {
 									// Detection rectangle around paragraph -- subtext
 									GradientDrawable drawable = new GradientDrawable();
-									drawable.setStroke(1, 0xFF000000);
-									if( Build.VERSION.SDK_INT < 16 ) {
+									drawable.setStroke(1, Color.BLACK);
+									if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 										subtextView.setBackgroundDrawable(drawable);
 									}
 									else{
