@@ -995,7 +995,7 @@ public class AudioTextView extends TextView implements Constants,
 					guiThreadHandler.postDelayed(currentHitEndRunnable, Math.round(diff * 1000));
 
 					PageFragment pf = ((QbookMainActivity) AudioTextView.this.getContext()).getCurrentPageFragment();
-					currentCutAudioRunnable = pf.stopAudopTextViewsPlaybackTask();
+					currentCutAudioRunnable = pf.stopAudioTextViewsPlaybackTask();
 					// The cut-off delay runs from the start word to the end of globalEndTiming,
 					// not to partialEndWord.
 					long delay = Math.round((globalEndTiming.getStart() + globalEndTiming.getDuration() - partialStartWord.getStart()) * 1000);

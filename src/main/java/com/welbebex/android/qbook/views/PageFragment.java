@@ -180,11 +180,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         }
     }
 
-    public boolean onTouch(View arg0, MotionEvent arg1) {
-        float xPos = arg1.getX();
-        float yPos = arg1.getY();
-        boolean clickInterceped = false;
-        if (arg1.getAction() == MotionEvent.ACTION_UP) {
+    public boolean onTouch(View v, MotionEvent event) {
+        float xPos = event.getX();
+        float yPos = event.getY();
+        boolean clickIntercepted = false;
+        if (event.getAction() == MotionEvent.ACTION_UP) {
 
             // Every finger up outside sign-language and comic books calls startVideoPage, before
             // any hit-testing.
@@ -194,8 +194,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 }
             }
 
-            Log.i(TAG, "Touch coordinates : " + String.valueOf(arg1.getX()) + "x" + String.valueOf(arg1.getY())
-                    + ", View: " + arg0.getClass().getName());
+            Log.i(TAG, "Touch coordinates : " + String.valueOf(event.getX()) + "x" + String.valueOf(event.getY())
+                    + ", View: " + v.getClass().getName());
             // On finger up, clickable views are hit-tested against their bounds in pageView
             // coordinates, with strict edges. Every overlapping listener fires, not just the
             // topmost one. Any hit marks the tap as consumed, which suppresses the
@@ -205,7 +205,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 if (xPos > view.getX() && xPos < (view.getWidth() + view.getX()) && (yPos > view.getY())
                         && yPos < (view.getHeight() + view.getY())) {
                     listener.onClick(view);
-                    clickInterceped = true;
+                    clickIntercepted = true;
                 }
             }
 
@@ -218,7 +218,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 inputManager.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
             }
         }
-        handleTextTouch(arg0, arg1, clickInterceped);
+        handleTextTouch(v, event, clickIntercepted);
 
         // Always returns true. Consuming ACTION_DOWN is what makes Android deliver the rest of the
         // gesture (MOVE and UP) to this listener, and the word-range selection depends on those
@@ -226,19 +226,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         return true;
     }
 
-    private void handleTextTouch(View arg, MotionEvent arg1, boolean consumed) {
-        QbookMainActivity qbEvent = (QbookMainActivity) getActivity();
+    private void handleTextTouch(View v, MotionEvent event, boolean consumed) {
+        QbookMainActivity mainActivity = (QbookMainActivity) getActivity();
         // Text selection is ignored during autoplay, so a touch only reaches the clickable views
         // handled in onTouch.
-        if (qbEvent.getIsAutoPlay()) {
+        if (mainActivity.getIsAutoPlay()) {
             return;
         }
-        int x = (int) arg1.getX(), y = (int) arg1.getY();
-        if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+        int x = (int) event.getX(), y = (int) event.getY();
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             handleTextTouchedDown(x, y);
-        } else if (arg1.getAction() == MotionEvent.ACTION_MOVE) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             handleTextTouchedMove(x, y);
-        } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             handleTextTouchedUp(x, y, consumed);
         }
     }
@@ -356,14 +356,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		if (firstTouchedWord != null) {
 			if (firstTouchedWord != lastTouchedWord && lastTouchedWord != null) {
 				for (final AudioTextView audioTextView : audioTextViews) {
-					List<TextTiming> textTimgs = audioTextView.getTimmings();
+					List<TextTiming> textTimings = audioTextView.getTimmings();
 					audioTextView.playAudioFrom(firstTextTiming, lastTextTiming);
 					Spannable spannableText = audioTextView.getSpannableText();
 
 					// Timings are compared by start time only. Every paragraph therefore
 					// highlights and plays its own words that fall inside the selected time
 					// window.
-					for (TextTiming ttiming : textTimgs) {
+					for (TextTiming ttiming : textTimings) {
 						if (ttiming.getStart() >= firstTextTiming.getStart()
 								&& ttiming.getStart() <= lastTextTiming.getStart()) {
 							ForegroundColorSpan highlightText = new ForegroundColorSpan(Color.parseColor(audioTextView
@@ -424,7 +424,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         return null;
     }
 
-    public Runnable stopAudopTextViewsPlaybackTask() {
+    public Runnable stopAudioTextViewsPlaybackTask() {
         return new Runnable() {
             public void run() {
                 stopAudioTextViewsPlayback();
@@ -473,11 +473,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         // Base size in pixels. With scale factor 1.5, portrait gives 1152x1536 and landscape gives
         // 1536x1152. Portrait rounds the product and landscape truncates it.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            mainWidth = (int) Math.round(768 * (double) page.getScaleFactor());
-            mainHeight = (int) Math.round(1024 * (double) page.getScaleFactor());
+            mainWidth = (int) Math.round(768 * page.getScaleFactor());
+            mainHeight = (int) Math.round(1024 * page.getScaleFactor());
         } else {
-            mainWidth = (int) ((1024 * (double) page.getScaleFactor()));
-            mainHeight = (int) ((768 * (double) page.getScaleFactor()));
+            mainWidth = (int) ((1024 * page.getScaleFactor()));
+            mainHeight = (int) ((768 * page.getScaleFactor()));
         }
 
         Log.i("KIWA_I_F", "onCreateView");
@@ -490,10 +490,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 .getHeight());
 
         // Collects the smallest page height in the book; the first page seeds the value.
-        int maxBookHeight = 0;
+        int minPageHeight = 0;
         for (Page p : page.getBook().getPages()) {
-            if (maxBookHeight == 0 || p.getHeight() < maxBookHeight) {
-                maxBookHeight = (int) p.getHeight();
+            if (minPageHeight == 0 || p.getHeight() < minPageHeight) {
+                minPageHeight = (int) p.getHeight();
             }
         }
 
@@ -503,8 +503,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
         // The scroll viewport height is the smaller of the display height and that page height.
         // Example: a display 1920 high with a smallest page of 1536 gives 1536.
-        if (maxBookHeight <= scrollHeight)
-            scrollHeight = maxBookHeight;
+        if (minPageHeight <= scrollHeight)
+            scrollHeight = minPageHeight;
 
         FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(mainWidth, scrollHeight);
         scrollParams.gravity = Gravity.CENTER;
@@ -698,7 +698,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         }
 
         for (Iterator<View.OnClickListener> it = this.clickableViews.iterator(); it.hasNext();) {
-            View.OnClickListener listener = (View.OnClickListener) it.next();
+            View.OnClickListener listener = it.next();
             Log.d("QBLP", "Class=" + listener.getClass());
             if (listener instanceof AudioView) {
             	AudioView audioView = (AudioView) listener;
@@ -879,8 +879,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
     	
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PageFragment.this.getContext());
 		// An unset field reads as an empty string, which callers treat as having no value.
-		String value = prefs.getString("Textbox-" + additionalInfo, "");
-    	return value;
+    	return prefs.getString("Textbox-" + additionalInfo, "");
     }
 
 	/**
