@@ -1062,15 +1062,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						element.setView(captionButton);
 						captionButton.setLayoutParams(lp);
 
-						final boolean finalHasImage1 = hasImage;
-						final ImageAssetView finalImageView1 = imageView;
-						final FrameLayout.LayoutParams finalLp = lp;
 						handler.post(new Runnable() {
 							public void run() {
-								if (finalHasImage1) {
-									pageView.addView(finalImageView1, 0, finalLp);
+								if (finalHasImage) {
+									pageView.addView(finalImageView, 0, lp);
 								}
-								pageView.addView(captionButton, 0, finalLp);
+								pageView.addView(captionButton, 0, lp);
 
 							}
 						});
@@ -1298,17 +1295,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						}
 					});
 				}
-				final FrameLayout.LayoutParams finalLp1 = lp;
 				final Element element2 = element;
-				final FrameLayout.LayoutParams finalLp2 = lp2;
 				handler.post(new Runnable() {
 					public void run() {
 						// Added without an index, so the player sits above views inserted at index
 						// 0.
-						pageView.addView(videoPlayer, finalLp1);
+						pageView.addView(videoPlayer, lp);
 
 						if (element2.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER) {
-							pageView.addView(btn_closePartialPlayer, finalLp2);
+							pageView.addView(btn_closePartialPlayer, lp2);
 							floatViewMinimizeAnimation = new ResizeAnimation();
 							floatViewMinimizeAnimation.prepare(floatVideoView, floatElement.getAdditionalInfo());
 						}
