@@ -174,7 +174,7 @@ public class AudioTextView extends TextView implements Constants,
 
 				if(isAutoPlay && listClickableWordsSpan != null) {
 					for(ClickableWordsSpan clickableWordsSpan : listClickableWordsSpan) {
-						clickableWordsSpan.stopSppelling();
+						clickableWordsSpan.stopSpelling();
 					}
 				}
 

@@ -30,11 +30,11 @@ public class ClickableWordsSpan  extends ClickableSpan implements MediaPlayer.On
     private static final long DOUBLE_PRESS_INTERVAL = 325;  // The delay after which to ignore double click
     private long lastPressTime;                 // To detect double clicks
     private boolean mHasDoubleClicked = false;
-    private boolean speelingHappening = false;
-    private int speelingIndex = 0;
+    private boolean spellingHappening = false;
+    private int spellingIndex = 0;
     private int totalLettersSpoken = 0;
     private boolean playingSelection = false;
-    private char[] speelingArray;
+    private char[] spellingArray;
     
     public ClickableWordsSpan(TextTiming textTiming, SubText subText) {
         super();
@@ -55,12 +55,12 @@ public class ClickableWordsSpan  extends ClickableSpan implements MediaPlayer.On
             // audio. It returns before the touch filters and double-tap tracking, so lastPressTime
             // is not updated.
             if(textTiming.getCommand().toLowerCase().startsWith("play")) {
-                String[] vArray = textTiming.getCommand().split(";");
+                String[] commandFields = textTiming.getCommand().split(";");
                 // A command with fewer than three ';'-separated fields plays nothing. The third is
                 // matched against each asset's additional info, and the last matching asset wins.
-                if (vArray.length < 3)
+                if (commandFields.length < 3)
                     return;
-                String additionalInfo = vArray[2];
+                String additionalInfo = commandFields[2];
                 String videoFileName = "";
                 for(Asset asset : textView.getActivity().getFloatVideoElement().getAssets()) {
                     Log.i(TAG, "AssetAddInfo: " + asset.getAdditionalInfo() + " / " + additionalInfo);
@@ -79,7 +79,6 @@ public class ClickableWordsSpan  extends ClickableSpan implements MediaPlayer.On
             letterTouchable = filterOptions.getIsLetterTouchable();
         }
         
-        currView.getParent();
         long currTime = System.currentTimeMillis();
         
         // A tap within 325 ms of the previous one is a double tap. For example, taps at 1000 and
@@ -93,26 +92,26 @@ public class ClickableWordsSpan  extends ClickableSpan implements MediaPlayer.On
             	return;
             
             if(textTiming.getName().length() > 0) {
-                speelingHappening = true;
+                spellingHappening = true;
             }
             // Spelling restarts from the first child each time.
-            speelingIndex = 0;
+            spellingIndex = 0;
             totalLettersSpoken = 0;
-            List<SubText> str1Array = subText.getChildren();
-            if (str1Array.size() > 0) {
+            List<SubText> parts = subText.getChildren();
+            if (parts.size() > 0) {
                 audioTextView = (AudioTextView) currView;
-                audioTextView.setSubTextsClickedWord(str1Array);
-                SubText regex = str1Array.get(0);
-                audioTextView.setParentWordStartLocation(regex.getLocation());
+                audioTextView.setSubTextsClickedWord(parts);
+                SubText firstPart = parts.get(0);
+                audioTextView.setParentWordStartLocation(firstPart.getLocation());
                 // Only the first part is started here. onPrepared and its completion listener
                 // carry the spelling on.
-                audioTextView.startTextAudioAnimation(this, str1Array.get(0).getAssetId(), true);
+                audioTextView.startTextAudioAnimation(this, parts.get(0).getAssetId(), true);
             }
         }
         else {
             mHasDoubleClicked = false;
             final Boolean canClickFinal = wordTouchable; 
-            final ClickableWordsSpan currContext = this;
+            final ClickableWordsSpan thisSpan = this;
             // The single-tap action is delayed by the double-press interval. If a second tap
             // arrives first, mHasDoubleClicked is true by then and the word audio is skipped.
             new Handler() {
@@ -125,10 +124,10 @@ public class ClickableWordsSpan  extends ClickableSpan implements MediaPlayer.On
                     
                     // A zero asset id means the word has no audio to play.
                     if(canClickFinal && subText.getAssetId() != 0) {
-                        speelingHappening = false;
+                        spellingHappening = false;
                         audioTextView = (AudioTextView) currView;
                         Log.i(TAG, "Word clicked: " + textTiming.getName());
-                        audioTextView.startTextAudioAnimation(currContext, subText.getAssetId(), true);
+                        audioTextView.startTextAudioAnimation(thisSpan, subText.getAssetId(), true);
                     }
                 }                   
             }.sendMessageDelayed(new Message(), DOUBLE_PRESS_INTERVAL); // Delay time in milliseconds
@@ -147,57 +146,57 @@ public class ClickableWordsSpan  extends ClickableSpan implements MediaPlayer.On
         mediaPlayer.start();
         final Handler handler = audioTextView.getHandler();
         final List<SubText> children = subText.getChildren();
-        handler.post(audioTextView.getTextTimingTask(textTiming, AudioTextView.POSITION_HINT_START, speelingHappening, speelingIndex));
+        handler.post(audioTextView.getTextTimingTask(textTiming, AudioTextView.POSITION_HINT_START, spellingHappening, spellingIndex));
 
-        final ClickableWordsSpan currContext = this;
+        final ClickableWordsSpan thisSpan = this;
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
-                if(speelingHappening) {
+                if(spellingHappening) {
                     Log.d("ClickableWordsSpan", "OnCompletion: totalLettersSpoken: " + totalLettersSpoken + " textTiming.getName().length():  " + textTiming.getName().length());
                     // The length of child 0 is never counted; lengths are summed from index 1 on.
                     // Spelling continues while the count is below the word name's length.
-                    SubText subText = children.get(speelingIndex);
-                    if(speelingIndex >= 1)
+                    SubText subText = children.get(spellingIndex);
+                    if(spellingIndex >= 1)
                         totalLettersSpoken += subText.getLength();
                     if(totalLettersSpoken < textTiming.getName().length()) {
-                        speelingIndex++;
+                        spellingIndex++;
                         Boolean audioFound = false;
                         while (audioFound == false) {
                             // This relies on another child existing while fewer letters than the
                             // name's length have been counted. Children without audio are skipped,
                             // but their length still counts.
-                            subText = children.get(speelingIndex);
+                            subText = children.get(spellingIndex);
                             if (subText.getAssetId() > 0) {
                                 audioFound = true;
                             	// The finished player is stopped before the next part's audio
                             	// starts.
                             	mediaPlayer.stop();
-                                Log.i(TAG, "Playing speelingIndex: " + speelingIndex + " assetID: " + children.get(speelingIndex).getAssetId());
-                                audioTextView.startTextAudioAnimation(currContext, children.get(speelingIndex).getAssetId(), true);
+                                Log.i(TAG, "Playing spellingIndex: " + spellingIndex + " assetID: " + children.get(spellingIndex).getAssetId());
+                                audioTextView.startTextAudioAnimation(thisSpan, children.get(spellingIndex).getAssetId(), true);
                             }else {
                                 totalLettersSpoken += subText.getLength();
-                                speelingIndex++;
-                                if(speelingIndex < children.size()) {
-                                	subText = children.get(speelingIndex);
+                                spellingIndex++;
+                                if(spellingIndex < children.size()) {
+                                	subText = children.get(spellingIndex);
                                 	// Skipped parts can use up the remaining letters, which ends
                                 	// the spelling without more audio.
                                 	if(totalLettersSpoken >= textTiming.getName().length()) {
                                 		audioFound = true;
     	                                handler.post(audioTextView.getTextTimingTask(null, AudioTextView.POSITION_HINT_END));
-    	                                speelingHappening = false;
+    	                                spellingHappening = false;
                                 	}
                                 }else {
                                     audioFound = true;
                                     handler.post(audioTextView.getTextTimingTask(null, AudioTextView.POSITION_HINT_END));
-                                    speelingHappening = false;
+                                    spellingHappening = false;
                                 }   
                             }
                         }
                     }
                     else {
                         handler.post(audioTextView.getTextTimingTask(null, AudioTextView.POSITION_HINT_END));
-                        speelingHappening = false;
+                        spellingHappening = false;
                     }
                 }
                else
@@ -216,8 +215,8 @@ public class ClickableWordsSpan  extends ClickableSpan implements MediaPlayer.On
     /**
      * Clears the flag, so the next completion ends the animation instead of advancing.
      */
-    public void stopSppelling() {
-        speelingHappening = false;
+    public void stopSpelling() {
+        spellingHappening = false;
     }
     
     public void setPlayingSection(boolean playingSection) {
