@@ -136,7 +136,7 @@ public class AudioTextView extends TextView implements Constants,
 		setTextColor(Color.BLACK);
 		setHighlightColor(Color.TRANSPARENT);
 		
-		playOriginalAudio = checkPlayOrginalAudio();
+		playOriginalAudio = checkPlayOriginalAudio();
 		
 		// Get text asset & audio asset
 		List<Asset> assets = element.getAssets();
@@ -426,11 +426,10 @@ public class AudioTextView extends TextView implements Constants,
 
 		// Carriage returns become newlines, so a "\r\n" separator shows as two breaks.
 		text = tmpText.replaceAll("\r", "\n");
-		String modifiedText = text;
 
 
 		this.setSingleLine(false);
-		setText(modifiedText, TextView.BufferType.SPANNABLE);
+		setText(text, TextView.BufferType.SPANNABLE);
 		this.requestLayout();
 
 		spannableText = (Spannable)this.getText();
@@ -529,15 +528,15 @@ public class AudioTextView extends TextView implements Constants,
 			// The size is truncated, scaled, truncated again, and then a height-scaled pixel
 			// adjustment is added. Size 20 at scale 1.5 gives 30. An adjustment of 10 at height
 			// 1200 over a base of 800 adds 15, giving 45. The base height must not be zero.
-			int fontSize2 = (int)((int)attribute.getFontSize() * fontScaleFactor);
+			int fontSize = (int)((int)attribute.getFontSize() * fontScaleFactor);
 
 			int screenHeight = QBookApplication.getConfigManager().getFontBaseScreenHeight();
 
 			int fontSizePxTotal = QBookApplication.getConfigManager().getFontPixelAdjustment() * metrics.heightPixels / screenHeight;
 
-			fontSize2 += fontSizePxTotal;
+			fontSize += fontSizePxTotal;
 
-			FontSpan fontSpan = new FontSpan(fontName, typeface, fontSize2);
+			FontSpan fontSpan = new FontSpan(fontName, typeface, fontSize);
 			int color = attribute.getTextColor();
 
 			Log.d("AudioTextView", "Screen Height : " + metrics.heightPixels);
@@ -682,8 +681,8 @@ public class AudioTextView extends TextView implements Constants,
 				{
 					// When recorded narration is playing, the end task does nothing, so no
 					// TextBlockFinishedPlaying is sent.
-					boolean hasPlayedOrginal = checkPlayOrginalAudio();
-					if (!hasPlayedOrginal) {
+					boolean playsOriginalAudio = checkPlayOriginalAudio();
+					if (!playsOriginalAudio) {
 						return;
 					}
 					if(((QbookMainActivity) currentContext).getIsAutoPlay()) {
@@ -1064,9 +1063,9 @@ public class AudioTextView extends TextView implements Constants,
 		Spannable s = (Spannable) getText();
 	}
 	
-	private void stopTextAudioAnimation(boolean shoudRemoveTextAnimation) {
-		Log.i(TAG, "stopTextAudioAnimation: shoudRemoveTextAnimation: " + shoudRemoveTextAnimation);
-		if(shoudRemoveTextAnimation) {
+	private void stopTextAudioAnimation(boolean shouldRemoveTextAnimation) {
+		Log.i(TAG, "stopTextAudioAnimation: shouldRemoveTextAnimation: " + shouldRemoveTextAnimation);
+		if(shouldRemoveTextAnimation) {
 			stopTextAnimation();
 		}
 		MediaPlayer mp = AudioPlayer.getSharedForegroundPlayer();
@@ -1190,7 +1189,7 @@ public class AudioTextView extends TextView implements Constants,
 		if(!isPlayingPartial)
 		stopTextAudioAnimation();
 			
-		playOriginalAudio = checkPlayOrginalAudio();
+		playOriginalAudio = checkPlayOriginalAudio();
 
 		Uri myUri;
 
@@ -1239,7 +1238,7 @@ public class AudioTextView extends TextView implements Constants,
 	 * This returns false only when "Narration.UseMyNarration" is true and this page's recording
 	 * exists.
 	 */
-	private boolean checkPlayOrginalAudio() {
+	private boolean checkPlayOriginalAudio() {
 		boolean usePreRecordOriginalAudio = !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("Narration.UseMyNarration", false);
 
 		if(usePreRecordOriginalAudio == false) {
@@ -1287,7 +1286,7 @@ public class AudioTextView extends TextView implements Constants,
 		return spannableText;
 	}
 
-	public List<TextTiming> getTimmings() {
+	public List<TextTiming> getTimings() {
 		return this.textTimings;
 	}
 
@@ -1351,14 +1350,12 @@ public class AudioTextView extends TextView implements Constants,
 		for(final PlayingHightlightStore hightlightStore : playingHightlightStores) {
 
 
-			AudioTextView ref = this;
-
 			Runnable f = new Runnable() {
 				@Override
 				public void run() {
 					AddSpan(hightlightStore.foregroundColorSpan);
 					spannableText.setSpan(hightlightStore.foregroundColorSpan, hightlightStore.textTiming.getLocation(), hightlightStore.textTiming.getLocation() + hightlightStore.textTiming.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					handler.postDelayed(ref.removeTextTimingTask(hightlightStore.foregroundColorSpan), hightlightStore.duration);
+					handler.postDelayed(removeTextTimingTask(hightlightStore.foregroundColorSpan), hightlightStore.duration);
 				}
 			};
 			handlerHolders.add(new HandlerHolder(handler,f));

@@ -356,7 +356,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		if (firstTouchedWord != null) {
 			if (firstTouchedWord != lastTouchedWord && lastTouchedWord != null) {
 				for (final AudioTextView audioTextView : audioTextViews) {
-					List<TextTiming> textTimings = audioTextView.getTimmings();
+					List<TextTiming> textTimings = audioTextView.getTimings();
 					audioTextView.playAudioFrom(firstTextTiming, lastTextTiming);
 					Spannable spannableText = audioTextView.getSpannableText();
 

@@ -128,7 +128,7 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 
 				Handler wordAnimationHandler = this.audioTextView.getHandler();
 				List<TextTiming> tempTextTiming = this.audioTextView
-						.getTimmings();
+						.getTimings();
 				Spannable text = this.audioTextView.getSpannableText();
 
 				// Play highlight all words
@@ -195,7 +195,7 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 						Handler wordAnimationHandler = this.audioTextView
 								.getHandler();
 						List<TextTiming> tempTextTiming = this.audioTextView
-								.getTimmings();
+								.getTimings();
 
 						// Play all words in range
 						this.audioTextView.playAudioFrom(
