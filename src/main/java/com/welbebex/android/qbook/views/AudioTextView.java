@@ -111,8 +111,8 @@ public class AudioTextView extends TextView implements Constants,
 	private Runnable autoPlayRunnableHighlightStart;
 	private Runnable autoPlayRunnableStart;
 	private Runnable autoPlayRunnableHighlight;
-	private List<HightlightStore> hightlightStores = new ArrayList<>();
-	private List<PlayingHightlightStore> playingHightlightStores = new ArrayList<>();
+	private List<HighlightStore> highlightStores = new ArrayList<>();
+	private List<PlayingHighlightStore> playingHighlightStores = new ArrayList<>();
 
 	private final int pageNumber;
 
@@ -228,7 +228,7 @@ public class AudioTextView extends TextView implements Constants,
 					clearSpans();
 					stopTextAudioAnimation();
 					stopTextAnimationTasks();
-					removeHighlighAnimations();
+					removeHighlightAnimations();
 					return;
 				}
 
@@ -240,7 +240,7 @@ public class AudioTextView extends TextView implements Constants,
 				}
 
 				if(action == "QBookNotification.action.UserTappedOnScreen") {
-					removeHighlighAnimations();
+					removeHighlightAnimations();
 				}
 			}
 		};
@@ -817,8 +817,8 @@ public class AudioTextView extends TextView implements Constants,
 
 				s.setSpan(fc, textTiming.getLocation(), textTiming.getLocation() + textTiming.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				Runnable highlighterFadeRunnable = addPlayingHightlight(textTiming, handler);
-				// The handler is kept with the runnable, so removeHighlighAnimations can cancel it
+				Runnable highlighterFadeRunnable = addPlayingHighlight(textTiming, handler);
+				// The handler is kept with the runnable, so removeHighlightAnimations can cancel it
 				// on the handler that posted it.
 				handlerHolders.add(new HandlerHolder(handler, highlighterFadeRunnable));
 				handler.postDelayed(removeTextTimingTask(fc), (int)Math.round((textTiming.getStart() + textTiming.getDuration()) * 1000) );
@@ -869,7 +869,7 @@ public class AudioTextView extends TextView implements Constants,
 	}
 
 
-	public Runnable addPlayingHightlight(final TextTiming textTiming, final Handler handler) {
+	public Runnable addPlayingHighlight(final TextTiming textTiming, final Handler handler) {
 
 
 		if (tasks == null)
@@ -1051,7 +1051,7 @@ public class AudioTextView extends TextView implements Constants,
 		}
 	}
 
-	private void removeHighlighAnimations() {
+	private void removeHighlightAnimations() {
 		if(handlerHolders != null) {
 			for(HandlerHolder hh : handlerHolders) {
 				hh.handler.removeCallbacks(hh.runnable);
@@ -1290,12 +1290,12 @@ public class AudioTextView extends TextView implements Constants,
 		return this.textTimings;
 	}
 
-	private class PlayingHightlightStore extends HightlightStore {
+	private class PlayingHighlightStore extends HighlightStore {
 
 		public int startDelay;
 		public TextTiming textTiming;
 
-		public PlayingHightlightStore(ForegroundColorSpan foregroundColorSpan, int duration, int startDelay, TextTiming textTiming) {
+		public PlayingHighlightStore(ForegroundColorSpan foregroundColorSpan, int duration, int startDelay, TextTiming textTiming) {
 			super(foregroundColorSpan, duration);
 			this.startDelay = startDelay;
 			this.duration = duration;
@@ -1306,12 +1306,12 @@ public class AudioTextView extends TextView implements Constants,
 	}
 
 	// class to store the foreground color span and durations.
-	private class HightlightStore {
+	private class HighlightStore {
 
 		/**
 		 * Durations and delays are in milliseconds.
 		 */
-		public HightlightStore(ForegroundColorSpan foregroundColorSpan, int duration) {
+		public HighlightStore(ForegroundColorSpan foregroundColorSpan, int duration) {
 			this.foregroundColorSpan = foregroundColorSpan;
 			this.duration = duration;
 		}
@@ -1329,43 +1329,43 @@ public class AudioTextView extends TextView implements Constants,
 		return pageNumber;
 	}
 
-	public void cleanHightlights() {
-		 hightlightStores = new ArrayList<>();
-		 playingHightlightStores = new ArrayList<>();
+	public void cleanHighlights() {
+		 highlightStores = new ArrayList<>();
+		 playingHighlightStores = new ArrayList<>();
 	}
 
 	/**
 	 * The stores are not cleared here, so calling this again reschedules the same spans until
-	 * cleanHightlights runs.
+	 * cleanHighlights runs.
 	 */
-	public void startHightlights() {
+	public void startHighlights() {
 
 		Handler handler = new Handler();
 
-		for(HightlightStore hightlightStore : hightlightStores) {
+		for(HighlightStore highlightStore : highlightStores) {
 
-			handler.postDelayed(removeTextTimingTask(hightlightStore.foregroundColorSpan), hightlightStore.duration);
+			handler.postDelayed(removeTextTimingTask(highlightStore.foregroundColorSpan), highlightStore.duration);
 		}
 
-		for(final PlayingHightlightStore hightlightStore : playingHightlightStores) {
+		for(final PlayingHighlightStore highlightStore : playingHighlightStores) {
 
 
 			Runnable f = new Runnable() {
 				@Override
 				public void run() {
-					AddSpan(hightlightStore.foregroundColorSpan);
-					spannableText.setSpan(hightlightStore.foregroundColorSpan, hightlightStore.textTiming.getLocation(), hightlightStore.textTiming.getLocation() + hightlightStore.textTiming.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					handler.postDelayed(removeTextTimingTask(hightlightStore.foregroundColorSpan), hightlightStore.duration);
+					AddSpan(highlightStore.foregroundColorSpan);
+					spannableText.setSpan(highlightStore.foregroundColorSpan, highlightStore.textTiming.getLocation(), highlightStore.textTiming.getLocation() + highlightStore.textTiming.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					handler.postDelayed(removeTextTimingTask(highlightStore.foregroundColorSpan), highlightStore.duration);
 				}
 			};
 			handlerHolders.add(new HandlerHolder(handler,f));
-			handler.postDelayed(f, hightlightStore.startDelay);
+			handler.postDelayed(f, highlightStore.startDelay);
 		}
 
 
 	}
 
-	public void highlighIfNeeded(TextTiming textTiming, TextTiming endTiming) {
+	public void highlightIfNeeded(TextTiming textTiming, TextTiming endTiming) {
 
 		List<TextTiming> textTimings = this.textTimings;
 		Spannable spannable = getSpannableText();
@@ -1381,10 +1381,10 @@ public class AudioTextView extends TextView implements Constants,
 
 				// The selected colour is removed relative to the range start. Start 2.0, timing
 				// 3.4 and duration 0.6 give 2000 ms.
-				hightlightStores.add(new HightlightStore(fc, (int)Math.round((timing.getStart() - textTiming.getStart()  + timing.getDuration()) * 1000 )));
+				highlightStores.add(new HighlightStore(fc, (int)Math.round((timing.getStart() - textTiming.getStart()  + timing.getDuration()) * 1000 )));
 				// The playing colour starts at the word's own start. In the same example it starts
 				// after 1400 ms and lasts 600 ms.
-				playingHightlightStores.add(new PlayingHightlightStore(fc2, (int)Math.round(timing.getDuration() * 1000), (int)Math.round((timing.getStart() - textTiming.getStart()) * 1000), timing));
+				playingHighlightStores.add(new PlayingHighlightStore(fc2, (int)Math.round(timing.getDuration() * 1000), (int)Math.round((timing.getStart() - textTiming.getStart()) * 1000), timing));
 			}
 		}
 

@@ -248,7 +248,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		// getSubTextByXY also skips those views.
 		for (AudioTextView audioTextView : audioTextViews) {
 			if (!audioTextView.hasFieldReplacement()) {
-				audioTextView.cleanHightlights();
+				audioTextView.cleanHighlights();
 			}
 		}
 		stopAudioTextViewsPlayback();
@@ -321,7 +321,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		// handled as a tap on finger up.
 		if (firstTouchedWord != null && lastTouchedWord != null && firstTouchedWord != lastTouchedWord) {
 			for (AudioTextView audioTextView : audioTextViews) {
-				audioTextView.highlighIfNeeded(firstTextTiming, lastTextTiming);
+				audioTextView.highlightIfNeeded(firstTextTiming, lastTextTiming);
 			}
 		}
 	}
@@ -381,7 +381,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 									.getDuration()) * 1000));
 						}
 					}
-					audioTextView.startHightlights();
+					audioTextView.startHighlights();
 				}
 
 				Log.d(TAG, "First word: " + firstTouchedWord.getName() + ", last: " + lastTouchedWord.getName());
