@@ -123,39 +123,39 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 			if (firstWord != null && lastWord != null && firstWord != lastWord) {
 
 				// MULTIPLE WORDS IMPLEMENTATION FROM HERE
-				TextTiming firstWordTimeTime = firstWord.getTextTiming();
+				TextTiming firstWordTiming = firstWord.getTextTiming();
 				TextTiming lastWordTiming = lastWord.getTextTiming();
 
 				Handler wordAnimationHandler = this.audioTextView.getHandler();
-				List<TextTiming> tempTextTiming = this.audioTextView
+				List<TextTiming> textTimings = this.audioTextView
 						.getTimings();
 				Spannable text = this.audioTextView.getSpannableText();
 
 				// Play highlight all words
-				for (TextTiming timming : tempTextTiming) {
+				for (TextTiming timing : textTimings) {
 
 					// Highlights every word whose start time lies between the first and last word
 					// starts, inclusive. Each highlight is removed after its offset from the first
 					// word plus its duration. For example, first start 2.0 s, word start 3.5 s and
 					// duration 0.4 s give (1.5 + 0.4) * 1000 = 1900 ms.
-					if (timming.getStart() >= firstWordTimeTime.getStart()
-							&& timming.getStart() <= lastWordTiming.getStart()) {
+					if (timing.getStart() >= firstWordTiming.getStart()
+							&& timing.getStart() <= lastWordTiming.getStart()) {
 						ForegroundColorSpan spanNew = new ForegroundColorSpan(
 								Color.parseColor(audioTextView
 										.getColorforTextTiming(
-												timming,
+												timing,
 												audioTextView.textAttributesSelected)));
 						audioTextView.AddSpan(spanNew);
-						text.setSpan(spanNew,timming.getLocation(),timming.getLocation() + timming.getLength(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						text.setSpan(spanNew,timing.getLocation(),timing.getLocation() + timing.getLength(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						wordAnimationHandler
 								.postDelayed(
 										audioTextView
 												.removeTextTimingTask(spanNew),
 										(int) Math
-												.round((timming.getStart()
-														- firstWordTimeTime
-																.getStart() + timming
+												.round((timing.getStart()
+														- firstWordTiming
+																.getStart() + timing
 															.getDuration()) * 1000.0));
 					}
 				}
@@ -188,18 +188,18 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 					// //////////////////////////////////////////////////////////
 					if (firstWord != null && lastWord != null) {
 						// MULTIPLE WORDS IMPLEMENTATION FROM HERE
-						TextTiming firstWordTimeTime = firstWord
+						TextTiming firstWordTiming = firstWord
 								.getTextTiming();
 						TextTiming lastWordTiming = lastWord.getTextTiming();
 
 						Handler wordAnimationHandler = this.audioTextView
 								.getHandler();
-						List<TextTiming> tempTextTiming = this.audioTextView
+						List<TextTiming> textTimings = this.audioTextView
 								.getTimings();
 
 						// Play all words in range
 						this.audioTextView.playAudioFrom(
-								firstWordTimeTime,
+								firstWordTiming,
 								lastWordTiming);
 
 						Log.i(TAG,
@@ -210,22 +210,22 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 
 						// Play highlight all words
 						Spannable text = this.audioTextView.getSpannableText();
-						for (TextTiming timming : tempTextTiming) {
+						for (TextTiming timing : textTimings) {
 
-							if (timming.getStart() >= firstWordTimeTime
+							if (timing.getStart() >= firstWordTiming
 									.getStart()
-									&& timming.getStart() <= lastWordTiming
+									&& timing.getStart() <= lastWordTiming
 											.getStart()) {
 								ForegroundColorSpan spanNew = new ForegroundColorSpan(
 										Color.parseColor(audioTextView
 												.getColorforTextTiming(
-														timming,
+														timing,
 														audioTextView.textAttributesSelected)));
 								audioTextView.AddSpan(spanNew);
 								text.setSpan(spanNew,
-										timming.getLocation(),
-										timming.getLocation()
-												+ timming.getLength(),
+										timing.getLocation(),
+										timing.getLocation()
+												+ timing.getLength(),
 										Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 								wordAnimationHandler
@@ -233,10 +233,10 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 												audioTextView
 														.removeTextTimingTask(spanNew),
 												(int) Math
-														.round((timming
+														.round((timing
 																.getStart()
-																- firstWordTimeTime
-																		.getStart() + timming
+																- firstWordTiming
+																		.getStart() + timing
 																	.getDuration()) * 1000.0));
 							}
 						}
