@@ -14,7 +14,7 @@ import com.kiwadigital.android.qbook.R;
  */
 public class ColorPalettePopover extends PopoverView {
 
-    Bitmap colorPalleteBitmap;
+    Bitmap colorPaletteBitmap;
     View colorView;
 
     public ColorPalettePopover(Context context, AttributeSet attrs, int defStyle, int contentLayoutId) {
@@ -47,7 +47,7 @@ public class ColorPalettePopover extends PopoverView {
         // The palette drawable must be a BitmapDrawable. Touch coordinates are then used as bitmap
         // pixel coordinates, with no scaling between view and bitmap.
         BitmapDrawable drawable = (BitmapDrawable)imageView.getDrawable();
-        colorPalleteBitmap = drawable.getBitmap();
+        colorPaletteBitmap = drawable.getBitmap();
         colorView = findViewById(R.id.colorView);
         // colorView has to be found before setBrushColor uses it.
         setBrushColor(initialBrushColor);
@@ -60,13 +60,13 @@ public class ColorPalettePopover extends PopoverView {
      * IllegalArgumentException outside the bitmap.
      */
     public boolean isColorTouched(float x, float y) {
-        return (x >= 0 && x < colorPalleteBitmap.getWidth() &&
-                y >= 0 && y < colorPalleteBitmap.getHeight());
+        return (x >= 0 && x < colorPaletteBitmap.getWidth() &&
+                y >= 0 && y < colorPaletteBitmap.getHeight());
     }
 
     public int getColorPixel(float x, float y) {
         // Coordinates are truncated toward zero; for example, (10.9, 3.2) samples pixel (10, 3).
-        return colorPalleteBitmap.getPixel((int) x, (int) y);
+        return colorPaletteBitmap.getPixel((int) x, (int) y);
     }
 
     public void setBrushColor(int brushColor) {

@@ -81,16 +81,16 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
         ConfigManager manager = QBookApplication.getConfigManager();
         // A false value from either call hides the matching credit image frame; true leaves it as
         // laid out.
-        Boolean isTopCreditOff = manager.showTopCreditImage();
-        Boolean isBottomCreditOff = manager.showBottomCreditImage();
+        Boolean showTopCredit = manager.showTopCreditImage();
+        Boolean showBottomCredit = manager.showBottomCreditImage();
 
-        if(!isTopCreditOff)
+        if(!showTopCredit)
         {
         	FrameLayout top = (FrameLayout) findViewById(R.id.imageCreditTop);
         	top.setVisibility(View.GONE);
         }
 
-        if(!isBottomCreditOff)
+        if(!showBottomCredit)
         {
         	FrameLayout bot = (FrameLayout) findViewById(R.id.imageCreditBottom);
         	bot.setVisibility(View.GONE);
@@ -111,11 +111,11 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
         // Sound settings.
         final Switch useMyNarrationSwitch = (Switch) findViewById(R.id.useMyNarrationSwitch);
         final Switch protectMyNarrationSwitch = (Switch) findViewById(R.id.protectMyNarrationSwitch);
-        final Switch backgroungMusicSwitch = (Switch) findViewById(R.id.backgroundMusicSwitch);
+        final Switch backgroundMusicSwitch = (Switch) findViewById(R.id.backgroundMusicSwitch);
         // Defaults when no value has been stored yet: background music on, own narration off,
         // protection off.
-        backgroungMusicSwitch.setChecked(settings.getBoolean("Sound.BackgroundMusic", true));
-        backgroungMusicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        backgroundMusicSwitch.setChecked(settings.getBoolean("Sound.BackgroundMusic", true));
+        backgroundMusicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean b) {
                 // commit writes before the broadcast is sent, so receivers that read the
                 // preference see the new value.
@@ -215,8 +215,8 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
             }
         });
 
-        Button btnFeeback = (Button) findViewById(R.id.feedbackBtn);
-        btnFeeback.setOnClickListener(new OnClickListener() {
+        Button feedbackButton = (Button) findViewById(R.id.feedbackBtn);
+        feedbackButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -224,7 +224,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
                 Intent intent = new Intent("QBookNotification.action.ActivityWindowWillOpen");
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
-                dissmissPopover(true);
+                dismissPopover(true);
                 // The cast requires the popover's context to be an Activity.
                 QBookApplication application =
                         (QBookApplication) ((Activity) getContext()).getApplication();
@@ -285,10 +285,10 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
         /* delete all recordings */
         File sdDir = Environment.getExternalStorageDirectory();
         String packageName = getContext().getPackageName();
-        String langFilePath = sdDir.getAbsolutePath() +
+        String recordingsPath = sdDir.getAbsolutePath() +
                 "/Android/data" + File.separatorChar + packageName;
 
-        File remDir = new File(langFilePath);
+        File remDir = new File(recordingsPath);
         Log.i(TAG, "Reset recordings in " + remDir.getPath());
         // use our filename filter to retrieve only recordings
         File filesToRemove[] = remDir.listFiles(new FilenameFilter() {

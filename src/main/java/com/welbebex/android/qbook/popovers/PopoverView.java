@@ -76,7 +76,7 @@ public class PopoverView extends RelativeLayout implements View.OnClickListener 
             delegate.popoverViewDidShow(this);
     }
 
-    public void dissmissPopover(boolean animated) {
+    public void dismissPopover(boolean animated) {
         if (delegate != null)
             delegate.popoverViewWillDismiss(this);
         if (getParent() != null)
@@ -87,6 +87,6 @@ public class PopoverView extends RelativeLayout implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        dissmissPopover(true);
+        dismissPopover(true);
     }
 }
