@@ -319,7 +319,7 @@ public class AudioRecorderView extends SurfaceView
                 amplitudeRect.right = Math.round(amplitudeRect.left +
                 		instrumentRectNumberOfScaleElements * scaleWidth);
 
-                paintNotifcation();
+                paintNotification();
             }
 
             public void onFinish() {
@@ -337,7 +337,7 @@ public class AudioRecorderView extends SurfaceView
     public void run() {
         while (running) {
             // The loop holds the holder monitor. wait() inside waitForPaintNotification releases
-            // it so paintNotifcation can notify.
+            // it so paintNotification can notify.
             synchronized (holder) {
                 if ((holder != null) && holder.getSurface().isValid()) {
 
@@ -516,7 +516,7 @@ public class AudioRecorderView extends SurfaceView
     /**
      * Notify the thread about a new paint.
      */
-    private void paintNotifcation() {
+    private void paintNotification() {
         synchronized (holder) {
             holder.notify();
         }

@@ -14,11 +14,11 @@ import android.view.SurfaceView;
 
 /**
  * A translucent surface drawn on top of other views by its own thread. The thread redraws when
- * woken by paintNotifcation, or at least once a second.
+ * woken by paintNotification, or at least once a second.
  */
 public class CountDownView extends SurfaceView implements
         SurfaceHolder.Callback, Runnable {
-    private final static String TAG = "AudioRecorderView";
+    private final static String TAG = "CountDownView";
     private final Paint backgroundFill;
     private final Paint textPaint;
     private final SurfaceHolder holder;
@@ -49,7 +49,7 @@ public class CountDownView extends SurfaceView implements
             @Override
             public void onTick(long msUntilFinished) {
                 textPaint.setTextSize(Math.round(maxTextSize * (msUntilFinished + 100) / 900f));
-                paintNotifcation();
+                paintNotification();
             }
 
             @Override
@@ -69,7 +69,7 @@ public class CountDownView extends SurfaceView implements
         countDownTimer.cancel();
         textPaint.setTextSize((maxTextSize));
         this.countdownValue = countdownValue;
-        paintNotifcation();
+        paintNotification();
         countDownTimer.start();
     }
 
@@ -102,7 +102,7 @@ public class CountDownView extends SurfaceView implements
     }
 
     // Wakes the paint thread so it draws again
-    public void paintNotifcation() {
+    public void paintNotification() {
         synchronized (this) {
             notify();
         }
@@ -118,7 +118,7 @@ public class CountDownView extends SurfaceView implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
@@ -140,7 +140,7 @@ public class CountDownView extends SurfaceView implements
         // The paint thread is woken and waited for, so it never draws on the destroyed surface
         // and a new surface starts the only paint thread.
         this.running = false;
-        paintNotifcation();
+        paintNotification();
         try {
             paintThread.join();
         } catch (InterruptedException ie) {
