@@ -34,11 +34,11 @@ public class AudioPlayer {
 	 * The activity and element are used only when the player is first created. Later calls return
 	 * the existing player whatever arguments they pass.
 	 */
-	public static MediaPlayer getSharedBackgroundPlayer(QbookMainActivity mainActivity, Element AudioElement) {
+	public static MediaPlayer getSharedBackgroundPlayer(QbookMainActivity mainActivity, Element audioElement) {
 
 		if (backgroundPlayer == null) {
 			try {
-				backgroundPlayer = new QMediaPlayer(mainActivity, AudioElement);
+				backgroundPlayer = new QMediaPlayer(mainActivity, audioElement);
 				backgroundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				backgroundPlayer.setLooping(true);
 			} catch (Exception e) {

@@ -45,7 +45,7 @@ public class ItemDetailDailog extends DialogFragment{
         params.height =  (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 569, metrics);
 
         // The changed attributes take effect only once set back on the window.
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
 
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         // The pages are fragments nested in this dialog, so the child fragment manager owns them.

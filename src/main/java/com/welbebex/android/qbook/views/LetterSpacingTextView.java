@@ -61,7 +61,7 @@ public class LetterSpacingTextView extends TextView {
     private void applySpacing() {
 
     	
-		if (this == null || originalText == null)
+		if (originalText == null)
 			return;
 		StringBuilder builder = new StringBuilder();
 		

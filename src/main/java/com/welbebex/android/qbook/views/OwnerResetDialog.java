@@ -19,7 +19,7 @@ import java.util.Map;
 public class OwnerResetDialog extends Dialog implements
 		android.view.View.OnClickListener {
 
-	public Activity c;
+	public Activity activity;
 	public Dialog d;
 	public Button btnCancel, btnOkToReset;
 	
@@ -27,7 +27,7 @@ public class OwnerResetDialog extends Dialog implements
 
 	public OwnerResetDialog(Activity a) {
 		super(a, R.style.ThemeDialogCustom);
-		this.c = a;
+		this.activity = a;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class OwnerResetDialog extends Dialog implements
 		btnCancel.setOnClickListener(this);
 
 
-		Typeface font = Typeface.createFromAsset(c.getAssets(), "Lato-Thin.ttf");
+		Typeface font = Typeface.createFromAsset(activity.getAssets(), "Lato-Thin.ttf");
 		title.setTypeface(font);
 		btnOkToReset.setTypeface(font);
 		btnCancel.setTypeface(font);
@@ -61,7 +61,7 @@ public class OwnerResetDialog extends Dialog implements
 		if (v.getId() == R.id.btnOkToReset) {
 		
 			try {
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 				Map<String,?> keys = prefs.getAll();
 
 				// Keys are read from getAll before editing, and removals take effect only at
