@@ -151,7 +151,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     private HorizontalListView listView = null;
     private ViewGroup uiMenu = null;
     private int uiMenuVisibility = View.GONE;
-    private ViewGroup pageThumbsMenu = null;;
+    private ViewGroup pageThumbsMenu = null;
     private Button buttonPlay;
     private Button buttonLanguage;
     private Button buttonSignVideos;
@@ -302,12 +302,11 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         {
             if (delayed)
             {
-                Boolean canStopLocal = canStop;
                 handler.postDelayed(new Runnable()
                 {
                     public void run()
                     {
-                        setCanStop(canStopLocal, false);
+                        setCanStop(canStop, false);
                     }
                 }, 500);
             }
@@ -413,7 +412,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         drawer.getThumbNailListView().setOnItemClickListener(this);
         DrawerLayout mdrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mainRoot = (FrameLayout) findViewById(R.id.mainRoot);
+        mainRoot = findViewById(R.id.mainRoot);
         final LinearLayout leftDrawer = (LinearLayout) findViewById(R.id.left_drawer);
 
         final ImageView leftHamburger = (ImageView) findViewById(R.id.Drawer_Hamburger);
@@ -438,7 +437,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         filterOptions = FilterOptions.getFilterOptions(currentLanguage, book.getBookPath());
         bookOptions = BookOptions.getBookOptions(book.getBookPath());
 
-        ViewGroup container = (ViewGroup) viewPager.getRootView();
 
         this.fragmentAdapter = new PageFragmentStatePagerAdapter(getSupportFragmentManager());
         this.viewPager.setAdapter(this.fragmentAdapter);
@@ -476,7 +474,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
                 if (action == "QBookNotification.action.PageChanged")
                 {
-                    LoadUploadedImages();
+                    loadUploadedImages();
                 }
                 else
                 {
@@ -484,7 +482,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
                     // When pageNumber is past the last book page, as on the store page, page stays
                     // null.
                     if (pageNumber <= book.getPages().size())
-                        page = (Page) QbookMainActivity.this.book.getPages().get(pageNumber - 1);
+                        page = QbookMainActivity.this.book.getPages().get(pageNumber - 1);
 
                     // While auto-play runs on an ordinary page, only the text-finished,
                     // video-completed and auto-play-on actions get past this check.
@@ -631,14 +629,14 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
 
         // Custom Spacing
-        String CustomSpacingArray[] = this.getResources().getStringArray(R.array.CustomSpacing);
+        String[] customSpacing = this.getResources().getStringArray(R.array.CustomSpacing);
 
         _customSpacingArray = new HashMap<Integer, Float>();
 
         try {
             // Each entry has the form "int|float"; for example "14|1.5" maps 14 to 1.5f. A
             // malformed entry ends parsing there, and earlier entries are kept.
-            for (String csa : CustomSpacingArray) {
+            for (String csa : customSpacing) {
                 String[] blocks = csa.split("\\|");
                 _customSpacingArray.put(Integer.parseInt(blocks[0]), Float.parseFloat(blocks[1]));
             }
@@ -692,7 +690,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             scheduleUploadRefresh();
     }
 
-    private void LoadUploadedImages() {
+    private void loadUploadedImages() {
 
 
         Set<String> keys = imageViews.keySet();
@@ -817,7 +815,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         this.filterOptions = FilterOptions.getFilterOptions(currentLanguage, book.getBookPath());
         this.bookOptions = BookOptions.getBookOptions(book.getBookPath());
 
-        ViewGroup container = (ViewGroup) viewPager.getRootView();
 
         this.fragmentAdapter = new PageFragmentStatePagerAdapter(getSupportFragmentManager());
         // setAdapter destroys the old adapter's items. Their destroyItem removes them from
@@ -860,7 +857,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             {
                 String action = intent.getAction();
                 Page page = null;
-                if (pageNumber <= book.getPages().size()) page = (Page) QbookMainActivity.this.book.getPages().get(pageNumber - 1);
+                if (pageNumber <= book.getPages().size()) page = QbookMainActivity.this.book.getPages().get(pageNumber - 1);
 
                 if (page == null || !isAutoPlay || "QBookNotification.action.TextBlockFinishedPlaying" == action || action == "QBookNotification.action.VideoPlayerCompleted" || page.isVideoPage())
                 {
@@ -1152,7 +1149,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         // starts above 0 count, so a page whose timings all start at 0 returns 0. A longer timing
         // that starts earlier is ignored. pageNumber must lie within the book's pages, so it
         // cannot be the store page.
-        Page page = (Page) QbookMainActivity.this.book.getPages().get(this.pageNumber - 1);
+        Page page = QbookMainActivity.this.book.getPages().get(this.pageNumber - 1);
         double lastEnd = 0;
 
         if (page != null && page.getElements() == null)
@@ -1194,9 +1191,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         }
 
 
-        double pageDuration = lastEnd * 1000;
-
-        return (int) Math.round(pageDuration);
+        return (int) Math.round(lastEnd * 1000);
     }
 
     /**
@@ -1524,7 +1519,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     {
         this.isAutoPlay = autoPlay;
 
-        ViewGroup container = (ViewGroup) viewPager.getRootView();
 
         // Books that are not comics disable swiping while auto-play runs. drawerDidClose enables
         // it again.
@@ -1554,7 +1548,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     public void showAllGroupItems()
     {
         PageFragment pageFragment = pageFragmentsHt.get(viewPager.getCurrentItem());
-        if (pageFragment != null) if (pageFragment.getPage() != null) ((Page) pageFragment.getPage()).showAllItems();
+        if (pageFragment != null) if (pageFragment.getPage() != null) pageFragment.getPage().showAllItems();
     }
 
 
@@ -1616,9 +1610,9 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     }
 
     @Override
-    public void onConfigurationChanged(Configuration arg0)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(arg0);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -1693,7 +1687,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         for (Integer key : this.pageFragmentsHt.keySet())
         {
-            PageFragment pageFragment = (PageFragment) this.pageFragmentsHt.get(key);
+            PageFragment pageFragment = this.pageFragmentsHt.get(key);
 
             if (pageFragment != null)
             {
@@ -1766,7 +1760,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
                 return EndPageFragment.newInstance(book.getScaleFactor());
             }
 
-            fragment = newFragmetForPageNumber(position + 1);
+            fragment = newFragmentForPageNumber(position + 1);
 
             pageFragmentsHt.put(position, (PageFragment) fragment);
 
@@ -1774,7 +1768,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         }
 
-        public PageFragment newFragmetForPageNumber(int number)
+        public PageFragment newFragmentForPageNumber(int number)
         {
 
             int newPosition = number - 1;
@@ -1797,7 +1791,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             cursor.close();
             bookDatabase.close();
 
-            PageFragment fragmentNew = PageFragment.newInstance((Page) book.getPages().get(newPosition), QbookMainActivity.this);
+            PageFragment fragmentNew = PageFragment.newInstance(book.getPages().get(newPosition), QbookMainActivity.this);
             fragmentNew.setLowResImage(lowResPage);
 
             if (pageFragmentsHt.isEmpty())
@@ -1859,7 +1853,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             this.setFloatVideoView(pageFragment.getFloatVideoView());
         }
 
-        if (pageFragment.getPage() != null) ((Page) pageFragment.getPage()).showAllItems();
+        if (pageFragment.getPage() != null) pageFragment.getPage().showAllItems();
 
         ArrayList<AudioTextView> audioTextViews = pageFragment.getTotalAudioViews();
 
@@ -1878,7 +1872,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             }
             else
             {
-                Page page = (Page) this.book.getPages().get(this.pageNumber - 1);
+                Page page = this.book.getPages().get(this.pageNumber - 1);
 
                 if (!page.isVideoPage())
                 {
@@ -1903,7 +1897,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
     int totalAttemptsToLoadTasks = 0;
 
-    public void scheduleAutoLoadTaks()
+    public void scheduleAutoLoadTasks()
     {
         // The counter is checked before it is incremented. With the reset to 0 in onPageScrolled,
         // this allows 11 attempts 500 ms apart, about 5.5 s. After that the auto-play step for the
@@ -1926,7 +1920,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
                     }
                     else
                     {
-                        scheduleAutoLoadTaks();
+                        scheduleAutoLoadTasks();
                     }
 
                 }
@@ -1935,7 +1929,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
 
         if (mediaController != null) mediaController.hide();
@@ -1953,14 +1947,14 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         // set back to true.
         this.setCanStop(false);
 
-        Log.i(TAG, "on Page scrolled: " + arg0 + ", " + arg1 + ", " + arg2 + " isAutoPlay:" + isAutoPlay + " pageNumber:" + pageNumber);
+        Log.i(TAG, "on Page scrolled: " + position + ", " + positionOffset + ", " + positionOffsetPixels + " isAutoPlay:" + isAutoPlay + " pageNumber:" + pageNumber);
 
         if (this.floatVideoView != null) floatVideoView.stopPlayback();
 
         // Scrolling has settled on the current page: the position equals pageNumber - 1, and both
         // the offset and the pixel offset are 0. onPageSelected has already moved pageNumber to
         // the new page by then. The store page has no PageFragment.
-        if (!this.isAutoPlay && arg0 == this.pageNumber - 1 && arg1 == 0 && arg2 == 0 && pageFragmentsHt.get(viewPager.getCurrentItem()) != null)
+        if (!this.isAutoPlay && position == this.pageNumber - 1 && positionOffset == 0 && positionOffsetPixels == 0 && pageFragmentsHt.get(viewPager.getCurrentItem()) != null)
         {
 
             PageFragment pageFragment = pageFragmentsHt.get(viewPager.getCurrentItem());
@@ -2010,7 +2004,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         }
 
-        if (this.isAutoPlay && arg0 == this.pageNumber - 1 && arg1 == 0 && arg2 == 0)
+        if (this.isAutoPlay && position == this.pageNumber - 1 && positionOffset == 0 && positionOffsetPixels == 0)
         {
 
 
@@ -2023,14 +2017,14 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             else
             {
                 totalAttemptsToLoadTasks = 0;
-                this.scheduleAutoLoadTaks();
+                this.scheduleAutoLoadTasks();
             }
 
         }
 
         // Unlike the two checks above, this one ignores the pixel offset and needs only a zero
         // offset on the current position.
-        if (arg0 == this.pageNumber - 1 && arg1 == 0)
+        if (position == this.pageNumber - 1 && positionOffset == 0)
         {
 
             if (floatVideoView != null)
@@ -2054,7 +2048,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
                 this.setFloatVideoElement(pageFragment.getFloatElement());
                 this.setFloatVideoView(pageFragment.getFloatVideoView());
 
-                Page page = (Page) pageFragment.getPage();
+                Page page = pageFragment.getPage();
 
                 if (page != null && !this.isAutoPlay)
                 {
@@ -2081,7 +2075,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             {
                 // Before API 11 the given view's window token is used. From API 11 the focused
                 // view's token is used.
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
@@ -2100,16 +2094,15 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     }
 
     @Override
-    public void onPageSelected(int arg0)
+    public void onPageSelected(int position)
     {
-        Log.i(TAG, "onPageSelected: " + arg0);
-        boolean isAutoPlayStatus = this.isAutoPlay;
+        Log.i(TAG, "onPageSelected: " + position);
 
         // when changing to another page, hide keyboard to update the current edit text before the assets are unloaded from page
         hideSoftKeyboard(this.viewPager);
 
 
-        int newPageNumber = arg0 + 1;
+        int newPageNumber = position + 1;
 
         if (newPageNumber != pageNumber)
         {
@@ -2126,10 +2119,10 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
             this.pageNumber = newPageNumber;
 
             // Keeps the drawer's thumbnail selection in step with the pager.
-            if (drawer.getThumbNailListView().getSelectedItemPosition() != arg0)
+            if (drawer.getThumbNailListView().getSelectedItemPosition() != position)
             {
-                drawer.getThumbNailListView().setSelection(arg0);
-                ((PageThumbsAdapter) drawer.getThumbNailListView().getAdapter()).setSelectedItem(arg0);
+                drawer.getThumbNailListView().setSelection(position);
+                ((PageThumbsAdapter) drawer.getThumbNailListView().getAdapter()).setSelectedItem(position);
                 ((PageThumbsAdapter) drawer.getThumbNailListView().getAdapter()).notifyDataSetChanged();
             }
 
@@ -2143,9 +2136,9 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
      * which needs isAutoPlay, schedules no page turn for it.
      */
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
-        if (arg0 == 1)
+        if (state == ViewPager.SCROLL_STATE_DRAGGING)
         {
             Log.i(TAG, "ScrollDragging: canStop");
             this.setCanStop(false); // user should not be able to stop the recording while scrolling
@@ -2156,11 +2149,11 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(localNotification);
         }
-        else if (arg0 == 0)
+        else if (state == ViewPager.SCROLL_STATE_IDLE)
         {
             Log.i(TAG, "ScrollIdle: canStop");
         }
-        else if (arg0 == 2)
+        else if (state == ViewPager.SCROLL_STATE_SETTLING)
         {
             // During settling the target fragment starts loading before the scroll ends.
             PageFragment fragment = pageFragmentsHt.get(viewPager.getCurrentItem());
@@ -2268,7 +2261,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     private float[] inR = new float[9];
     private float[] inclineMatrix = new float[9];
     private float[] orientationValues = new float[3];
-    private float[] prefValues = new float[3];
+    private float[] orientationAngles = new float[3];
     private float baseAngleX = 0;
     private float baseAngleY = 0;
     private int counter;
@@ -2320,7 +2313,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         {
 
 
-            SensorManager.getOrientation(inR, prefValues);
+            SensorManager.getOrientation(inR, orientationAngles);
             mInclination = SensorManager.getInclination(inclineMatrix);
 
             // only update on every tenth reading
@@ -2337,7 +2330,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         if (!ready) return; // do not update before ready
         // Azimuth is mapped into 0 to 360 degrees.
-        mAzimuth = (float) Math.toDegrees(prefValues[0]);
+        mAzimuth = (float) Math.toDegrees(orientationAngles[0]);
 
         if (mAzimuth < 0) mAzimuth += 360;
 
@@ -2347,7 +2340,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         int majorValue = 2;
         int minorValue = 1;
 
-        // prefValues holds azimuth, pitch and roll at 0, 1 and 2. Landscape tilts on roll (2) with
+        // orientationAngles holds azimuth, pitch and roll at 0, 1 and 2. Landscape tilts on roll (2) with
         // pitch (1) as the minor axis; portrait swaps them.
         if (usableWidth <= usableHeight)
         {
@@ -2359,16 +2352,16 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         // both stored bases are exactly 0.
         if (baseAngleX == 0 && baseAngleY == 0)
         {
-            baseAngleX = (float) Math.toDegrees(prefValues[majorValue]);
-            baseAngleY = (float) Math.toDegrees(prefValues[minorValue]);
+            baseAngleX = (float) Math.toDegrees(orientationAngles[majorValue]);
+            baseAngleY = (float) Math.toDegrees(orientationAngles[minorValue]);
         }
 
 
-        rotationPitch = (float) (Math.toDegrees(prefValues[majorValue]) - baseAngleX) * -1;
+        rotationPitch = (float) (Math.toDegrees(orientationAngles[majorValue]) - baseAngleX) * -1;
 
 
         // Angle (Phone up and down) between -90 and 90
-        rotationRoll = (float) (Math.toDegrees(prefValues[minorValue]) - baseAngleY);
+        rotationRoll = (float) (Math.toDegrees(orientationAngles[minorValue]) - baseAngleY);
 
         // Broadcasts only when pitch or roll moves more than 1 degree from the last broadcast
         // values. Example: a last roll of 3.0 stays quiet at 3.8 and fires at 4.2.
@@ -2401,8 +2394,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
         File recordingDirectory = new File(packageRoot);
 
-        File file = null;
-
         String recordFileName;
 
         // Example: language "English" on page 4 gives recording_English_4.mp4 in the package's
@@ -2410,9 +2401,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
         recordFileName = "recording_" + currentLanguage + "_" + pageNumber + ".mp4";
         Log.d("getRecordingAudioFile", "Audio-FileName-Playing: " + recordFileName);
 
-        file = new File(recordingDirectory, recordFileName);
-
-        return file;
+        return new File(recordingDirectory, recordFileName);
     }
 
     public ArrayList<Drawer.Language> getLanguages()
@@ -2422,7 +2411,7 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
 
     public void startVideoPage()
     {
-        Page page = (Page) this.book.getPages().get(this.pageNumber - 1);
+        Page page = this.book.getPages().get(this.pageNumber - 1);
 
         // Toggles play and pause only on video pages with a float view.
         if (page.isVideoPage() && this.floatVideoView != null)
@@ -2444,7 +2433,6 @@ public abstract class QbookMainActivity extends BaseActivity implements Constant
     {
         // Refreshes the static language. The query lists every page whatever the language.
         QbookMainActivity.currentLanguage = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Main.CurrentLanguage", QBookApplication.getConfigManager().defaultLanguageName());
-        Boolean hasPrompt = QBookApplication.getConfigManager().hasPlayStorePage();
 
         return bookDatabase.rawQuery(PAGE_THUMBS_SQL, new String[]{});
 

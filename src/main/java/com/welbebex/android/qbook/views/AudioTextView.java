@@ -111,8 +111,8 @@ public class AudioTextView extends TextView implements Constants,
 	private Runnable autoPlayRunnableHighlightStart;
 	private Runnable autoPlayRunnableStart;
 	private Runnable autoPlayRunnableHighlight;
-	private List<HightlightStore> hightlightStores = new ArrayList<>();
-	private List<PlayingHightlightStore> playingHightlightStores = new ArrayList<>();
+	private List<HighlightStore> highlightStores = new ArrayList<>();
+	private List<PlayingHighlightStore> playingHighlightStores = new ArrayList<>();
 
 	private final int pageNumber;
 
@@ -136,7 +136,7 @@ public class AudioTextView extends TextView implements Constants,
 		setTextColor(Color.BLACK);
 		setHighlightColor(Color.TRANSPARENT);
 		
-		playOriginalAudio = checkPlayOrginalAudio();
+		playOriginalAudio = checkPlayOriginalAudio();
 		
 		// Get text asset & audio asset
 		List<Asset> assets = element.getAssets();
@@ -174,7 +174,7 @@ public class AudioTextView extends TextView implements Constants,
 
 				if(isAutoPlay && listClickableWordsSpan != null) {
 					for(ClickableWordsSpan clickableWordsSpan : listClickableWordsSpan) {
-						clickableWordsSpan.stopSppelling();
+						clickableWordsSpan.stopSpelling();
 					}
 				}
 
@@ -228,7 +228,7 @@ public class AudioTextView extends TextView implements Constants,
 					clearSpans();
 					stopTextAudioAnimation();
 					stopTextAnimationTasks();
-					removeHighlighAnimations();
+					removeHighlightAnimations();
 					return;
 				}
 
@@ -240,7 +240,7 @@ public class AudioTextView extends TextView implements Constants,
 				}
 
 				if(action == "QBookNotification.action.UserTappedOnScreen") {
-					removeHighlighAnimations();
+					removeHighlightAnimations();
 				}
 			}
 		};
@@ -426,11 +426,10 @@ public class AudioTextView extends TextView implements Constants,
 
 		// Carriage returns become newlines, so a "\r\n" separator shows as two breaks.
 		text = tmpText.replaceAll("\r", "\n");
-		String modifiedText = text;
 
 
 		this.setSingleLine(false);
-		setText(modifiedText, TextView.BufferType.SPANNABLE);
+		setText(text, TextView.BufferType.SPANNABLE);
 		this.requestLayout();
 
 		spannableText = (Spannable)this.getText();
@@ -529,15 +528,15 @@ public class AudioTextView extends TextView implements Constants,
 			// The size is truncated, scaled, truncated again, and then a height-scaled pixel
 			// adjustment is added. Size 20 at scale 1.5 gives 30. An adjustment of 10 at height
 			// 1200 over a base of 800 adds 15, giving 45. The base height must not be zero.
-			int fontSize2 = (int)((int)attribute.getFontSize() * fontScaleFactor);
+			int fontSize = (int)((int)attribute.getFontSize() * fontScaleFactor);
 
 			int screenHeight = QBookApplication.getConfigManager().getFontBaseScreenHeight();
 
 			int fontSizePxTotal = QBookApplication.getConfigManager().getFontPixelAdjustment() * metrics.heightPixels / screenHeight;
 
-			fontSize2 += fontSizePxTotal;
+			fontSize += fontSizePxTotal;
 
-			FontSpan fontSpan = new FontSpan(fontName, typeface, fontSize2);
+			FontSpan fontSpan = new FontSpan(fontName, typeface, fontSize);
 			int color = attribute.getTextColor();
 
 			Log.d("AudioTextView", "Screen Height : " + metrics.heightPixels);
@@ -682,8 +681,8 @@ public class AudioTextView extends TextView implements Constants,
 				{
 					// When recorded narration is playing, the end task does nothing, so no
 					// TextBlockFinishedPlaying is sent.
-					boolean hasPlayedOrginal = checkPlayOrginalAudio();
-					if (!hasPlayedOrginal) {
+					boolean playsOriginalAudio = checkPlayOriginalAudio();
+					if (!playsOriginalAudio) {
 						return;
 					}
 					if(((QbookMainActivity) currentContext).getIsAutoPlay()) {
@@ -818,8 +817,8 @@ public class AudioTextView extends TextView implements Constants,
 
 				s.setSpan(fc, textTiming.getLocation(), textTiming.getLocation() + textTiming.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				Runnable highlighterFadeRunnable = addPlayingHightlight(textTiming, handler);
-				// The handler is kept with the runnable, so removeHighlighAnimations can cancel it
+				Runnable highlighterFadeRunnable = addPlayingHighlight(textTiming, handler);
+				// The handler is kept with the runnable, so removeHighlightAnimations can cancel it
 				// on the handler that posted it.
 				handlerHolders.add(new HandlerHolder(handler, highlighterFadeRunnable));
 				handler.postDelayed(removeTextTimingTask(fc), (int)Math.round((textTiming.getStart() + textTiming.getDuration()) * 1000) );
@@ -870,7 +869,7 @@ public class AudioTextView extends TextView implements Constants,
 	}
 
 
-	public Runnable addPlayingHightlight(final TextTiming textTiming, final Handler handler) {
+	public Runnable addPlayingHighlight(final TextTiming textTiming, final Handler handler) {
 
 
 		if (tasks == null)
@@ -995,7 +994,7 @@ public class AudioTextView extends TextView implements Constants,
 					guiThreadHandler.postDelayed(currentHitEndRunnable, Math.round(diff * 1000));
 
 					PageFragment pf = ((QbookMainActivity) AudioTextView.this.getContext()).getCurrentPageFragment();
-					currentCutAudioRunnable = pf.stopAudopTextViewsPlaybackTask();
+					currentCutAudioRunnable = pf.stopAudioTextViewsPlaybackTask();
 					// The cut-off delay runs from the start word to the end of globalEndTiming,
 					// not to partialEndWord.
 					long delay = Math.round((globalEndTiming.getStart() + globalEndTiming.getDuration() - partialStartWord.getStart()) * 1000);
@@ -1052,7 +1051,7 @@ public class AudioTextView extends TextView implements Constants,
 		}
 	}
 
-	private void removeHighlighAnimations() {
+	private void removeHighlightAnimations() {
 		if(handlerHolders != null) {
 			for(HandlerHolder hh : handlerHolders) {
 				hh.handler.removeCallbacks(hh.runnable);
@@ -1064,9 +1063,9 @@ public class AudioTextView extends TextView implements Constants,
 		Spannable s = (Spannable) getText();
 	}
 	
-	private void stopTextAudioAnimation(boolean shoudRemoveTextAnimation) {
-		Log.i(TAG, "stopTextAudioAnimation: shoudRemoveTextAnimation: " + shoudRemoveTextAnimation);
-		if(shoudRemoveTextAnimation) {
+	private void stopTextAudioAnimation(boolean shouldRemoveTextAnimation) {
+		Log.i(TAG, "stopTextAudioAnimation: shouldRemoveTextAnimation: " + shouldRemoveTextAnimation);
+		if(shouldRemoveTextAnimation) {
 			stopTextAnimation();
 		}
 		MediaPlayer mp = AudioPlayer.getSharedForegroundPlayer();
@@ -1190,7 +1189,7 @@ public class AudioTextView extends TextView implements Constants,
 		if(!isPlayingPartial)
 		stopTextAudioAnimation();
 			
-		playOriginalAudio = checkPlayOrginalAudio();
+		playOriginalAudio = checkPlayOriginalAudio();
 
 		Uri myUri;
 
@@ -1239,7 +1238,7 @@ public class AudioTextView extends TextView implements Constants,
 	 * This returns false only when "Narration.UseMyNarration" is true and this page's recording
 	 * exists.
 	 */
-	private boolean checkPlayOrginalAudio() {
+	private boolean checkPlayOriginalAudio() {
 		boolean usePreRecordOriginalAudio = !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("Narration.UseMyNarration", false);
 
 		if(usePreRecordOriginalAudio == false) {
@@ -1287,16 +1286,16 @@ public class AudioTextView extends TextView implements Constants,
 		return spannableText;
 	}
 
-	public List<TextTiming> getTimmings() {
+	public List<TextTiming> getTimings() {
 		return this.textTimings;
 	}
 
-	private class PlayingHightlightStore extends HightlightStore {
+	private class PlayingHighlightStore extends HighlightStore {
 
 		public int startDelay;
 		public TextTiming textTiming;
 
-		public PlayingHightlightStore(ForegroundColorSpan foregroundColorSpan, int duration, int startDelay, TextTiming textTiming) {
+		public PlayingHighlightStore(ForegroundColorSpan foregroundColorSpan, int duration, int startDelay, TextTiming textTiming) {
 			super(foregroundColorSpan, duration);
 			this.startDelay = startDelay;
 			this.duration = duration;
@@ -1307,12 +1306,12 @@ public class AudioTextView extends TextView implements Constants,
 	}
 
 	// class to store the foreground color span and durations.
-	private class HightlightStore {
+	private class HighlightStore {
 
 		/**
 		 * Durations and delays are in milliseconds.
 		 */
-		public HightlightStore(ForegroundColorSpan foregroundColorSpan, int duration) {
+		public HighlightStore(ForegroundColorSpan foregroundColorSpan, int duration) {
 			this.foregroundColorSpan = foregroundColorSpan;
 			this.duration = duration;
 		}
@@ -1330,45 +1329,43 @@ public class AudioTextView extends TextView implements Constants,
 		return pageNumber;
 	}
 
-	public void cleanHightlights() {
-		 hightlightStores = new ArrayList<>();
-		 playingHightlightStores = new ArrayList<>();
+	public void cleanHighlights() {
+		 highlightStores = new ArrayList<>();
+		 playingHighlightStores = new ArrayList<>();
 	}
 
 	/**
 	 * The stores are not cleared here, so calling this again reschedules the same spans until
-	 * cleanHightlights runs.
+	 * cleanHighlights runs.
 	 */
-	public void startHightlights() {
+	public void startHighlights() {
 
 		Handler handler = new Handler();
 
-		for(HightlightStore hightlightStore : hightlightStores) {
+		for(HighlightStore highlightStore : highlightStores) {
 
-			handler.postDelayed(removeTextTimingTask(hightlightStore.foregroundColorSpan), hightlightStore.duration);
+			handler.postDelayed(removeTextTimingTask(highlightStore.foregroundColorSpan), highlightStore.duration);
 		}
 
-		for(final PlayingHightlightStore hightlightStore : playingHightlightStores) {
+		for(final PlayingHighlightStore highlightStore : playingHighlightStores) {
 
-
-			AudioTextView ref = this;
 
 			Runnable f = new Runnable() {
 				@Override
 				public void run() {
-					AddSpan(hightlightStore.foregroundColorSpan);
-					spannableText.setSpan(hightlightStore.foregroundColorSpan, hightlightStore.textTiming.getLocation(), hightlightStore.textTiming.getLocation() + hightlightStore.textTiming.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					handler.postDelayed(ref.removeTextTimingTask(hightlightStore.foregroundColorSpan), hightlightStore.duration);
+					AddSpan(highlightStore.foregroundColorSpan);
+					spannableText.setSpan(highlightStore.foregroundColorSpan, highlightStore.textTiming.getLocation(), highlightStore.textTiming.getLocation() + highlightStore.textTiming.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					handler.postDelayed(removeTextTimingTask(highlightStore.foregroundColorSpan), highlightStore.duration);
 				}
 			};
 			handlerHolders.add(new HandlerHolder(handler,f));
-			handler.postDelayed(f, hightlightStore.startDelay);
+			handler.postDelayed(f, highlightStore.startDelay);
 		}
 
 
 	}
 
-	public void highlighIfNeeded(TextTiming textTiming, TextTiming endTiming) {
+	public void highlightIfNeeded(TextTiming textTiming, TextTiming endTiming) {
 
 		List<TextTiming> textTimings = this.textTimings;
 		Spannable spannable = getSpannableText();
@@ -1384,10 +1381,10 @@ public class AudioTextView extends TextView implements Constants,
 
 				// The selected colour is removed relative to the range start. Start 2.0, timing
 				// 3.4 and duration 0.6 give 2000 ms.
-				hightlightStores.add(new HightlightStore(fc, (int)Math.round((timing.getStart() - textTiming.getStart()  + timing.getDuration()) * 1000 )));
+				highlightStores.add(new HighlightStore(fc, (int)Math.round((timing.getStart() - textTiming.getStart()  + timing.getDuration()) * 1000 )));
 				// The playing colour starts at the word's own start. In the same example it starts
 				// after 1400 ms and lasts 600 ms.
-				playingHightlightStores.add(new PlayingHightlightStore(fc2, (int)Math.round(timing.getDuration() * 1000), (int)Math.round((timing.getStart() - textTiming.getStart()) * 1000), timing));
+				playingHighlightStores.add(new PlayingHighlightStore(fc2, (int)Math.round(timing.getDuration() * 1000), (int)Math.round((timing.getStart() - textTiming.getStart()) * 1000), timing));
 			}
 		}
 

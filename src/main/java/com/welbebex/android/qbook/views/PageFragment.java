@@ -128,8 +128,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         args.putSerializable("Page", page);
         pageFragment.setArguments(args);
 
-        pageFragment.minButtonWidth = (int) Math.round(60 * page.getScaleFactor());
-        pageFragment.minButtonHeight = (int) Math.round(62 * page.getScaleFactor());
+        pageFragment.minButtonWidth = (int) Math.round(Element.MINIMISE_BUTTON_WIDTH * page.getScaleFactor());
+        pageFragment.minButtonHeight = (int) Math.round(Element.MINIMISE_BUTTON_HEIGHT * page.getScaleFactor());
 
         return pageFragment;
     }
@@ -180,11 +180,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         }
     }
 
-    public boolean onTouch(View arg0, MotionEvent arg1) {
-        float xPos = arg1.getX();
-        float yPos = arg1.getY();
-        boolean clickInterceped = false;
-        if (arg1.getAction() == MotionEvent.ACTION_UP) {
+    public boolean onTouch(View v, MotionEvent event) {
+        float xPos = event.getX();
+        float yPos = event.getY();
+        boolean clickIntercepted = false;
+        if (event.getAction() == MotionEvent.ACTION_UP) {
 
             // Every finger up outside sign-language and comic books calls startVideoPage, before
             // any hit-testing.
@@ -194,8 +194,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 }
             }
 
-            Log.i(TAG, "Touch coordinates : " + String.valueOf(arg1.getX()) + "x" + String.valueOf(arg1.getY())
-                    + ", View: " + arg0.getClass().getName());
+            Log.i(TAG, "Touch coordinates : " + String.valueOf(event.getX()) + "x" + String.valueOf(event.getY())
+                    + ", View: " + v.getClass().getName());
             // On finger up, clickable views are hit-tested against their bounds in pageView
             // coordinates, with strict edges. Every overlapping listener fires, not just the
             // topmost one. Any hit marks the tap as consumed, which suppresses the
@@ -205,7 +205,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 if (xPos > view.getX() && xPos < (view.getWidth() + view.getX()) && (yPos > view.getY())
                         && yPos < (view.getHeight() + view.getY())) {
                     listener.onClick(view);
-                    clickInterceped = true;
+                    clickIntercepted = true;
                 }
             }
 
@@ -218,7 +218,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 inputManager.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
             }
         }
-        handleTextTouch(arg0, arg1, clickInterceped);
+        handleTextTouch(v, event, clickIntercepted);
 
         // Always returns true. Consuming ACTION_DOWN is what makes Android deliver the rest of the
         // gesture (MOVE and UP) to this listener, and the word-range selection depends on those
@@ -226,19 +226,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         return true;
     }
 
-    private void handleTextTouch(View arg, MotionEvent arg1, boolean consumed) {
-        QbookMainActivity qbEvent = (QbookMainActivity) getActivity();
+    private void handleTextTouch(View v, MotionEvent event, boolean consumed) {
+        QbookMainActivity mainActivity = (QbookMainActivity) getActivity();
         // Text selection is ignored during autoplay, so a touch only reaches the clickable views
         // handled in onTouch.
-        if (qbEvent.getIsAutoPlay()) {
+        if (mainActivity.getIsAutoPlay()) {
             return;
         }
-        int x = (int) arg1.getX(), y = (int) arg1.getY();
-        if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+        int x = (int) event.getX(), y = (int) event.getY();
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             handleTextTouchedDown(x, y);
-        } else if (arg1.getAction() == MotionEvent.ACTION_MOVE) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             handleTextTouchedMove(x, y);
-        } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             handleTextTouchedUp(x, y, consumed);
         }
     }
@@ -248,7 +248,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		// getSubTextByXY also skips those views.
 		for (AudioTextView audioTextView : audioTextViews) {
 			if (!audioTextView.hasFieldReplacement()) {
-				audioTextView.cleanHightlights();
+				audioTextView.cleanHighlights();
 			}
 		}
 		stopAudioTextViewsPlayback();
@@ -321,7 +321,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		// handled as a tap on finger up.
 		if (firstTouchedWord != null && lastTouchedWord != null && firstTouchedWord != lastTouchedWord) {
 			for (AudioTextView audioTextView : audioTextViews) {
-				audioTextView.highlighIfNeeded(firstTextTiming, lastTextTiming);
+				audioTextView.highlightIfNeeded(firstTextTiming, lastTextTiming);
 			}
 		}
 	}
@@ -356,14 +356,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		if (firstTouchedWord != null) {
 			if (firstTouchedWord != lastTouchedWord && lastTouchedWord != null) {
 				for (final AudioTextView audioTextView : audioTextViews) {
-					List<TextTiming> textTimgs = audioTextView.getTimmings();
+					List<TextTiming> textTimings = audioTextView.getTimings();
 					audioTextView.playAudioFrom(firstTextTiming, lastTextTiming);
 					Spannable spannableText = audioTextView.getSpannableText();
 
 					// Timings are compared by start time only. Every paragraph therefore
 					// highlights and plays its own words that fall inside the selected time
 					// window.
-					for (TextTiming ttiming : textTimgs) {
+					for (TextTiming ttiming : textTimings) {
 						if (ttiming.getStart() >= firstTextTiming.getStart()
 								&& ttiming.getStart() <= lastTextTiming.getStart()) {
 							ForegroundColorSpan highlightText = new ForegroundColorSpan(Color.parseColor(audioTextView
@@ -381,7 +381,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 									.getDuration()) * 1000));
 						}
 					}
-					audioTextView.startHightlights();
+					audioTextView.startHighlights();
 				}
 
 				Log.d(TAG, "First word: " + firstTouchedWord.getName() + ", last: " + lastTouchedWord.getName());
@@ -424,7 +424,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         return null;
     }
 
-    public Runnable stopAudopTextViewsPlaybackTask() {
+    public Runnable stopAudioTextViewsPlaybackTask() {
         return new Runnable() {
             public void run() {
                 stopAudioTextViewsPlayback();
@@ -473,11 +473,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         // Base size in pixels. With scale factor 1.5, portrait gives 1152x1536 and landscape gives
         // 1536x1152. Portrait rounds the product and landscape truncates it.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            mainWidth = (int) Math.round(768 * (double) page.getScaleFactor());
-            mainHeight = (int) Math.round(1024 * (double) page.getScaleFactor());
+            mainWidth = (int) Math.round(768 * page.getScaleFactor());
+            mainHeight = (int) Math.round(1024 * page.getScaleFactor());
         } else {
-            mainWidth = (int) ((1024 * (double) page.getScaleFactor()));
-            mainHeight = (int) ((768 * (double) page.getScaleFactor()));
+            mainWidth = (int) ((1024 * page.getScaleFactor()));
+            mainHeight = (int) ((768 * page.getScaleFactor()));
         }
 
         Log.i("KIWA_I_F", "onCreateView");
@@ -490,10 +490,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 .getHeight());
 
         // Collects the smallest page height in the book; the first page seeds the value.
-        int maxBookHeight = 0;
+        int minPageHeight = 0;
         for (Page p : page.getBook().getPages()) {
-            if (maxBookHeight == 0 || p.getHeight() < maxBookHeight) {
-                maxBookHeight = (int) p.getHeight();
+            if (minPageHeight == 0 || p.getHeight() < minPageHeight) {
+                minPageHeight = (int) p.getHeight();
             }
         }
 
@@ -503,8 +503,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
         // The scroll viewport height is the smaller of the display height and that page height.
         // Example: a display 1920 high with a smallest page of 1536 gives 1536.
-        if (maxBookHeight <= scrollHeight)
-            scrollHeight = maxBookHeight;
+        if (minPageHeight <= scrollHeight)
+            scrollHeight = minPageHeight;
 
         FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(mainWidth, scrollHeight);
         scrollParams.gravity = Gravity.CENTER;
@@ -698,7 +698,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         }
 
         for (Iterator<View.OnClickListener> it = this.clickableViews.iterator(); it.hasNext();) {
-            View.OnClickListener listener = (View.OnClickListener) it.next();
+            View.OnClickListener listener = it.next();
             Log.d("QBLP", "Class=" + listener.getClass());
             if (listener instanceof AudioView) {
             	AudioView audioView = (AudioView) listener;
@@ -879,8 +879,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
     	
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PageFragment.this.getContext());
 		// An unset field reads as an empty string, which callers treat as having no value.
-		String value = prefs.getString("Textbox-" + additionalInfo, "");
-    	return value;
+    	return prefs.getString("Textbox-" + additionalInfo, "");
     }
 
 	/**
@@ -907,19 +906,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				// Maps the standard Android density values to resource bucket names. Any other
 				// density shows as "default".
 				switch(dm.densityDpi) {
-				case 480:
+				case DisplayMetrics.DENSITY_XXHIGH:
 				  dpifolder = "xxhdpi";
 				  break;
-				case 320:
+				case DisplayMetrics.DENSITY_XHIGH:
 					dpifolder = "xhdpi";
 				  break;
-				case 240:
+				case DisplayMetrics.DENSITY_HIGH:
 					dpifolder = "hdpi";
 				  break;
-				case 160:
+				case DisplayMetrics.DENSITY_MEDIUM:
 					dpifolder = "mdpi";
 				  break;
-				case 120:
+				case DisplayMetrics.DENSITY_LOW:
 					dpifolder = "ldpi";
 				  break;
 				}
@@ -959,7 +958,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					Log.i("PageFragment", "View " + element.getIdentifier() + " created: (" + lp.leftMargin + ", "
 							+ lp.topMargin + ")");
 
-					if (element.getType() == 1) {
+					if (element.getType() == Element.TYPE_IMAGE_ZONE) {
 
 						Asset asset = element.getAssets().get(0);
 
@@ -989,7 +988,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 					}
 
-					if (element.getType() == 502) {
+					if (element.getType() == Element.TYPE_IMAGE_PANEL) {
 						final CaptionButtonView captionButton;
 						final AudioView avSound;
 						boolean hasAudio = false;
@@ -1063,21 +1062,18 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						element.setView(captionButton);
 						captionButton.setLayoutParams(lp);
 
-						final boolean finalHasImage1 = hasImage;
-						final ImageAssetView finalImageView1 = imageView;
-						final FrameLayout.LayoutParams finalLp = lp;
 						handler.post(new Runnable() {
 							public void run() {
-								if (finalHasImage1) {
-									pageView.addView(finalImageView1, 0, finalLp);
+								if (finalHasImage) {
+									pageView.addView(finalImageView, 0, lp);
 								}
-								pageView.addView(captionButton, 0, finalLp);
+								pageView.addView(captionButton, 0, lp);
 
 							}
 						});
 					}
 
-					if (element.getType() == 200) {
+					if (element.getType() == Element.TYPE_VIDEO_ZONE) {
 						Button video_button;
 						String root_sd;
 
@@ -1135,7 +1131,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 					}
 
-					if (element.getType() == 5001) {
+					if (element.getType() == Element.TYPE_SIGN_VIDEO_BUTTON) {
 						Log.i("KIWA_I", "Button " + (int) element.getWidth() + ", " + (int) element.getHeight());
 						final Button bt = new Button(pageView.getContext());
 						bt.setBackgroundColor(Color.TRANSPARENT);
@@ -1198,37 +1194,37 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					}
 
             // The last type 33, 34 or 201 element on the page becomes floatElement and floatVideoView.
-            if (element.getType() == 33 || element.getType() == 34 || element.getType() == 201) {
+            if (element.getType() == 33 || element.getType() == 34 || element.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER) {
 
 				Log.d("Here:", "Element Type *************************************:");
 				int btn_width = this.minButtonWidth;
 				int btn_height = this.minButtonHeight;
 				final FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(btn_width, btn_height);
 
-				if (element.getType() == 201) {
-					if (element.getAdditionalInfo().equals("min_button;top;right")) {
+				if (element.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER) {
+					if (element.getAdditionalInfo().equals(Element.MINIMISE_TOP_RIGHT)) {
 
-						lp2.leftMargin = (int) element.getX() + lp.width - btn_width - 1;
-						lp2.topMargin = (int) element.getY() + 1;
+						lp2.leftMargin = (int) element.getX() + lp.width - btn_width - Element.MINIMISE_MARGIN;
+						lp2.topMargin = (int) element.getY() + Element.MINIMISE_MARGIN;
 					}
 					else if (element.getAdditionalInfo()
-							.equals("min_button;top;left")) {
+							.equals(Element.MINIMISE_TOP_LEFT)) {
 
-						lp2.leftMargin = (int) element.getX() + 1;
-						lp2.topMargin = (int) element.getY() + 1;
+						lp2.leftMargin = (int) element.getX() + Element.MINIMISE_MARGIN;
+						lp2.topMargin = (int) element.getY() + Element.MINIMISE_MARGIN;
 					}
 					else if (element.getAdditionalInfo().equals(
-							"min_button;bottom;left")) {
+							Element.MINIMISE_BOTTOM_LEFT)) {
 
-						lp2.leftMargin = (int) element.getX() + 1;
-						lp2.topMargin = (int) element.getY() + lp.height - btn_height - 1;
+						lp2.leftMargin = (int) element.getX() + Element.MINIMISE_MARGIN;
+						lp2.topMargin = (int) element.getY() + lp.height - btn_height - Element.MINIMISE_MARGIN;
 					}
 
 					else if (element.getAdditionalInfo().equals(
-							"min_button;bottom;right")) {
+							Element.MINIMISE_BOTTOM_RIGHT)) {
 
-						lp2.leftMargin = (int) element.getX() + lp.width - btn_width - 1;
-						lp2.topMargin = (int) element.getY() + lp.height - btn_height - 1;
+						lp2.leftMargin = (int) element.getX() + lp.width - btn_width - Element.MINIMISE_MARGIN;
+						lp2.topMargin = (int) element.getY() + lp.height - btn_height - Element.MINIMISE_MARGIN;
 					}
 
 				}
@@ -1244,7 +1240,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 					((QbookMainActivity) getActivity()).mediaController = mediaController;
 				}
-                if (element.getType() == 200) {
+                if (element.getType() == Element.TYPE_VIDEO_ZONE) {
 
 					final Button button_closeSoundIcon = new Button(pageView.getContext());
 					Log.d("Here:", "Element Type *************************************:");
@@ -1288,7 +1284,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					((QbookMainActivity) getActivity()).setFloatViewMinimizeAnimation(floatViewMinimizeAnimation);
 				}
 				final Button btn_closePartialPlayer = new Button(pageView.getContext());
-				if (element.getType() == 201) {
+				if (element.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER) {
 					btn_closePartialPlayer.setBackgroundColor(Color.TRANSPARENT);
 					btn_closePartialPlayer.setBackgroundResource(R.drawable.sign_language_minimise_button);
 					btn_closePartialPlayer.setOnClickListener(new View.OnClickListener() {
@@ -1299,17 +1295,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						}
 					});
 				}
-				final FrameLayout.LayoutParams finalLp1 = lp;
 				final Element element2 = element;
-				final FrameLayout.LayoutParams finalLp2 = lp2;
 				handler.post(new Runnable() {
 					public void run() {
 						// Added without an index, so the player sits above views inserted at index
 						// 0.
-						pageView.addView(videoPlayer, finalLp1);
+						pageView.addView(videoPlayer, lp);
 
-						if (element2.getType() == 201) {
-							pageView.addView(btn_closePartialPlayer, finalLp2);
+						if (element2.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER) {
+							pageView.addView(btn_closePartialPlayer, lp2);
 							floatViewMinimizeAnimation = new ResizeAnimation();
 							floatViewMinimizeAnimation.prepare(floatVideoView, floatElement.getAdditionalInfo());
 						}
@@ -1318,15 +1312,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				});
 			}
 
-                if(element.getType() == 100){
+                if(element.getType() == Element.TYPE_AUDIO_ZONE){
 					AudioView audioView = new AudioView(pageView.getContext(), element);
 					element.setView(audioView);
 
 					if (QBookApplication.getConfigManager().DrawDebugBorder()) {
 						// Detection rectangle around audio button
 						GradientDrawable drawable = new GradientDrawable();
-						drawable.setStroke(1, 0xFF000000);
-						if( Build.VERSION.SDK_INT < 16 ) {
+						drawable.setStroke(1, Color.BLACK);
+						if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 							audioView.setBackgroundDrawable(drawable);
 						}
 						else{
@@ -1358,7 +1352,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				}
 					
 					
-					if (element.getType() == 2) {
+					if (element.getType() == Element.TYPE_ANIMATION_ZONE) {
 
 						if ((element.getId() == 752) && (page.getId() == 744)) {
 							Log.i("KIWA_I", "stop here");
@@ -1384,7 +1378,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					}
 
 
-					if (element.getType() == 300) {
+					if (element.getType() == Element.TYPE_TEXT_ZONE) {
 						// SubTexts
 
 						for (SubText subText : element.getSubTexts()) {
@@ -1406,8 +1400,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 								if (QBookApplication.getConfigManager().DrawDebugBorder()) {
 									// Detection rectangle around paragraph -- subtext
 									GradientDrawable drawable = new GradientDrawable();
-									drawable.setStroke(1, 0xFF000000);
-									if( Build.VERSION.SDK_INT < 16 ) {
+									drawable.setStroke(1, Color.BLACK);
+									if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 										subtextView.setBackgroundDrawable(drawable);
 									}
 									else{
@@ -1473,7 +1467,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 					}
 
-					if (element.getType() == 400) {
+					if (element.getType() == Element.TYPE_EVENT_TRIGGER) {
 
 						String viewportIdentifier = "";
 						boolean shouldTargetViewport = false;
@@ -1530,7 +1524,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					}
 
 
-					if (element.getType() == 50001 && element.getAdditionalInfo() != null
+					if (element.getType() == Element.TYPE_CUSTOM_FIELD && element.getAdditionalInfo() != null
 							&& element.getAdditionalInfo().startsWith("textview")) {
 
 						final Element finalEle = element;
@@ -1553,7 +1547,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 					}
 
-					if (element.getType() == 50001 && element.getAdditionalInfo() != null
+					if (element.getType() == Element.TYPE_CUSTOM_FIELD && element.getAdditionalInfo() != null
 							&& element.getAdditionalInfo().startsWith("switch")) {
 
 						SwitchButton switchView = new SwitchButton(getActivity());
@@ -1582,7 +1576,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 					}
 
-					if (element.getType() == 10) {
+					if (element.getType() == Element.TYPE_IMAGE_UPLOAD_DISPLAY_ZONE) {
 
 						ImageView imageView;
 						FragmentActivity activity = getActivity();
@@ -1610,7 +1604,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 					// Records the element id and identifier in static fields of the activity
 					// before starting photo selection.
-					if (element.getType() == 500 && element.getAdditionalInfo() != null
+					if (element.getType() == Element.TYPE_LINK_ZONE && element.getAdditionalInfo() != null
 							&& element.getAdditionalInfo().equals("access_photo")) {
 
 						ClickableLinkView clickableLinkView;
@@ -1647,7 +1641,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 					}
 
 
-					else if (element.getType() == 500) {
+					else if (element.getType() == Element.TYPE_LINK_ZONE) {
 
 						if (element.getId() == 1715) {
 							Log.d("Great:", "Element :  is " + element.getId() + " " + element.getIdentifier() + ": "
@@ -1886,7 +1880,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
 					}
 
-					else if (element.getType() == 600) {
+					else if (element.getType() == Element.TYPE_BOOK_OWNER) {
 						Log.i("KIWA_I", "Debug" + (int) element.getWidth() + ", " + (int) element.getHeight());
 
 						Looper mainLooper = Looper.getMainLooper();
@@ -2122,7 +2116,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 			Boolean reloadNeeded = false;
 			Log.i("KIWA_I", "Already loaded...Ignore loading signal.");
 			for (Element ele : this.page.getElements()) {
-				if (ele.getType() == 600 ) {
+				if (ele.getType() == Element.TYPE_BOOK_OWNER) {
 			    
 					this.pageView.removeAllViews();
 		        	setupLowResImageViewIfPossible();

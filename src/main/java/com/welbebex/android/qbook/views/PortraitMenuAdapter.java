@@ -47,16 +47,16 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 		buttons = new Hashtable<String, ImageView>();
 		final PortraitMenuAdapter self = this;
 		
-		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 		broadcastReceiver = new BroadcastReceiver() {
 			
 			
 			@Override
-			public void onReceive(Context context, final Intent finalIntent) {
+			public void onReceive(Context context, final Intent intent) {
 				((Activity) PortraitMenuAdapter.this.context).runOnUiThread(new Runnable() {
 			         public void run() 
 			         {
-			        	 String action = finalIntent.getAction();
+			        	 String action = intent.getAction();
 			        	 if(AUTO_PLAY_TURNED_OFF == action){
 			        		 ImageView playButton = buttons.get("PLAY");
 				        	 if (playButton != null)
@@ -68,7 +68,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 			}
 		};
 		
-		bm.registerReceiver(broadcastReceiver, new IntentFilter(AUTO_PLAY_TURNED_OFF));
+		broadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(AUTO_PLAY_TURNED_OFF));
 		((BaseActivity) context).unregisterAtDestroy(broadcastReceiver);
 	}
 
@@ -133,31 +133,31 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 				break;
 			case 1:
 				imageView.setImageResource(R.drawable.language);
-				imageView.setTag(new String("LANGUAGE".concat(":").concat("OFF")));
+				imageView.setTag("LANGUAGE".concat(":").concat("OFF"));
 				buttons.put("LANGUAGE", imageView);
 				break;
 			case 2:
 				// Background music counts as on when the preference has never been stored.
-				boolean bValue = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("Sound.BackgroundMusic", true);
+				boolean isBgMusicPlaying = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("Sound.BackgroundMusic", true);
 				buttons.put("BG", imageView);
-				if (bValue){
+				if (isBgMusicPlaying){
 					imageView.setImageResource(R.drawable.bg_on);
-					imageView.setTag(new String("BG".concat(":").concat("ON")));
+					imageView.setTag("BG".concat(":").concat("ON"));
 				}
 				else{
 					imageView.setImageResource(R.drawable.bg_off);
-					imageView.setTag(new String("BG".concat(":").concat("OFF")));
+					imageView.setTag("BG".concat(":").concat("OFF"));
 				}
 				break;
 			case 3:
 				imageView.setImageResource(R.drawable.recording);
-				imageView.setTag(new String("RECORDING".concat(":").concat("OFF")));
+				imageView.setTag("RECORDING".concat(":").concat("OFF"));
 				buttons.put("RECORDING", imageView);
 				break;
 			case 4:
 				buttons.put("INFO", imageView);
 				imageView.setImageResource(R.drawable.info);
-				imageView.setTag(new String("INFO".concat(":").concat("OFF")));
+				imageView.setTag("INFO".concat(":").concat("OFF"));
 				break;
 			}
 			imageView.setOnClickListener(this);
@@ -165,18 +165,18 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 			switch (position) {
 			case 0:
 				imageView.setImageResource(R.drawable.paint);
-				imageView.setTag(new String("PAINT".concat(":").concat("ON")));
+				imageView.setTag("PAINT".concat(":").concat("ON"));
 				
 				break;
 			case 1:
 				imageView.setImageResource(R.drawable.language);
-				imageView.setTag(new String("SHARE".concat(":").concat("OFF")));
+				imageView.setTag("SHARE".concat(":").concat("OFF"));
 
 				break;
 			case 2:
 			case 3:
 				imageView.setImageResource(R.drawable.info);
-				imageView.setTag(new String("INFO".concat(":").concat("OFF")));
+				imageView.setTag("INFO".concat(":").concat("OFF"));
 				
 				break;
 			}
@@ -393,7 +393,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 	 * button listeners set in setUpThumbnail.
 	 */
 	@Override
-	public boolean isEnabled(int arg0) {
+	public boolean isEnabled(int position) {
 		return false;
 	}
 
